@@ -1,0 +1,24 @@
+package com.peltatix.android.proxycloud.api;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Hands out Retrofit service instances that share one OkHttpClient, and with it one connection
+ * pool.
+ */
+public class ApiFactory {
+    private static final OkHttpClient httpClient = new OkHttpClient();
+    private static final Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
+            .baseUrl("https://backend.example/")
+            .addConverterFactory(GsonConverterFactory.create());
+
+    public static <S> S createService(Class<S> serviceClass){
+        // Builds a new Retrofit on every call; the shared builder is reused, and the client it
+        // holds is always the same one.
+        Retrofit retrofit = retrofitBuilder.client(httpClient).build();
+        return retrofit.create(serviceClass);
+    }
+}

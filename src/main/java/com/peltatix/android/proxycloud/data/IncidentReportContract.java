@@ -1,0 +1,24 @@
+package com.peltatix.android.proxycloud.data;
+
+import android.content.ContentUris;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Defines URIs to interact with the proxy cloud content provider.
+ *
+ */
+public final class IncidentReportContract implements BaseColumns {
+
+    private final static String BASE_PATH_CONTENT = "com.peltatix.android.proxycloud.incident";
+    private final static String CONTENT_PATH_INCIDENT_REPORT = "incident_report";
+
+    public static final Uri baseUri = Uri.parse("content://" + BASE_PATH_CONTENT);
+    public final static Uri contentUri = baseUri.buildUpon()
+            .appendPath(CONTENT_PATH_INCIDENT_REPORT)
+            .build();
+
+    public static Uri buildUriWithId(long id) {
+        return ContentUris.withAppendedId(contentUri, id);
+    }
+}

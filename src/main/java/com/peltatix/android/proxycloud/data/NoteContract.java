@@ -1,0 +1,24 @@
+package com.peltatix.android.proxycloud.data;
+
+import android.content.ContentUris;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Defines URIs to interact with the proxy cloud content provider.
+ *
+ */
+public final class NoteContract implements BaseColumns {
+
+    private final static String BASE_PATH_CONTENT = "com.peltatix.android.proxycloud.note";
+    private final static String CONTENT_PATH_NOTE = "note";
+
+    public static final Uri baseUri = Uri.parse("content://" + BASE_PATH_CONTENT);
+    public final static Uri contentUri = baseUri.buildUpon()
+            .appendPath(CONTENT_PATH_NOTE)
+            .build();
+
+    public static Uri buildUriWithId(long id) {
+        return ContentUris.withAppendedId(contentUri, id);
+    }
+}

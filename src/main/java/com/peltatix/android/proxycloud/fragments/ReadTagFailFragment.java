@@ -1,0 +1,62 @@
+package com.peltatix.android.proxycloud.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import c.i.a.d_2;
+
+import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.activities.ReadClockingTagActivity;
+
+public class ReadTagFailFragment extends d_2 {
+
+    private boolean messageShown = false;
+    private View rootView;
+
+    /**
+     * Only acts when the activity is on fragment index 3. Status 200 maps to the invalid employee
+     * tag message, 201 to the invalid response message, and anything else to the generic error.
+     */
+    private void showErrorMessage() {
+        ReadClockingTagActivity activity = (ReadClockingTagActivity) s();
+
+        TextView messageTV = rootView.findViewById(R.id.error_message_tv);
+
+        if (activity.getCurrentFragment() == 3) {
+            int resCode = activity.getResponseStatus();
+            int textMsgRes = R.string.error_occurred;
+            if (resCode == 200) {
+                // we need to inform invalid tag (employee tag)
+                textMsgRes = R.string.error_employee_tag;
+            } else if (resCode == 201) {
+                // we need to inform invalid response
+                textMsgRes = R.string.error_response;
+            }
+
+            messageTV.setText(L().getString(textMsgRes));
+        }
+    }
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_read_tag_fail, container, false);
+        if (!messageShown) {
+            showErrorMessage();
+        }
+        return rootView;
+    }
+
+    @Override
+    public void y1(boolean isVisibleToUser) {
+        super.y1(isVisibleToUser);
+        if (U() != null) {
+            messageShown = true;
+            showErrorMessage();
+        } else {
+            messageShown = false;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.peltatix.android.proxycloud.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import c.i.a.d_2;
+
+import com.peltatix.android.proxycloud.R;
+
+/**
+ * Static layout shown while waiting for a tag to be read.
+ */
+public class ReadTagReadyFragment extends d_2 {
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_read_tag_ready, container, false);
+        return rootView;
+    }
+}

@@ -1,0 +1,80 @@
+package com.peltatix.android.proxycloud.loader;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Exposes one boolean from the default SharedPreferences and reloads it whenever that key is
+ * written.
+ */
+public class BooleanPreferenceLiveData extends c.m.b.a<Boolean> {
+
+    private final SharedPreferences preferences;
+    private final String key;
+    private Boolean value;
+    private SharedPreferences.OnSharedPreferenceChangeListener listener;
+
+    public BooleanPreferenceLiveData(Context context,
+                              String key) {
+        super(context);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        this.key = key;
+    }
+
+    // Reloads when the watched preference changes
+    private void onKeyChanged(SharedPreferences prefs, String k) {
+        // The preference listener fires for every key in the file, so other keys are filtered out
+        // here.
+        if(k.equals(this.key)) {
+            p();
+        }
+    }
+
+    @Override
+    public void f(Boolean value) {
+        // The last value delivered is kept, so a restart can re-deliver it before the reload
+        // finishes.
+        this.value = value;
+        super.f(value);
+    }
+
+    @Override
+    public Boolean G() {
+        // A missing key reads as false, so "absent" and "explicitly false" can't be told apart.
+        return preferences.getBoolean(key, false);
+    }
+
+    @Override
+    protected void r() {
+        super.r();
+        if(preferences != null && listener != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(listener);
+        }
+    }
+
+    @Override
+    protected void s() {
+        super.s();
+        try {
+            // A cached value is pushed at once, so observers see the last result without waiting
+            // for a reload.
+            if(value != null) {
+                f(value);
+            }
+            // The null check stops a second registration on restart. r() unregisters but leaves
+            // the field set.
+            if(listener == null) {
+                listener = (prefs, k) -> onKeyChanged(prefs, k);
+                preferences.registerOnSharedPreferenceChangeListener(listener);
+            }
+            // A load is started when content has changed while stopped, or when nothing has been
+            // delivered yet.
+            if(z() || value == null) {
+                h();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,180 @@
+package com.peltatix.android.proxycloud.services;
+
+import android.Manifest;
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.utils.NotificationHelper;
+import com.peltatix.android.proxycloud.data.PreferenceStore;
+import com.peltatix.android.proxycloud.data.SosContract;
+import com.peltatix.android.proxycloud.sync.SosSyncAdapter;
+
+/**
+ * On a normal SOS request the row is written only in a connection callback, after the location
+ * client connects or fails.
+ */
+public class SendSosIntentService extends IntentService implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
+
+    private final static String TAG = SendSosIntentService.class.getSimpleName();
+    private GoogleApiClient googleApiClient;
+
+    public SendSosIntentService() {
+        super(TAG);
+    }
+
+    private synchronized void buildApiClient() {
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
+    }
+
+    private void connectApiClient() {
+        // Skips connecting when the client already reports it is connected, so repeated requests
+        // do not reconnect.
+        if (googleApiClient != null && !googleApiClient.l()) {
+            googleApiClient.d();
+        }
+    }
+
+    private void disconnectApiClient() {
+        if (googleApiClient != null && googleApiClient.l()) {
+            googleApiClient.f();
+        }
+    }
+
+    private Location getLastLocation() {
+
+        Location location;
+
+        // From API 23 the permission is checked at run time; without it the SOS is still recorded,
+        // only with no coordinates.
+        if (Build.VERSION.SDK_INT >= 23) {
+            int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+                return null;
+            }
+        }
+
+        // May return null when no fix is cached; insertSosRecord then leaves out the coordinates.
+        location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+
+        return location;
+    }
+
+    private void insertSosRecord(Location location) {
+
+        long driftTime = PreferenceStore.getDriftTime(this);
+
+        ContentValues cv = new ContentValues();
+        // Device, employee and contract are stored as explicit nulls rather than omitted.
+        cv.putNull("sos_device");
+        cv.putNull("sos_active_employee");
+        cv.putNull("sos_active_contract");
+        cv.put("sos_time_offset", driftTime);
+        cv.put("sos_date", System.currentTimeMillis());
+        if (location != null) {
+            cv.put("sos_latitude", location.getLatitude());
+            cv.put("sos_longitude", location.getLongitude());
+        }
+        getContentResolver().insert(SosContract.contentUri, cv);
+        SosSyncAdapter.requestSync(this);
+    }
+
+    /**
+     * Alert path: the sender supplies coordinates, so no location client is needed. A missing
+     * latitude or longitude extra reads as 0.0.
+     */
+    private void insertSosAlert(double latitude, double longitude, String sensor) {
+
+        long driftTime = PreferenceStore.getDriftTime(this);
+
+        ContentValues cv = new ContentValues();
+        cv.putNull("sos_device");
+        cv.putNull("sos_active_employee");
+        cv.putNull("sos_active_contract");
+        cv.put("sos_time_offset", driftTime);
+        cv.put("sos_date", System.currentTimeMillis());
+        cv.put("sos_latitude", latitude);
+        cv.put("sos_longitude", longitude);
+        cv.put("sos_sensor", sensor);
+        getContentResolver().insert(SosContract.contentUri, cv);
+        SosSyncAdapter.requestSync(this);
+        showSosNotification();
+    }
+
+    private void showSosNotification() {
+        NotificationHelper.showNotification(this, 100, getString(R.string.sos),
+                getString(R.string.request_sos_success), false, false, null, true, 0);
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+        connectApiClient();
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        // Records the SOS with the last known location.
+        insertSosRecord(getLastLocation());
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
+        // Even when the location client fails, an SOS without coordinates is still stored and
+        // synced.
+        insertSosRecord(null);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        buildApiClient();
+    }
+
+    @Override
+    public void onDestroy() {
+        // onDestroy can run as soon as onHandleIntent returns, which may be before onConnected
+        // fires.
+        super.onDestroy();
+        disconnectApiClient();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.d(TAG, "onHandleIntent: ");
+        try {
+            Bundle bundle = intent.getExtras();
+            // A null bundle throws here and is caught below, so nothing is recorded.
+            if (bundle.containsKey("EXTRA_PROXYALERT")) {
+                double latitude = bundle.getDouble("EXTRA_LATITUDE");
+                double longitude = bundle.getDouble("EXTRA_LONGITUDE");
+                String sensor = null;
+                if (bundle.containsKey("EXTRA_SENSOR_NAME")) {
+                    sensor = bundle.getString("EXTRA_SENSOR_NAME");
+                }
+                insertSosAlert(latitude, longitude, sensor);
+            } else {
+                connectApiClient();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "onHandleIntent: ", e);
+            Crashlytics.logException(e);
+        }
+    }
+
+}

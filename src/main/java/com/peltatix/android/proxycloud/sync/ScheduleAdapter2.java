@@ -1,0 +1,170 @@
+package com.peltatix.android.proxycloud.sync;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.api.tour.Schedule;
+import com.peltatix.android.proxycloud.api.tour.Worker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.base.b_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+/**
+ * Lists schedules either as plain schedules or as tour entries, chosen by isSchedule at
+ * construction.
+ */
+public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.ScheduleViewHolder> {
+
+    private Context context;
+    private List<Schedule> items = new ArrayList<>();
+    private boolean isSchedule;
+    private boolean showEmptyHeader;
+    private View headerView;
+
+    public ScheduleAdapter2(Context context,
+                            View headerView,
+                            boolean isSchedule,
+                            boolean showEmptyHeader) {
+        this.context = context;
+        this.isSchedule = isSchedule;
+        this.showEmptyHeader = showEmptyHeader;
+        this.headerView = headerView;
+
+        // The list starts empty, so at this point the header is always shown.
+        headerView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
+
+    }
+
+    /**
+     * Joins workers as "(#shift) name" separated by commas; null or empty gives the not-assigned
+     * text.
+     */
+    private static String formatEmployees(Context context, List<Worker> workers) {
+        String result;
+        if (workers == null || workers.size() == 0) {
+            result = context.getString(R.string.not_assigned);
+        } else {
+            String temp = "";
+            for(Worker worker : workers) {
+                String name = worker.getName().trim();
+                String part = String.format("(#%d) %s, ", worker.getShiftNumber(), name);
+                temp += part;
+            }
+            // Drops the trailing ", " from the last entry, e.g. "(#1) Ann, (#2) Bo, " becomes
+            // "(#1) Ann, (#2) Bo".
+            result = temp.substring(0, temp.length() - 2);
+        }
+        return result;
+    }
+
+    @Override
+    public ScheduleAdapter2.ScheduleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater;
+        int layoutId;
+        if(isSchedule) {
+            inflater = LayoutInflater.from(parent.getContext());
+            layoutId = R.layout.list_item_schedule;
+        } else {
+            inflater = LayoutInflater.from(parent.getContext());
+            layoutId = R.layout.list_item_schedule_tour;
+        }
+        View view = inflater.inflate(layoutId, parent, false);
+        view.setFocusable(true);
+        return new ScheduleViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ScheduleAdapter2.ScheduleViewHolder holder, int position) {
+        Schedule schedule = items.get(position);
+        String name = schedule.getSchedule();
+        String frequency = schedule.getFrequency();
+
+        // Only today's date with the schedule's hour and minute is built, solely to format them as
+        // HH:mm.
+        b_2 startTime = new DateTime()
+                .withTime(schedule.getStartHour(), schedule.getStartMinutes(), 0, 0);
+        b_2 endTime = new DateTime()
+                .withTime(schedule.getEndHour(), schedule.getEndMinutes(), 0, 0);
+
+        DateTimeFormatter formatter = DateTimeFormat.b("HH:mm");
+
+        holder.getNameView().setText(name);
+        holder.getTimeView().setText(String.format("%s: %s %s h. %s %s h.",
+                frequency,
+                context.getString(R.string.fromHour),
+                startTime.g(formatter),
+                context.getString(R.string.toHour),
+                endTime.g(formatter)));
+
+        List<Worker> workers = schedule.getWorkers();
+        String employees = formatEmployees(context, workers);
+        if(isSchedule) {
+            // With no workers and showEmptyHeader false the subheader is left as it is, so a
+            // recycled view can keep an earlier row's text and visibility.
+            if (workers.size() > 0 || showEmptyHeader) {
+                holder.getSubheaderView().setText(String.format("%s.", employees));
+                holder.getSubheaderView().setVisibility(View.VISIBLE);
+            }
+        } else {
+            // Presence schedules show their shift workers; others show the tour name.
+            boolean isDirect = schedule.isPresence();
+            holder.getSubheaderView().setText(isDirect
+                    ? String.format("%s: %s.", context.getString(R.string.shift), employees)
+                    : String.format("%s: %s.", context.getString(R.string.tour), schedule.getTour()));
+
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * Replaces the whole list; the header is shown only when the new list is empty.
+     */
+    public void setSchedules(List<Schedule> schedules) {
+        this.items = schedules;
+        notifyDataSetChanged();
+        headerView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    public class ScheduleViewHolder extends RecyclerView.ViewHolder {
+
+        private TextView nameView;
+        private TextView timeView;
+        private TextView subheaderView;
+
+        public ScheduleViewHolder(View itemView) {
+            super(itemView);
+            nameView = (TextView) itemView.findViewById(R.id.schedule_name_text_view);
+            timeView = (TextView) itemView.findViewById(R.id.schedule_time_text_view);
+
+            subheaderView = (TextView) itemView.findViewById(R.id.subheader_text_view);
+        }
+
+        public TextView getNameView() {
+            return nameView;
+        }
+
+        public TextView getTimeView() {
+            return timeView;
+        }
+
+        public TextView getSubheaderView() {
+            return subheaderView;
+        }
+
+    }
+}

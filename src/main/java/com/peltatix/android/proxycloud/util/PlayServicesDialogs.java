@@ -1,0 +1,70 @@
+package com.peltatix.android.proxycloud.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+public class PlayServicesDialogs {
+
+    private static final String TAG = "i";
+
+    /**
+     * Shows the Play services error dialog when the error can be resolved by the user.
+     * @param activity finished when the dialog is cancelled
+     * @param requestCode request code for the error dialog
+     * @return true if Play services are available
+     */
+    public static boolean ensurePlayServices(final Activity activity, int requestCode) {
+        GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        int errorCode = gApi.i(activity);
+        if (errorCode != 0) {
+            // service missing, update required, disabled or invalid
+            if (errorCode == 1 ||
+                    errorCode == 2 ||
+                    errorCode == 3 ||
+                    errorCode == 9) {
+                if (gApi.isUserResolvableError(errorCode)) {
+                    // Cancelling the dialog finishes the activity. requestCode is the code the
+                    // activity gets back when the user returns from resolving.
+                    Dialog dialog = gApi.getErrorDialog(activity, errorCode, requestCode,
+                            new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    try {
+                                        activity.finish();
+                                    } catch (Exception e) {
+                                        Log.e(TAG, "onCancel: ", e);
+                                    }
+                                }
+                            });
+                    dialog.show();
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Uses the same status filter as ensurePlayServices, but returns nothing. Success and unlisted
+     * codes do nothing.
+     */
+    public static void resolvePlayServicesError(Context context) {
+        final GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
+        final int errorCode = gApi.i(context);
+        if (errorCode == 1 ||
+                errorCode == 2 ||
+                errorCode == 3 ||
+                errorCode == 9) {
+
+            if (gApi.isUserResolvableError(errorCode)) {
+                gApi.t(context, errorCode);
+            }
+        }
+    }
+
+}
