@@ -7,12 +7,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Hands out Retrofit service instances that share one OkHttpClient, and with it one connection
- * pool.
+ * pool. The system property proxycloud.api.url points it at another server, such as the
+ * backend stand-in on this machine.
  */
 public class ApiFactory {
     private static final OkHttpClient httpClient = new OkHttpClient();
     private static final Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-            .baseUrl("https://backend.example/")
+            .baseUrl(System.getProperty("proxycloud.api.url", "https://backend.example/"))
             .addConverterFactory(GsonConverterFactory.create());
 
     public static <S> S createService(Class<S> serviceClass){

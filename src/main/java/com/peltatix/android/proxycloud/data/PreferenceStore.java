@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.util.DeviceInfo;
 
 /**
  * Static accessors over the app's default SharedPreferences. Every write uses apply(), so the new
@@ -234,6 +235,7 @@ public class PreferenceStore {
     public static void setDriftTime(Context context, long driftTime) {
         final SharedPreferences.Editor editor = getPreferences(context).edit();
         editor.putLong("drift_time_key", driftTime);
+        editor.putLong("boot_time_key", DeviceInfo.getBootTimeMillis());
         editor.apply();
     }
 

@@ -8,9 +8,9 @@ import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.utils.VersionUtils;
+import com.peltatix.android.proxycloud.util.VersionUtils;
 
-import d.c.b.a.i;
+import com.microsoft.windowsazure.messaging.NotificationHub;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ import java.io.IOException;
 public class NotificationHubHelper {
 
   private final Context context;
-  private final i hub;
+  private final NotificationHub hub;
   private String senderId;
 
   public NotificationHubHelper(Context context) {
@@ -30,7 +30,7 @@ public class NotificationHubHelper {
     final String hubName = context.getString(R.string.hub_name);
     senderId = context.getString(R.string.hub_sender_id);
 
-    hub = new i(hubName, connectionString, context);
+    hub = new NotificationHub(hubName, connectionString, context);
   }
 
   /**
@@ -49,11 +49,11 @@ public class NotificationHubHelper {
   static class RefreshTokenTask extends AsyncTask<Object, Void, Void> {
 
     private final Context context;
-    private final i hub;
+    private final NotificationHub hub;
     private final TokenListener listener;
     private final String senderId;
 
-    RefreshTokenTask(Context context, final i hub, final String senderId, TokenListener listener) {
+    RefreshTokenTask(Context context, final NotificationHub hub, final String senderId, TokenListener listener) {
       this.context = context;
       this.hub = hub;
       this.listener = listener;
@@ -77,14 +77,14 @@ public class NotificationHubHelper {
           String imei;
           // On API 29 and above the device IMEI is not read here; the value comes from the
           // listener instead.
-          if (!VersionUtils.isApiLevelAtLeast(29)) {
-            imei = VersionUtils.getImei(context);
+          if (!VersionUtils.isSdkAtLeast(29)) {
+            imei = VersionUtils.getDeviceId2(context);
           } else {
             imei = listener.getUserImei();
           }
 
           // Only this branch contacts the hub; otherwise the stored id is reused.
-          hubRegistrationId = hub.c(gcmToken, imei).l();
+          hubRegistrationId = hub.register(gcmToken, imei).getRegistrationId();
           msg = "Success: " + hubRegistrationId;
         } else {
           hubRegistrationId = GcmPrefs.getHubRegistrationId(context);

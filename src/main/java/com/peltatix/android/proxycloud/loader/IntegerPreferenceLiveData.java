@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 /**
  * Exposes one int from the default SharedPreferences and reloads it whenever that key is written.
  */
-public class IntegerPreferenceLiveData extends c.m.b.a<Integer> {
+public class IntegerPreferenceLiveData extends androidx.loader.content.AsyncTaskLoader<Integer> {
 
     private final SharedPreferences preferences;
     private final String key;
@@ -26,42 +26,42 @@ public class IntegerPreferenceLiveData extends c.m.b.a<Integer> {
         // The preference listener fires for every key in the file, so other keys are filtered out
         // here.
         if(k.equals(this.key)) {
-            p();
+            onContentChanged();
         }
     }
 
     @Override
-    public void f(Integer value) {
+    public void deliverResult(Integer value) {
         // The last value delivered is kept, so a restart can re-deliver it before the reload
         // finishes.
         this.value = value;
-        super.f(value);
+        super.deliverResult(value);
     }
 
     @Override
-    public Integer G() {
+    public Integer loadInBackground() {
         // A missing key reads as 0, the same as a stored zero.
         return preferences.getInt(key, 0);
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onReset() {
+        super.onReset();
         if(preferences != null && listener != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(listener);
         }
     }
 
     @Override
-    protected void s() {
-        super.s();
+    protected void onStartLoading() {
+        super.onStartLoading();
         try {
             // A cached value is pushed at once, so observers see the last result without waiting
             // for a reload.
             if(value != null) {
-                f(value);
+                deliverResult(value);
             }
-            // The null check stops a second registration on restart. r() unregisters but leaves
+            // The null check stops a second registration on restart. onReset() unregisters but leaves
             // the field set.
             if(listener == null) {
                 listener = (prefs, k) -> onKeyChanged(prefs, k);
@@ -69,8 +69,8 @@ public class IntegerPreferenceLiveData extends c.m.b.a<Integer> {
             }
             // A load is started when content has changed while stopped, or when nothing has been
             // delivered yet.
-            if(z() || value == null) {
-                h();
+            if(takeContentChanged() || value == null) {
+                forceLoad();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
  * Exposes one string from the default SharedPreferences and reloads it whenever that key is
  * written.
  */
-public class StringPreferenceLiveData extends c.m.b.a<String> {
+public class StringPreferenceLiveData extends androidx.loader.content.AsyncTaskLoader<String> {
 
     private final SharedPreferences preferences;
     private final String key;
@@ -26,43 +26,43 @@ public class StringPreferenceLiveData extends c.m.b.a<String> {
         // The preference listener fires for every key in the file, so other keys are filtered out
         // here.
         if(k.equals(this.key)) {
-            p();
+            onContentChanged();
         }
     }
 
     @Override
-    public void f(String value) {
+    public void deliverResult(String value) {
         // The last value delivered is kept, so a restart can re-deliver it before the reload
         // finishes.
         this.value = value;
-        super.f(value);
+        super.deliverResult(value);
     }
 
     @Override
-    public String G() {
+    public String loadInBackground() {
         // A missing key reads as null. Since value stays null, every start then triggers a fresh
         // load.
         return preferences.getString(key, null);
     }
 
     @Override
-    protected void r() {
-        super.r();
+    protected void onReset() {
+        super.onReset();
         if(preferences != null && listener != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(listener);
         }
     }
 
     @Override
-    protected void s() {
-        super.s();
+    protected void onStartLoading() {
+        super.onStartLoading();
         try {
             // A cached value is pushed at once, so observers see the last result without waiting
             // for a reload.
             if(value != null) {
-                f(value);
+                deliverResult(value);
             }
-            // The null check stops a second registration on restart. r() unregisters but leaves
+            // The null check stops a second registration on restart. onReset() unregisters but leaves
             // the field set.
             if(listener == null) {
                 listener = (prefs, k) -> onKeyChanged(prefs, k);
@@ -70,8 +70,8 @@ public class StringPreferenceLiveData extends c.m.b.a<String> {
             }
             // A load is started when content has changed while stopped, or when nothing has been
             // delivered yet.
-            if(z() || value == null) {
-                h();
+            if(takeContentChanged() || value == null) {
+                forceLoad();
             }
         } catch (Exception e) {
             e.printStackTrace();

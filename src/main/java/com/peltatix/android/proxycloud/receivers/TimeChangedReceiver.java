@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.peltatix.android.proxycloud.data.PreferenceStore;
-import com.peltatix.android.proxycloud.utils.DateFormatter;
-import com.peltatix.android.proxycloud.utils.DeviceInfo;
+import com.peltatix.android.proxycloud.util.DateFormatter;
+import com.peltatix.android.proxycloud.util.DeviceInfo;
 
 /**
  * On a manual clock change, moves the stored drift by the size of the jump so that the corrected
@@ -19,7 +19,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     if (Intent.ACTION_TIME_CHANGED.equals(intent.getAction())) {
       long previousTime = PreferenceStore.getBootTime(context);
-      long currentTime = DeviceInfo.getCurrentTime();
+      long currentTime = DeviceInfo.getBootTimeMillis();
       long dif = currentTime - previousTime;
       PreferenceStore.setBootTime(context, currentTime);
 
@@ -35,7 +35,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
       long hours = difference / 3600000 % 24;
       long min = difference / 60000 % 60;
 
-      Log.d("TimeChangedReceiver", "RealUtcDate: " + DateFormatter.getRealUtcDate(context).toString());
+      Log.d("TimeChangedReceiver", "RealUtcDate: " + DateFormatter.getServerTime(context).toString());
       Log.d("TimeChangedReceiver", "difference: " + difference);
       Log.d("TimeChangedReceiver", "diffHours: " + hours);
       Log.d("TimeChangedReceiver", "diffMinutes: " + min);

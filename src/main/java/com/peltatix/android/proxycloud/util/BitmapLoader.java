@@ -7,7 +7,7 @@ import android.net.Uri;
 /**
  * Loads one bitmap so that its longer side equals maxHeight. The aspect ratio is kept.
  */
-public class BitmapLoader extends c.m.b.a<Bitmap> {
+public class BitmapLoader extends androidx.loader.content.AsyncTaskLoader<Bitmap> {
 
     private final int maxSize;
     private Bitmap deliveredBitmap;
@@ -29,33 +29,33 @@ public class BitmapLoader extends c.m.b.a<Bitmap> {
 
     // Remembers the delivered bitmap before passing it on
     @Override
-    public void f(Bitmap data) {
+    public void deliverResult(Bitmap data) {
         deliveredBitmap = data;
-        super.f(data);
+        super.deliverResult(data);
     }
 
     // Scales the source bitmap, or loads a scaled one from the uri
     @Override
-    public Bitmap G() {
+    public Bitmap loadInBackground() {
         // A given bitmap takes precedence over the uri. With neither, the result is null.
         if (sourceBitmap != null) {
             return FileUtils.scaleBitmap(sourceBitmap, maxSize);
         } else if (sourceUri != null) {
-            return FileUtils.loadScaledBitmap(i(), sourceUri, maxSize);
+            return FileUtils.loadScaledBitmap(getContext(), sourceUri, maxSize);
         }
         return null;
     }
 
     // Redelivers a remembered bitmap, then loads again when needed
     @Override
-    protected void s() {
-        super.s();
+    protected void onStartLoading() {
+        super.onStartLoading();
         if (deliveredBitmap != null) {
-            f(deliveredBitmap);
+            deliverResult(deliveredBitmap);
         }
-        if (z() || deliveredBitmap == null) {
+        if (takeContentChanged() || deliveredBitmap == null) {
             // Without a remembered bitmap, a load always starts.
-            h();
+            forceLoad();
         }
     }
 }

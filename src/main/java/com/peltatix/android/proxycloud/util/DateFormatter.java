@@ -66,17 +66,17 @@ public class DateFormatter {
     public static String formatDateLong(Context context, long timeTicks) {
         Resources r = context.getResources();
         // The input is in ticks, not millis. The pattern is read from a string resource.
-        return new DateTime(ticksToMillis(timeTicks)).f(DateTimeZone.b).l(r.getString(R.string.date_format_2));
+        return new DateTime(ticksToMillis(timeTicks)).withZone(DateTimeZone.UTC).toString(r.getString(R.string.date_format_2));
     }
 
     public static String formatDateMedium(Context context, long timeTicks) {
         Resources r = context.getResources();
-        return new DateTime(ticksToMillis(timeTicks)).f(DateTimeZone.b).l(r.getString(R.string.date_format_3));
+        return new DateTime(ticksToMillis(timeTicks)).withZone(DateTimeZone.UTC).toString(r.getString(R.string.date_format_3));
     }
 
     public static String formatDate(Context context, long timeTicks) {
         Resources r = context.getResources();
-        return new DateTime(ticksToMillis(timeTicks)).f(DateTimeZone.b).l(r.getString(R.string.date_format));
+        return new DateTime(ticksToMillis(timeTicks)).withZone(DateTimeZone.UTC).toString(r.getString(R.string.date_format));
     }
 
     private static String formatFull(Date date) {

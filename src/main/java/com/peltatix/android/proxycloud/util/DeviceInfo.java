@@ -18,10 +18,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.crashlytics.android.Crashlytics;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.data.StateList;
+import com.peltatix.android.proxycloud.data.model.CloudRecord;
 
-import d.b.b.e_2;
-import d.b.b.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,18 +123,18 @@ public class DeviceInfo {
      * Arrays.asList, so callers must not add or remove entries. Unparsable input gives an empty,
      * mutable list.
      */
-    public static List<StateList.CloudRecord> parseEntries(Context context,
+    public static List<CloudRecord> parseEntries(Context context,
                                                            String json,
                                                            boolean prependNothing) {
-        e_2 gson = new e_2();
-        List<StateList.CloudRecord> result = new ArrayList<>();
+        Gson gson = new Gson();
+        List<CloudRecord> result = new ArrayList<>();
         try {
-            StateList.CloudRecord[] orig = gson.i(json, StateList.CloudRecord[].class);
-            List<StateList.CloudRecord> entries;
+            CloudRecord[] orig = gson.fromJson(json, CloudRecord[].class);
+            List<CloudRecord> entries;
             if (prependNothing) {
                 String correct = context.getString(R.string.correct_default);
-                StateList.CloudRecord nothing = new StateList.CloudRecord(0, correct);
-                StateList.CloudRecord[] updated = Arrays.copyOf(orig, orig.length + 1);
+                CloudRecord nothing = new CloudRecord(0, correct);
+                CloudRecord[] updated = Arrays.copyOf(orig, orig.length + 1);
                 // The added entry is appended, but sorting decides its final position.
                 updated[updated.length-1] = nothing;
                 entries = Arrays.asList(updated);
@@ -144,7 +144,7 @@ public class DeviceInfo {
             // CloudRecord must be Comparable. The sort works in place on the array-backed list.
             Collections.sort(entries);
             result = entries;
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             // unparsable input gives an empty list
         }
         return result;
@@ -188,9 +188,9 @@ public class DeviceInfo {
                 // context must be an Activity, for both the dialog and startActivity without a
                 // new-task flag.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.m(context.getString(R.string.warning));
-                builder.g(span);
-                builder.k(context.getString(R.string.ok), (dialog, whichButton) -> {
+                builder.setTitle(context.getString(R.string.warning));
+                builder.setMessage(span);
+                builder.setPositiveButton(context.getString(R.string.ok), (dialog, whichButton) -> {
                     dialog.dismiss();
 
                     Intent batteryIntent = new Intent();
@@ -199,7 +199,7 @@ public class DeviceInfo {
                     batteryIntent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     context.startActivity(batteryIntent);
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
     }

@@ -74,14 +74,14 @@ public class NotificationHelper {
 
         // The builder always starts on the default channel id, even when sound is off.
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id));
-        mBuilder.i(title);
-        mBuilder.h(text);
-        mBuilder.f(ContextCompat.getColor(context, R.color.color_primary));
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(text);
+        mBuilder.setColor(ContextCompat.getColor(context, R.color.color_primary));
 
         // Lights are on for 500 ms and off for 5000 ms. Builder lights, vibration and sound matter
         // only below O, where there are no channels.
         mBuilder.setLights(ContextCompat.getColor(context, R.color.color_primary),500,5000);
-        mBuilder.p(R.drawable.cloud_white);
+        mBuilder.setSmallIcon(R.drawable.cloud_white);
 
         if (vibrate) {
             // Used below O. From O, the channel pattern applies instead.
@@ -91,19 +91,19 @@ public class NotificationHelper {
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         if (buildVersion) {
-            mBuilder.d(true);
+            mBuilder.setAutoCancel(true);
         }
 
         if (pendingIntent != null) {
-            mBuilder.g(pendingIntent);
+            mBuilder.setContentIntent(pendingIntent);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            mBuilder.o(priority);
+            mBuilder.setPriority(priority);
         }
         setPriority(mBuilder, sound, vibrate);
 
-        mBuilder.e(sound
+        mBuilder.setChannelId(sound
                 ? context.getString(R.string.default_notification_channel_id)
                 : context.getString(R.string.low_priority_notification_channel_id));
 
@@ -122,7 +122,7 @@ public class NotificationHelper {
             }
             defaults = 6;
         }
-        builder.j(defaults);
+        builder.setDefaults(defaults);
     }
 
     /**
@@ -151,7 +151,7 @@ public class NotificationHelper {
                 priority);
 
         // Reusing a notificationId replaces the notification already shown under that id.
-        manager.notify(notificationId, builder.a());
+        manager.notify(notificationId, builder.build());
     }
 
 }

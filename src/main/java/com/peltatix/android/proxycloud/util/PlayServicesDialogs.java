@@ -20,7 +20,7 @@ public class PlayServicesDialogs {
      */
     public static boolean ensurePlayServices(final Activity activity, int requestCode) {
         GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-        int errorCode = gApi.i(activity);
+        int errorCode = gApi.isGooglePlayServicesAvailable(activity);
         if (errorCode != 0) {
             // service missing, update required, disabled or invalid
             if (errorCode == 1 ||
@@ -55,14 +55,14 @@ public class PlayServicesDialogs {
      */
     public static void resolvePlayServicesError(Context context) {
         final GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
-        final int errorCode = gApi.i(context);
+        final int errorCode = gApi.isGooglePlayServicesAvailable(context);
         if (errorCode == 1 ||
                 errorCode == 2 ||
                 errorCode == 3 ||
                 errorCode == 9) {
 
             if (gApi.isUserResolvableError(errorCode)) {
-                gApi.t(context, errorCode);
+                gApi.showErrorNotification(context, errorCode);
             }
         }
     }

@@ -1,16 +1,16 @@
 package com.peltatix.android.proxycloud.data.model;
 
-import d.b.b.v.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class CloudRecord implements Comparable<CloudRecord> {
 
-    @c_2("Id")
+    @SerializedName("Id")
     private long id;
 
-    @c_2("Name")
+    @SerializedName("Name")
     private String name;
 
-    @c_2("Checked")
+    @SerializedName("Checked")
     private boolean checked;
 
     /**

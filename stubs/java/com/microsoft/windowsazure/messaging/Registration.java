@@ -1,0 +1,16 @@
+package com.microsoft.windowsazure.messaging;
+
+/**
+ * Stand-in for the Azure notification hub's registration (see NotificationHub).
+ */
+public class Registration {
+    private final String registrationId;
+
+    Registration(String registrationId) {
+        this.registrationId = registrationId;
+    }
+
+    public String getRegistrationId() {
+        return registrationId;
+    }
+}
