@@ -13,13 +13,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class ApiFactory {
     private static final OkHttpClient httpClient = new OkHttpClient();
     private static final Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
-            .baseUrl(System.getProperty("proxycloud.api.url", "https://backend.example/"))
             .addConverterFactory(GsonConverterFactory.create());
 
     public static <S> S createService(Class<S> serviceClass){
         // Builds a new Retrofit on every call; the shared builder is reused, and the client it
         // holds is always the same one.
-        Retrofit retrofit = retrofitBuilder.client(httpClient).build();
+        Retrofit retrofit = retrofitBuilder.baseUrl(System.getProperty("proxycloud.api.url", "https://backend.example/"))
+                .client(httpClient).build();
         return retrofit.create(serviceClass);
     }
 }
