@@ -1,16 +1,19 @@
 package com.peltatix.android.proxycloud.data;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 /**
  * Workplace Content Provider.
  *
- * Exposes the contract table of the local database.
+ * Exposes every table of the local database, each under the authority and path of its Contract
+ * class, as a directory URI and as item URIs (the directory's URI with a row id appended).
  */
 public class WorkplaceProvider extends ContentProvider {
 
@@ -21,6 +24,30 @@ public class WorkplaceProvider extends ContentProvider {
     private final static int CONTRACT = 100;
 
     private static final String DATABASE_TABLE_CONTRACT = "contract_table";
+
+    /**
+     * Authority suffix, path and table of each directory URI; entry i matches CONTRACT + 2 * i and
+     * its item URIs CONTRACT + 2 * i + 1.
+     */
+    private static final String[][] TABLES = {
+            {"contract", "contract", DATABASE_TABLE_CONTRACT},
+            {"tag", "tag", "tag_table"},
+            {"tag", "activity", "activity_table"},
+            {"shift", "shift_action", "shift_action_table"},
+            {"shift", "shift_detail", "shift_detail_table"},
+            {"shift", "shift_report_data", "shift_report_data_table"},
+            {"shift", "shift_report_view", "shift_report_view_table"},
+            {"shift", "shift_tour", "shift_tour_table"},
+            {"shift", "shift_tour_location", "tour_location_table"},
+            {"shift", "maintenance", "shift_maintenance_table"},
+            {"shift_employee", "shift_employee", "shift_employee_state_table"},
+            {"incident", "incident_report", "incident_report_table"},
+            {"incident", "incident_type", "incident_table"},
+            {"note", "note", "note_table"},
+            {"sos", "sos", "sos_table"},
+            {"location", "location", "location_table"},
+            {"activity", "activity_report", "activity_report_table"},
+    };
 
     private static final UriMatcher uriMatcher = buildUriMatcher();
 
@@ -35,8 +62,44 @@ public class WorkplaceProvider extends ContentProvider {
         final String pathBaseContract = "contract";
 
         matcher.addURI(contentAuthority, pathBaseContract, CONTRACT);
+        for (int i = 0; i < TABLES.length; i++) {
+            String authority = "com.peltatix.android.proxycloud." + TABLES[i][0];
+            matcher.addURI(authority, TABLES[i][1], CONTRACT + 2 * i);
+            matcher.addURI(authority, TABLES[i][1] + "/#", CONTRACT + 2 * i + 1);
+        }
 
         return matcher;
+    }
+
+    /**
+     * The table of a matched URI; unknown URIs throw.
+     */
+    private static String table(Uri uri, int match) {
+        if (match < CONTRACT) {
+            throw new UnsupportedOperationException("Unknown uri: " + uri);
+        }
+        return TABLES[(match - CONTRACT) / 2][2];
+    }
+
+    /**
+     * For an item URI, narrows the selection to its row id, passed as the last argument.
+     */
+    private static String selection(Uri uri, int match, String selection) {
+        if ((match - CONTRACT) % 2 == 0) {
+            return selection;
+        }
+        String byId = BaseColumns._ID + " = ?";
+        return selection == null ? byId : "(" + selection + ") AND " + byId;
+    }
+
+    private static String[] selectionArgs(Uri uri, int match, String[] selectionArgs) {
+        if ((match - CONTRACT) % 2 == 0) {
+            return selectionArgs;
+        }
+        String[] args = selectionArgs == null ? new String[1]
+                : java.util.Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = uri.getLastPathSegment();
+        return args;
     }
 
     /**
@@ -96,13 +159,8 @@ public class WorkplaceProvider extends ContentProvider {
         // count rather than 0.
         selection = (selection == null) ? "1" : selection;
 
-        switch (match) {
-            case CONTRACT:
-                rowsDeleted = database.delete(DATABASE_TABLE_CONTRACT, selection, selectionArgs);
-                break;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
-        }
+        rowsDeleted = database.delete(table(uri, match), selection(uri, match, selection),
+                selectionArgs(uri, match, selectionArgs));
 
         // Observers are notified only when at least one row changed.
         if (rowsDeleted != 0 && getContext() != null) {
@@ -119,15 +177,10 @@ public class WorkplaceProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         String type;
 
-        switch (match) {
-            case CONTRACT:
-                // The provider has only one match code, so every accepted URI is reported as a
-                // directory of rows.
-                type = "vnd.android.cursor.dir/com.peltatix.android.proxycloud.contract/contract";
-                break;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
-        }
+        table(uri, match);
+        String[] entry = TABLES[(match - CONTRACT) / 2];
+        type = ((match - CONTRACT) % 2 == 0 ? "vnd.android.cursor.dir/" : "vnd.android.cursor.item/")
+                + "com.peltatix.android.proxycloud." + entry[0] + "/" + entry[1];
 
         return type;
     }
@@ -143,15 +196,8 @@ public class WorkplaceProvider extends ContentProvider {
         int match = uriMatcher.match(uri);
         Uri insertUri;
 
-        switch (match) {
-            case CONTRACT: {
-                long id = database.insert(DATABASE_TABLE_CONTRACT, null, values);
-                insertUri = ContractContract.buildUriWithId(id);
-                break;
-            }
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
-        }
+        long id = database.insert(table(uri, match), null, values);
+        insertUri = ContentUris.withAppendedId(uri, id);
 
         if (getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);
@@ -179,16 +225,10 @@ public class WorkplaceProvider extends ContentProvider {
         Cursor cursor;
         int match = uriMatcher.match(uri);
 
-        switch (match) {
-            case CONTRACT:
-                // The selection and sortOrder from the caller are passed straight to SQLite; a
-                // null selection returns all rows.
-                cursor = databaseHelper.getReadableDatabase().query(DATABASE_TABLE_CONTRACT, projection, selection,
-                        selectionArgs, null, null, sortOrder);
-                break;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
-        }
+        // The selection and sortOrder from the caller are passed straight to SQLite; a
+        // null selection returns all rows.
+        cursor = databaseHelper.getReadableDatabase().query(table(uri, match), projection, selection(uri, match, selection),
+                selectionArgs(uri, match, selectionArgs), null, null, sortOrder);
 
         // The cursor watches the request URI, so a notifyChange on the same URI tells holders of
         // the cursor to reload.
@@ -210,13 +250,8 @@ public class WorkplaceProvider extends ContentProvider {
         int rowsUpdated = 0;
         int match = uriMatcher.match(uri);
 
-        switch (match) {
-            case CONTRACT:
-                rowsUpdated = database.update(DATABASE_TABLE_CONTRACT, values, selection, selectionArgs);
-                break;
-            default:
-                throw new UnsupportedOperationException("Unknown uri: " + uri);
-        }
+        rowsUpdated = database.update(table(uri, match), values, selection(uri, match, selection),
+                selectionArgs(uri, match, selectionArgs));
 
         if (rowsUpdated != 0 && getContext() != null) {
             getContext().getContentResolver().notifyChange(uri, null);

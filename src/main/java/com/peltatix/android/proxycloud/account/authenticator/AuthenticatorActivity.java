@@ -32,7 +32,7 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.accounts.AccountHelper;
+import com.peltatix.android.proxycloud.account.AccountHelper;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.gcm.GcmPrefs;
 import com.peltatix.android.proxycloud.util.PlayServicesDialogs;
