@@ -15,20 +15,21 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.utils.NotificationHelper;
+import com.peltatix.android.proxycloud.util.NotificationHelper;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.SosContract;
 import com.peltatix.android.proxycloud.sync.SosSyncAdapter;
 
 /**
- * On a normal SOS request the row is written only in a connection callback, after the location
- * client connects or fails.
+ * On a normal SOS request the row is written in a connection callback, after the location
+ * client connects or fails, or without coordinates when the service ends before either.
  */
 public class SendSosIntentService extends IntentService implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
     private final static String TAG = SendSosIntentService.class.getSimpleName();
     private GoogleApiClient googleApiClient;
+    private volatile boolean sosPending;
 
     public SendSosIntentService() {
         super(TAG);
@@ -45,14 +46,14 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
     private void connectApiClient() {
         // Skips connecting when the client already reports it is connected, so repeated requests
         // do not reconnect.
-        if (googleApiClient != null && !googleApiClient.l()) {
-            googleApiClient.d();
+        if (googleApiClient != null && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
         }
     }
 
     private void disconnectApiClient() {
-        if (googleApiClient != null && googleApiClient.l()) {
-            googleApiClient.f();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -76,6 +77,8 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
     }
 
     private void insertSosRecord(Location location) {
+        if (!sosPending) return;
+        sosPending = false;
 
         long driftTime = PreferenceStore.getDriftTime(this);
 
@@ -149,7 +152,8 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
     @Override
     public void onDestroy() {
         // onDestroy can run as soon as onHandleIntent returns, which may be before onConnected
-        // fires.
+        // fires: a pending SOS is then stored without coordinates.
+        insertSosRecord(null);
         super.onDestroy();
         disconnectApiClient();
     }
@@ -169,6 +173,7 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
                 }
                 insertSosAlert(latitude, longitude, sensor);
             } else {
+                sosPending = true;
                 connectApiClient();
             }
         } catch (Exception e) {

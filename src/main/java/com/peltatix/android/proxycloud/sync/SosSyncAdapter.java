@@ -179,7 +179,7 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
                 // One UTC calendar is reused for every row, so each SosEntry must be loaded before
                 // the next one overwrites it.
                 Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-                String serviceImei = DeviceInfo.getImei(context);
+                String serviceImei = DeviceInfo.getVersionLabel(context);
                 ProxyCloudApiClient proxyCloudApiClient = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<SosEntry> entries = new ArrayList<>();
 
