@@ -1,0 +1,69 @@
+package com.peltatix.android.proxycloud.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import com.peltatix.android.proxycloud.data.SosContract;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SosSyncAdapterTest {
+
+    private static final String AUTHORITY = "com.peltatix.android.proxycloud.sos";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MockWebServer server = new MockWebServer();
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void failedPostLeavesTheRowUnsynced() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        server.start();
+        System.setProperty("proxycloud.api.url", server.url("/").toString());
+        Account account = new Account("worker", "com.peltatix.proxycloud");
+        AccountManager.get(context).addAccountExplicitly(account, "secret", null);
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues cv = new ContentValues();
+        cv.put("sos_time_offset", 0);
+        cv.put("sos_date", System.currentTimeMillis());
+        resolver.insert(SosContract.contentUri, cv);
+
+        SyncResult syncResult = new SyncResult();
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(AUTHORITY)) {
+            new SosSyncAdapter(context).onPerformSync(account, new Bundle(), AUTHORITY, client, syncResult);
+        }
+        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+
+        // The reply is handled on OkHttp's thread: wait until it has been counted.
+        for (int i = 0; i < 50 && syncResult.stats.numSkippedEntries == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, syncResult.stats.numSkippedEntries);
+        try (Cursor cursor = resolver.query(SosContract.contentUri, null, "sos_is_sync = ?", new String[]{"0"}, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
+}
