@@ -5,17 +5,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.peltatix.android.proxycloud.R;
 
 /**
  * Static layout shown while a tag is being read.
  */
-public class ReadTagBusyFragment extends d_2 {
+public class ReadTagBusyFragment extends Fragment {
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_read_tag_busy, container, false);
         return rootView;
     }

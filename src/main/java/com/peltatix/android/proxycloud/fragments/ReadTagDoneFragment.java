@@ -7,12 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.ReadClockingTagActivity;
 
-public class ReadTagDoneFragment extends d_2 {
+public class ReadTagDoneFragment extends Fragment {
 
     private boolean messageShown = false;
     private View rootView;
@@ -22,7 +22,7 @@ public class ReadTagDoneFragment extends d_2 {
      * mode 1 (clock-in) or 2 (clock-out), and no text is set when the employee name is empty.
      */
     private void showDoneMessage() {
-        ReadClockingTagActivity activity = (ReadClockingTagActivity) s();
+        ReadClockingTagActivity activity = (ReadClockingTagActivity) getActivity();
 
         TextView messageTV = rootView.findViewById(R.id.read_tag_done_message);
 
@@ -30,14 +30,14 @@ public class ReadTagDoneFragment extends d_2 {
             int shiftMode = activity.getShiftMode();
             if (shiftMode == 1) {
                 String employeeName = activity.getEmployeeName();
-                Resources res = L();
+                Resources res = getResources();
                 if (employeeName == null || employeeName.isEmpty()) return;
                 messageTV.setText(String.format("%s %s!",
                         res.getString(R.string.welcome),
                         employeeName));
             } else if (shiftMode == 2) {
                 String employeeName = activity.getEmployeeName();
-                Resources res = L();
+                Resources res = getResources();
                 if (employeeName == null || employeeName.isEmpty()) return;
                 messageTV.setText(String.format("%s %s!",
                         res.getString(R.string.goodbye),
@@ -47,7 +47,7 @@ public class ReadTagDoneFragment extends d_2 {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_read_tag_done, container, false);
         // If the visibility hint already filled the message, it is not rebuilt here.
         if (!messageShown) {
@@ -57,9 +57,9 @@ public class ReadTagDoneFragment extends d_2 {
     }
 
     @Override
-    public void y1(boolean isVisibleToUser) {
-        super.y1(isVisibleToUser);
-        if (U() != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
             messageShown = true;
             showDoneMessage();
         } else {

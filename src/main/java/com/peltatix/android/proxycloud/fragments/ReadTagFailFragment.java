@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.ReadClockingTagActivity;
 
-public class ReadTagFailFragment extends d_2 {
+public class ReadTagFailFragment extends Fragment {
 
     private boolean messageShown = false;
     private View rootView;
@@ -21,7 +21,7 @@ public class ReadTagFailFragment extends d_2 {
      * tag message, 201 to the invalid response message, and anything else to the generic error.
      */
     private void showErrorMessage() {
-        ReadClockingTagActivity activity = (ReadClockingTagActivity) s();
+        ReadClockingTagActivity activity = (ReadClockingTagActivity) getActivity();
 
         TextView messageTV = rootView.findViewById(R.id.error_message_tv);
 
@@ -36,12 +36,12 @@ public class ReadTagFailFragment extends d_2 {
                 textMsgRes = R.string.error_response;
             }
 
-            messageTV.setText(L().getString(textMsgRes));
+            messageTV.setText(getResources().getString(textMsgRes));
         }
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_read_tag_fail, container, false);
         if (!messageShown) {
             showErrorMessage();
@@ -50,9 +50,9 @@ public class ReadTagFailFragment extends d_2 {
     }
 
     @Override
-    public void y1(boolean isVisibleToUser) {
-        super.y1(isVisibleToUser);
-        if (U() != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
             messageShown = true;
             showErrorMessage();
         } else {

@@ -3,7 +3,9 @@ package com.peltatix.android.proxycloud.sync;
 import android.content.Context;
 import android.content.res.Resources;
 
-import c.i.a.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.fragments.ReadTagBusyFragment;
@@ -14,22 +16,22 @@ import com.peltatix.android.proxycloud.fragments.ReadTagReadyFragment;
 /**
  * Pager with four fixed pages, one per tag-read state: ready, busy, done and failed.
  */
-public class MainPagerAdapter extends c.i.a.m {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
 
-    public MainPagerAdapter(c.i.a.i fragmentManager, Context context) {
+    public MainPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         this.context = context;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         Resources resources = context.getResources();
         // All four titles are the same string.
         switch(position) {
@@ -46,7 +48,7 @@ public class MainPagerAdapter extends c.i.a.m {
     }
 
     @Override
-    public d_2 p(int position) {
+    public Fragment getItem(int position) {
         switch(position) {
             case 0:
                 return new ReadTagReadyFragment();

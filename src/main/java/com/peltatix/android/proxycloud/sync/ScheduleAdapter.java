@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.base.b_2;
+import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -43,10 +43,10 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
     String frequency = timeSlot.getFrequency();
     // Only hour and minute from the slot are used; the date is today's date, and seconds and
     // milliseconds are 0.
-    b_2 startTime = new DateTime().withTime(timeSlot.getStartHour(), timeSlot.getStartMinutes(), 0, 0);
-    b_2 endTime = new DateTime().withTime(timeSlot.getEndHour(), timeSlot.getEndMinutes(), 0, 0);
+    AbstractInstant startTime = new DateTime().withTime(timeSlot.getStartHour(), timeSlot.getStartMinutes(), 0, 0);
+    AbstractInstant endTime = new DateTime().withTime(timeSlot.getEndHour(), timeSlot.getEndMinutes(), 0, 0);
 
-    DateTimeFormatter fmt = DateTimeFormat.b("HH:mm");
+    DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
 
     holder.getNameView().setText(schedule);
     // For example, a slot from 8:05 to 17:30 shows its frequency followed by the from and to

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.base.b_2;
+import org.joda.time.base.AbstractInstant;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -92,29 +92,29 @@ public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.Sche
 
         // Only today's date with the schedule's hour and minute is built, solely to format them as
         // HH:mm.
-        b_2 startTime = new DateTime()
+        AbstractInstant startTime = new DateTime()
                 .withTime(schedule.getStartHour(), schedule.getStartMinutes(), 0, 0);
-        b_2 endTime = new DateTime()
+        AbstractInstant endTime = new DateTime()
                 .withTime(schedule.getEndHour(), schedule.getEndMinutes(), 0, 0);
 
-        DateTimeFormatter formatter = DateTimeFormat.b("HH:mm");
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("HH:mm");
 
         holder.getNameView().setText(name);
         holder.getTimeView().setText(String.format("%s: %s %s h. %s %s h.",
                 frequency,
                 context.getString(R.string.fromHour),
-                startTime.g(formatter),
+                startTime.toString(formatter),
                 context.getString(R.string.toHour),
-                endTime.g(formatter)));
+                endTime.toString(formatter)));
 
         List<Worker> workers = schedule.getWorkers();
         String employees = formatEmployees(context, workers);
         if(isSchedule) {
-            // With no workers and showEmptyHeader false the subheader is left as it is, so a
-            // recycled view can keep an earlier row's text and visibility.
-            if (workers.size() > 0 || showEmptyHeader) {
+            if ((workers != null && workers.size() > 0) || showEmptyHeader) {
                 holder.getSubheaderView().setText(String.format("%s.", employees));
                 holder.getSubheaderView().setVisibility(View.VISIBLE);
+            } else {
+                holder.getSubheaderView().setVisibility(View.GONE);
             }
         } else {
             // Presence schedules show their shift workers; others show the tour name.

@@ -70,11 +70,11 @@ public class ScheduleAdapter3 extends RecyclerView.Adapter<ScheduleAdapter3.Sche
         DateTime end = new DateTime().withTime(schedule.getEndHour(), schedule.getEndMinutes(), 0, 0);
         DateTimeFormatter fmt = DateTimeFormat.forPattern("HH:mm");
 
-        // Views are recycled. The -1 branch and the employee branch without names do not reset the
-        // time or subheader views, so those views may still show text from an earlier row.
         if (schedule.getScheduleId() == -1) {
             holder.getNameView().setText(context.getString(R.string.default_service));
             holder.getIdView().setText(Integer.toString(id));
+            holder.getTimeView().setText("");
+            holder.getSubheaderView().setText(subheaderStr);
 
         } else {
             holder.getNameView().setText(name);
@@ -88,12 +88,12 @@ public class ScheduleAdapter3 extends RecyclerView.Adapter<ScheduleAdapter3.Sche
 
         if (schedule.getScheduleId() != -1) {
             if (employeeMode) {
-                // workers can be null here, since describeEmployees accepts null but this call
-                // does not.
-                if (workers.size() > 0 || alwaysShowNames) {
+                if ((workers != null && workers.size() > 0) || alwaysShowNames) {
                     subheaderStr = String.format("%s.", names);
                     holder.getSubheaderView().setText(subheaderStr);
                     holder.getSubheaderView().setVisibility(View.VISIBLE);
+                } else {
+                    holder.getSubheaderView().setVisibility(View.GONE);
                 }
             } else {
                 boolean presence = schedule.isPresence();
