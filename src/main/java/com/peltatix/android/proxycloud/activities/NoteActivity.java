@@ -18,7 +18,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import c.m.a.a;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.peltatix.android.proxycloud.R;
@@ -33,7 +34,7 @@ import java.io.File;
  * Screen for writing a note with an optional camera photo. With type 2 it returns the note to the
  * caller; any other type sends it through SendNoteIntentService.
  */
-public class NoteActivity extends LocationActivity implements a.a_2<Bitmap> {
+public class NoteActivity extends LocationActivity implements LoaderManager.LoaderCallbacks<Bitmap> {
     private ImageView photoPreview;
     private EditText noteEditText;
     private Uri photoUri;
@@ -133,9 +134,9 @@ public class NoteActivity extends LocationActivity implements a.a_2<Bitmap> {
     }
 
     @Override
-    public void d(c.m.b.c_2<Bitmap> loader, Bitmap data) {
+    public void onLoadFinished(Loader<Bitmap> loader, Bitmap data) {
         // Id 10 is the photo loader started in onWindowFocusChanged.
-        if (loader.j() == 10 && data != null) {
+        if (loader.getId() == 10 && data != null) {
             setPhotoPreview(data);
         }
     }
@@ -153,8 +154,8 @@ public class NoteActivity extends LocationActivity implements a.a_2<Bitmap> {
     }
 
     @Override
-    public c.m.b.c_2<Bitmap> j(int id, Bundle args) {
-        c.m.b.c_2<Bitmap> loader = null;
+    public Loader<Bitmap> onCreateLoader(int id, Bundle args) {
+        Loader<Bitmap> loader = null;
 
         // Returns null when the view has not been measured yet or when there is no image to load.
         if (id == 10 && photoHeight > 0 && photoWidth > 0) {
@@ -169,7 +170,7 @@ public class NoteActivity extends LocationActivity implements a.a_2<Bitmap> {
     }
 
     @Override
-    public void o(c.m.b.c_2<Bitmap> loader) {
+    public void onLoaderReset(Loader<Bitmap> loader) {
 
     }
 
@@ -296,7 +297,7 @@ public class NoteActivity extends LocationActivity implements a.a_2<Bitmap> {
             photoPreview.setVisibility(View.GONE);
 
             if (photoBitmap != null || photoUri != null) {
-                u().f(10, null, this);
+                getSupportLoaderManager().restartLoader(10, null, this);
             }
         }
     }

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.peltatix.android.proxycloud.utils.PlayServicesDialogs;
+import com.peltatix.android.proxycloud.util.PlayServicesDialogs;
 
 public class LocationActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks , GoogleApiClient.OnConnectionFailedListener{
 
@@ -27,10 +27,10 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
 
     protected synchronized void buildApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(LocationActivity.this);
-        builder.b( this );
-        builder.c( this );
-        builder.a( LocationServices.c);
-        apiClient = builder.d();
+        builder.addConnectionCallbacks( this );
+        builder.addOnConnectionFailedListener( this );
+        builder.addApi( LocationServices.API);
+        apiClient = builder.build();
     }
 
     protected Location getLastLocation() {
@@ -43,12 +43,12 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
         }
 
         // Callers must handle null, which also comes back when the permission is missing.
-        return LocationServices.d.b(apiClient);
+        return LocationServices.FusedLocationApi.getLastLocation(apiClient);
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.d();
+        apiClient.connect();
     }
 
     @Override
@@ -58,11 +58,11 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Log.e(TAG, "Connection failed = " + result.b());
+        Log.e(TAG, "Connection failed = " + result.getErrorCode());
 
         // A resolvable failure opens the system resolution flow. Its outcome arrives in
         // onActivityResult under request code 200.
-        if (result.e()) {
+        if (result.hasResolution()) {
             try {
                 result.startResolutionForResult(LocationActivity.this, 200);
             }catch (IntentSender.SendIntentException e){
@@ -71,7 +71,7 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
         } else {
             // Failures that can't be resolved fall back to an error dialog under request code 201,
             // the other code onActivityResult watches for.
-            PlayServicesDialogs.showErrorDialog(LocationActivity.this, 201);
+            PlayServicesDialogs.ensurePlayServices(LocationActivity.this, 201);
         }
     }
 
@@ -91,15 +91,15 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
         super.onStart();
         // onStart uses apiClient without a null check, so buildApiClient must have run before the
         // activity starts.
-        apiClient.d();
+        apiClient.connect();
     }
 
     @Override
     protected void onStop() {
         // Only an apiClient that passes this check is torn down, so stopping before any connection
         // does nothing here.
-        if (apiClient.l()) {
-            apiClient.f();
+        if (apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         super.onStop();
     }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
-import com.peltatix.android.proxycloud.utils.FileUtils;
+import com.peltatix.android.proxycloud.util.FileUtils;
 import com.peltatix.android.proxycloud.data.NoteContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.sync.NoteSyncAdapter;
@@ -63,7 +63,7 @@ public class SendNoteIntentService extends IntentService {
 
             // The image may arrive as a bitmap or as a URI extra; the helper resolves either into
             // one base64 string.
-            String imageBase64 = FileUtils.getImageFromExtras(this, extras,
+            String imageBase64 = FileUtils.bundleToBase64(this, extras,
                     "extra_image_bitmap", "extra_image_uri");
 
             Double latitude = null;

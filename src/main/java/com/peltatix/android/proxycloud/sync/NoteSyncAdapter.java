@@ -218,7 +218,7 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 // wall-clock values.
                 calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-                String deviceImei = DeviceInfo.getDeviceImei(context);
+                String deviceImei = DeviceInfo.getVersionLabel(context);
 
                 ProxyCloudApiClient client = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<NoteRecord> data = new ArrayList<>();
