@@ -108,6 +108,7 @@ public class NoteJobTest {
         String body = URLDecoder.decode(request.getBody().readUtf8(), "UTF-8");
         assertTrue(body, body.contains("licence=LICENCE-TOKEN"));
         assertTrue(body, body.contains("note=Gate 3 left open"));
+        assertTrue(body, body.contains("version=ProxyCloud:1"));
         assertEquals(1, notes("1"));
     }
 
