@@ -32,7 +32,7 @@ import androidx.loader.content.Loader;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.accounts.AccountHelper;
+import com.peltatix.android.proxycloud.account.AccountHelper;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.gcm.GcmPrefs;
 import com.peltatix.android.proxycloud.util.PlayServicesDialogs;
@@ -222,6 +222,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
         PreferenceStore.setLicenceId(this, preferencesBundle.getInt("KEY_DATA_LICENCE_ID"));
         PreferenceStore.setCleaningMode(this, preferencesBundle.getBoolean("KEY_DATA_IS_PRESENCE"));
         PreferenceStore.setMandownMode(this, preferencesBundle.getBoolean("KEY_DATA_IS_MANDOWN"));
+        PreferenceStore.setMaintenanceMode(this, preferencesBundle.getBoolean("KEY_DATA_IS_MAINTENANCE"));
         GcmPrefs.save(this,
                 preferencesBundle.getString("KEY_DATA_GCM_TOKEN"),
                 preferencesBundle.getString("KEY_DATA_AZURE_REG_ID")
@@ -303,7 +304,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
                         bundle.putString("ARG_LICENCE_KEY", licenceKey);
                         bundle.putString("ARG_PASSWORD", password);
 
-                        getSupportLoaderManager().f(10, bundle, this);
+                        getSupportLoaderManager().restartLoader(10, bundle, this);
                         return;
                     }
                 }

@@ -56,9 +56,9 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
         Bundle bundle = new Bundle();
         bundle.putInt("KEY_STATUS", 30);
 
-        bundle.putString(AccountManager.KEY_ACCOUNT_NAME, tracker.getAccountName());
+        bundle.putString(AccountManager.KEY_ACCOUNT_NAME, tracker.getCompany());
         bundle.putString(AccountManager.KEY_ACCOUNT_TYPE, "com.peltatix.proxycloud");
-        bundle.putString(AccountManager.KEY_AUTHTOKEN, tracker.getToken());
+        bundle.putString(AccountManager.KEY_AUTHTOKEN, tracker.getKey());
 
         Bundle userData = new Bundle();
         userData.putString("userTrackerId", tracker.getTrackerId());
@@ -67,13 +67,13 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
 
         String mode = "normal";
 
-        if (tracker.isPresence()) {
+        if (tracker.isCleaningMode()) {
             mode = "cleaning";
 
-        } else if (tracker.isMandown()) {
+        } else if (tracker.isMandownMode()) {
             mode = "mandown";
 
-        } else if (tracker.isMaintenance()) {
+        } else if (tracker.isMaintenanceMode()) {
             mode = "maintenance";
         }
 
@@ -83,20 +83,20 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
         Bundle settingsBundle = new Bundle();
         settingsBundle.putString("KEY_DATA_GCM_TOKEN", gcmToken);
         settingsBundle.putString("KEY_DATA_AZURE_REG_ID", azureRegId);
-        settingsBundle.putBoolean("KEY_DATA_LOCATION_SYNC_ENABLED", tracker.isLocationSyncEnabled());
-        settingsBundle.putLong("KEY_DATA_TIMESTAMP", tracker.getTimestamp());
-        settingsBundle.putInt("KEY_DATA_LICENCE_ID", tracker.getLicenceId());
-        settingsBundle.putBoolean("KEY_DATA_IS_PRESENCE", tracker.isPresence());
-        settingsBundle.putBoolean("KEY_DATA_IS_MANDOWN", tracker.isMandown());
-        settingsBundle.putBoolean("KEY_DATA_IS_MAINTENANCE", tracker.isMaintenance());
-        settingsBundle.putBoolean("KEY_DATA_TAG_CONTRACT_SELECTION", tracker.isTagContractSelection());
-        settingsBundle.putBoolean("KEY_DATA_HIDDEN_SETTINGS", tracker.isHiddenSettings());
-        settingsBundle.putString("KEY_DATA_PASSWORD_SETTINGS", tracker.getPasswordSettings());
+        settingsBundle.putBoolean("KEY_DATA_LOCATION_SYNC_ENABLED", tracker.hasGps());
+        settingsBundle.putLong("KEY_DATA_TIMESTAMP", tracker.getTimeStamp());
+        settingsBundle.putInt("KEY_DATA_LICENCE_ID", tracker.getId());
+        settingsBundle.putBoolean("KEY_DATA_IS_PRESENCE", tracker.isCleaningMode());
+        settingsBundle.putBoolean("KEY_DATA_IS_MANDOWN", tracker.isMandownMode());
+        settingsBundle.putBoolean("KEY_DATA_IS_MAINTENANCE", tracker.isMaintenanceMode());
+        settingsBundle.putBoolean("KEY_DATA_TAG_CONTRACT_SELECTION", tracker.isContractSelectionTagMode());
+        settingsBundle.putBoolean("KEY_DATA_HIDDEN_SETTINGS", tracker.hasHiddenSettings());
+        settingsBundle.putString("KEY_DATA_PASSWORD_SETTINGS", tracker.getSettingsPassword());
         settingsBundle.putInt("KEY_DATA_MANDOWN_OFF", tracker.getMandownOff());
-        settingsBundle.putInt("KEY_DATA_MANDOWN_WARN", tracker.getMandownWarn());
+        settingsBundle.putInt("KEY_DATA_MANDOWN_WARN", tracker.getMandownWarnAlarm());
         settingsBundle.putBoolean("KEY_DATA_IS_PRO", tracker.isPro());
         settingsBundle.putString("KEY_DATA_PASSWORD_VALIDATION",
-                tracker.getPasswordValidation());
+                tracker.getValidationPassword());
         bundle.putBundle("KEY_DATA_PREFERENCES", settingsBundle);
 
         setResultAndDeliver(bundle);
@@ -116,9 +116,9 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
         if (response.isSuccessful()) {
             Tracker tracker = response.body();
 
-            if (tracker.isValid()) {
+            if (tracker.isOk() && !tracker.isTrackerNotActive()) {
                 // a validation password set on the server must be entered before the account is created
-                if (!TextUtils.isEmpty(tracker.getPasswordValidation())) {
+                if (!TextUtils.isEmpty(tracker.getValidationPassword())) {
                     if (expectedPassword == null) {
                         bundle = new Bundle();
                         bundle.putInt("KEY_STATUS", 40);
@@ -126,7 +126,7 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
                         return;
 
                     } else {
-                        if (!expectedPassword.equals(tracker.getPasswordValidation())) {
+                        if (!expectedPassword.equals(tracker.getValidationPassword())) {
                             bundle = new Bundle();
                             bundle.putInt("KEY_STATUS", 20);
                             bundle.putInt("KEY_ERROR_TYPE", 25);
@@ -141,7 +141,7 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
             }
 
             bundle = new Bundle();
-            if (tracker.getLicenceId() != 0 && tracker.isLicenceValid()) {
+            if (tracker.getId() != 0 && tracker.isOk()) {
                 bundle.putInt("KEY_STATUS", 20);
                 bundle.putInt("KEY_ERROR_TYPE", 24);
 
@@ -169,7 +169,7 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
 
         final NotificationHubHelper helper = new NotificationHubHelper(getContext());
 
-        helper.requestToken(new NotificationHubHelper.TokenListener() {
+        helper.refreshToken(new NotificationHubHelper.TokenListener() {
             @Override
             public void onTokenReceived(String gcmToken, String azureRegId) {
                 submitLicence3(gcmToken, azureRegId);
@@ -219,8 +219,8 @@ class LicenceLoader extends AsyncTaskLoader<Bundle> {
             setResultAndDeliver(result);
         }
 
-        if (z() || result == null) {
-            h();
+        if (takeContentChanged() || result == null) {
+            forceLoad();
         }
     }
 }
