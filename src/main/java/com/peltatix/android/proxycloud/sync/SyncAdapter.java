@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.gson.Gson;
 import com.microsoft.appcenter.crashes.Crashes;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.api.ApiFactory;
@@ -118,7 +119,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         try {
                             applyResponse (values, body, row.getTagNumber (), result);
                         } catch (Exception e) {
-                            Crashes.a0 (e);
+                            Crashes.trackError (e);
                             e.printStackTrace ();
                         }
                     }
@@ -132,7 +133,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // The update is skipped when there is nothing to write, which includes the case
                 // where applyResponse threw before putting any value.
                 if (values.size () > 0) {
-                    resolver.update (TagContract.CONTENT_URI, values, "_id = ?", new String[]{
+                    resolver.update (TagContract.contentUri, values, "_id = ?", new String[]{
                             Integer.toString (row.getId ())
                     });
                 }
@@ -152,7 +153,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             // tag_date is compared as a millisecond timestamp, the same unit TagRow.load reads it
             // in.
-            int deleted = resolver.delete (TagContract.CONTENT_URI, "tag_date <= ?", new String[]{
+            int deleted = resolver.delete (TagContract.contentUri, "tag_date <= ?", new String[]{
                     Long.toString (time)
             });
             if (deleted > 0) {
@@ -189,7 +190,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * return null, which onPerformSync treats as no work.
      */
     private Cursor queryUnsynced () throws Exception {
-        return resolver.query (TagContract.CONTENT_URI,
+        return resolver.query (TagContract.contentUri,
                 null,
                 "tag_is_sync = ?",
                 new String[]{"0"},
@@ -211,7 +212,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             doSync (i + 1, rows, client, result, authToken, userImei, alternatedImei);
         } catch (Exception e) {
-            Crashes.a0 (e);
+            Crashes.trackError (e);
             e.printStackTrace ();
         }
     }
@@ -219,7 +220,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void markSynced (final int id, final boolean isSynced, final SyncResult result) throws Exception {
         ContentValues values = new ContentValues ();
         values.put ("tag_is_sync", isSynced);
-        resolver.update (TagContract.CONTENT_URI, values, "_id = ?", new String[]{ Integer.toString (id) });
+        resolver.update (TagContract.contentUri, values, "_id = ?", new String[]{ Integer.toString (id) });
         result.stats.numUpdates++;
     }
 
@@ -248,7 +249,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             deleteOldData ();
         } catch (Exception e) {
-            Crashes.a0 (e);
+            Crashes.trackError (e);
             e.printStackTrace ();
         }
         try {
@@ -275,7 +276,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // The cursor is closed only on the normal path; if reading or markSynced throws,
                 // control goes straight to the catch below.
                 cursor.close ();
-                final String alternatedImei = DeviceInfo.getAlternatedImei (context);
+                final String alternatedImei = DeviceInfo.getVersionLabel (context);
                 final ProxyCloudApiClient client = ApiFactory.createService (ProxyCloudApiClient.class);
                 Log.i (logTag, "onPerformSync: " + rows.size ());
                 doSync (0, rows, client, result, authToken, userImei, alternatedImei);
@@ -545,8 +546,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             ContentValues values = new ContentValues ();
             values.put ("activity_id", a.getId ());
             values.put ("activity_name", a.getName ());
-            String freq = a.getFrequency ().iso8601 ();
-            values.put ("activity_frequency", freq);
+            values.put ("activity_frequency_id", a.getFrequency ().getFrequencyId ());
+            values.put ("activity_frequency_name", a.getFrequency ().getFrequencyName ());
+            values.put ("activity_frequency_checks", a.getFrequency ().getChecks ());
+            values.put ("activity_frequency_days", a.getFrequency ().getDays ());
+            values.put ("activity_states", new Gson ().toJson (a.getStates ()));
             cVVector.add (values);
         }
         ContentValues[] cvArray = new ContentValues[cVVector.size ()];
@@ -554,8 +558,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             // The delete and the insert are two separate calls, so a failure between them leaves
             // the table empty until the next response with activities.
-            resolver.delete (TagActivityContract.CONTENT_URI, null, null);
-            resolver.bulkInsert (TagActivityContract.CONTENT_URI, cvArray);
+            resolver.delete (TagActivityContract.contentUri, null, null);
+            resolver.bulkInsert (TagActivityContract.contentUri, cvArray);
         } catch (Exception e) {
             Crashlytics.logException (e);
         }
@@ -565,7 +569,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     private void syncExtras (PointInfo pointInfo, SyncResult result) throws Exception{
         if (pointInfo.getTour() != null) {
-            pointInfo.getTour().updateContent();
+            pointInfo.getTour().updateContent(resolver);
         }
     }
 
