@@ -280,30 +280,25 @@ final class Backend {
             reply.add("Activities", activities(place, tag));
             JsonArray items = new JsonArray();
             for (JsonObject p : objects(place.tour, "Points")) {
-                JsonObject item = copy(p, "Tag", "Name", "Remark");
-                item.add("Contract", place.contract.get("Name"));
-                item.add("Tour", place.tour.get("TourName"));
-                item.addProperty("IsFirst", items.size() == 0);
-                items.add(item);
+                items.add(copy(p, "Tag", "Name", "Remark"));
             }
             JsonObject tour = copy(place.tour, "TourName");
+            tour.add("ContractName", place.contract.get("Name"));
             tour.add("Items", items);
             reply.add("Tour", tour);
         }
         return reply;
     }
 
-    /** The point's maintenance activities, each with its round's frequency and its states. */
+    /** The point's maintenance activities, each with its states and its round's frequency. */
     private JsonArray activities(Place place, String tag) {
         JsonArray list = new JsonArray();
         for (JsonObject round : objects(place.contract, "Rounds")) {
             for (JsonObject a : objects(round, "Activities")) {
                 if (!a.get("Element").getAsString().equalsIgnoreCase(tag)) continue;
                 JsonObject activity = find(objects(data, "activities"), "Id", a.get("ActivityId").getAsString());
-                JsonObject frequency = copy(round, "FrequencyId", "FrequencyName", "Checks", "Days");
-                frequency.add("States", activity.get("States").deepCopy());
-                JsonObject item = copy(activity, "Id", "Name");
-                item.add("Frequency", frequency);
+                JsonObject item = copy(activity, "Id", "Name", "States");
+                item.add("Frequency", copy(round, "FrequencyId", "FrequencyName", "Checks", "Days"));
                 list.add(item);
             }
         }
