@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.m.a.a;
-import c.m.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.peltatix.android.proxycloud.R;
@@ -21,7 +21,7 @@ import com.peltatix.android.proxycloud.loader.StringPreferenceLiveData;
  * when a listener is set.
  */
 public class EmployeeBottomSheet extends BottomSheetDialogFragment
-        implements a.a_2<String>, View.OnClickListener {
+        implements LoaderManager.LoaderCallbacks<String>, View.OnClickListener {
 
     private EmployeeSelectionListener listener;
 
@@ -39,13 +39,13 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
     private boolean hideEmptyLayout = false;
 
     @Override
-    public void d(c_2<String> loader, String data) {
-        int id = loader.j();
+    public void onLoadFinished(Loader<String> loader, String data) {
+        int id = loader.getId();
         // The NFC employee row is shown only when both the stored tag and the stored employee name
         // are non-null.
         if (id == 1) {
             if (data != null) {
-                String employeeName = PreferenceStore.getEmployeeName(z());
+                String employeeName = PreferenceStore.getEmployeeName(getContext());
                 if (employeeName != null) {
                     employeeNameView.setText(employeeName);
                     employeeDetailView.setText(R.string.current_employee);
@@ -78,17 +78,17 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader id 1 must match the id handled in j() and d().
-        G().d(1, null, this);
+        LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 
     @Override
-    public c_2<String> j(int id, Bundle args) {
+    public Loader<String> onCreateLoader(int id, Bundle args) {
         if (id == 1) {
-            return new StringPreferenceLiveData(z(),
+            return new StringPreferenceLiveData(getContext(),
                     "employee_tag");
         }
 
@@ -96,7 +96,7 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
     }
 
     @Override
-    public void o(c_2<String> loader) {
+    public void onLoaderReset(Loader<String> loader) {
         // Not used
     }
 
@@ -122,7 +122,7 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
 
             // Close the fragment
             selectionMade = true;
-            F1();
+            dismiss();
         }
     }
 
@@ -138,15 +138,15 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
-        if (PreferenceStore.isLicence92(z())) {
+        if (PreferenceStore.isLicence92(getContext())) {
             v = inflater.inflate(R.layout.employee_bottom_sheet_modal_tpi,
                     container, false);
 
             TextView txt = v.findViewById(R.id.header_shift_as_text_view);
             if (endServiceMode) {
-                txt.setText(Q(R.string.end_service_as));
+                txt.setText(getString(R.string.end_service_as));
             }
         } else {
             v = inflater.inflate(R.layout.employee_bottom_sheet_modal,

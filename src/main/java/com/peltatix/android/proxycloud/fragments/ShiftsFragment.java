@@ -218,10 +218,10 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
         EmployeeBottomSheet employeeDialogFragment = new EmployeeBottomSheet();
         // Only schedule mode tells the dialog whether a service is running.
         if (scheduleEnabled)
-            employeeDialogFragment.setServiceRunning(serviceRunning);
-        employeeDialogFragment.setTpiRequired(tpiRequired);
+            employeeDialogFragment.setEndServiceMode(serviceRunning);
+        employeeDialogFragment.setHideEmptyLayout(tpiRequired);
         employeeDialogFragment.show(getFragmentManager(), employeeDialogFragment.getTag());
-        employeeDialogFragment.setSelectionListener(this::handleDialogResult);
+        employeeDialogFragment.setListener(this::handleDialogResult);
     }
 
     private void selectContract(String employTag) {

@@ -46,8 +46,6 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
     Context context = parent.getContext();
     View view = LayoutInflater.from(context).inflate(R.layout.list_item_contract_schedule, parent, false);
     view.setFocusable(true);
-    // The holder receives the list that is current at creation time. After setItems replaces the
-    // list, holders created earlier still read the old one on click.
     ContractViewHolder viewHolder = new ContractViewHolder(view, items, listener);
     return viewHolder;
   }
@@ -101,8 +99,8 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
     @Override
     public void onClick(View view) {
       if(listener != null) {
-        int position = j();
-        Contract contract = contracts.get(position);
+        int position = getAdapterPosition();
+        Contract contract = items.get(position);
         String name = contract.getName();
         // The contract tag is passed to the listener as its hash argument.
         String hash = contract.getTag();

@@ -105,7 +105,7 @@ public class ContractListAdapter2 extends RecyclerView.Adapter<ContractListAdapt
         @Override
         public void onClick(View v) {
             if(listener != null) {
-                int position = j();
+                int position = getAdapterPosition();
                 // Negative while the holder is not bound to a position, so such clicks are
                 // ignored.
                 if(position >= 0) {

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import c.i.a.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.fragments.SelectContractFragment;
@@ -13,24 +15,24 @@ import com.peltatix.android.proxycloud.fragments.SelectContractTagFragment;
 /**
  * Pager with two ways to choose a contract: from a list, or by tag.
  */
-public class ContractPagerAdapter extends c.i.a.m {
+public class ContractPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
     private final String employeeTag;
 
-    public ContractPagerAdapter(c.i.a.i fragmentManager, Context context, String employeeTag) {
+    public ContractPagerAdapter(FragmentManager fragmentManager, Context context, String employeeTag) {
         super(fragmentManager);
         this.context = context;
         this.employeeTag = employeeTag;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         Resources resources = context.getResources();
         switch(position) {
             case 0:
@@ -42,14 +44,14 @@ public class ContractPagerAdapter extends c.i.a.m {
     }
 
     @Override
-    public d_2 p(int position) {
+    public Fragment getItem(int position) {
         switch(position) {
             case 0:
                 // The list page receives the employee tag under "extra_employee_tag".
-                d_2 fragment = new SelectContractFragment();
+                Fragment fragment = new SelectContractFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("extra_employee_tag", employeeTag);
-                fragment.o1(arguments);
+                fragment.setArguments(arguments);
                 return fragment;
             case 1:
                 return new SelectContractTagFragment();

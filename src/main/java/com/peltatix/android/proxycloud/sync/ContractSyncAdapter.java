@@ -19,6 +19,7 @@ import com.peltatix.android.proxycloud.api.tour.Contract;
 import com.peltatix.android.proxycloud.api.tour.SelectionData;
 import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
+import com.peltatix.android.proxycloud.util.DeviceInfo;
 
 import java.util.List;
 import java.util.Vector;
@@ -62,7 +63,7 @@ public class ContractSyncAdapter extends AbstractThreadedSyncAdapter {
       ProxyCloudApiClient service = ApiFactory.createService(ProxyCloudApiClient.class);
       // The request is asynchronous, so onPerformSync returns before the contracts are stored, and
       // the results are not reported in SyncResult.
-      Call<SelectionData> call = service.getContracts(authToken, imei, "1");
+      Call<SelectionData> call = service.getContracts(authToken, imei, DeviceInfo.getVersionLabel(context));
       call.enqueue(new Callback<SelectionData>() {
         @Override
         public void onResponse(Call<SelectionData> call, Response<SelectionData> response) {
