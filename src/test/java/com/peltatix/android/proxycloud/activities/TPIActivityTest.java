@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
+import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowAuthTokenByFeatures;
 import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
 
@@ -22,7 +23,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,13 +66,6 @@ public class TPIActivityTest {
         return activity;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void knownCodeReturnsEmployeeAndStoresItsSettings() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"Exists\":true,\"EmployeeCode\":\"1234\",\"EmployeeTag\":\"0x04a1\","
@@ -83,7 +76,7 @@ public class TPIActivityTest {
 
         RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/api/Employee?licenceKey=LICENCE-1&imei=IMEI-1&code=1234", request.getPath());
-        await(activity::isFinishing);
+        Await.until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("0x04a1", result.getStringExtra("employee_tag"));
@@ -104,7 +97,7 @@ public class TPIActivityTest {
 
         server.takeRequest(5, TimeUnit.SECONDS);
         TextInputLayout input = activity.findViewById(R.id.tpi_text_input);
-        await(() -> input.getError() != null);
+        Await.until(() -> input.getError() != null);
         assertEquals(activity.getString(R.string.wrong_code), String.valueOf(input.getError()));
         assertTrue(!activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());

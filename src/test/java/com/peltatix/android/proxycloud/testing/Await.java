@@ -1,0 +1,21 @@
+package com.peltatix.android.proxycloud.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Lets OkHttp's and the loaders' threads run while the main looper (callbacks, layout passes) is
+ * idled, until the condition holds or two seconds have passed.
+ */
+public final class Await {
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
