@@ -26,10 +26,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.i.a.d_2;
-import c.m.b.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import com.google.android.gms.common.api.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.peltatix.android.proxycloud.R;
@@ -46,8 +56,8 @@ import com.peltatix.android.proxycloud.util.CursorUtils.WrappedCursor;
  * resolver and requests an immediate sync. Loader 0 feeds the list, and loader 1 looks up whether
  * the active employee is on a shift.
  */
-public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
-        c.m.a.a.a_2<Cursor> {
+public class IncidentsFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = IncidentsFragment.class.getSimpleName();
 
@@ -70,7 +80,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
     };
 
     private View rootView;
-    private f_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private ImageView noFeedImage;
 
     private IncidentAdapter adapter;
@@ -80,11 +90,11 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
      * connection failed callbacks should be returned.
      */
     private synchronized void connectGoogleApi() {
-        f_2.a builder = new f_2.a(z());
-        builder.b(this);
-        builder.c(this);
-        builder.a(com.google.android.gms.location.d_2.c);
-        googleApiClient = builder.d();
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getContext());
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        googleApiClient = builder.build();
     }
 
     /**
@@ -93,28 +103,28 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
      */
     public static void loadImageInto(Context context, ImageView iv, int resourceId) {
         try {
-            d.a.a.a request = d.a.a.e_2
-                    .q(context)
-                    .t(resourceId);
-            request.w(d.a.a.l.i.b_2.NONE);
-            request.j(iv);
+            RequestBuilder request = Glide
+                    .with(context)
+                    .load(resourceId);
+            request.diskCacheStrategy(DiskCacheStrategy.NONE);
+            request.into(iv);
         } catch (Exception e) {
             // ignore
         }
     }
 
     private void showBlockedReadingsAlert() {
-        androidx.appcompat.app.b_2.a alert = new androidx.appcompat.app.b_2.a(z());
-        alert.d(false);
-        alert.m(Q(R.string.block_readings_alert_title));
-        alert.g(Q(R.string.block_readings_apply_alert_message));
-        alert.k(Q(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+        alert.setCancelable(false);
+        alert.setTitle(getString(R.string.block_readings_alert_title));
+        alert.setMessage(getString(R.string.block_readings_apply_alert_message));
+        alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alert.a().show();
+        alert.create().show();
     }
 
     private void setupFab(View rootView) {
@@ -128,8 +138,8 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
     }
 
     private void openFreeIncidentActivity() {
-        Intent intent = new Intent(z(), FreeIncidentActivity.class);
-        C1(intent, 10);
+        Intent intent = new Intent(getContext(), FreeIncidentActivity.class);
+        startActivityForResult(intent, 10);
     }
 
     /**
@@ -140,7 +150,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
     private void saveIncident(String incidentType, String incidentName,
                               String employeeTag, String contractTag) {
         try {
-            long driftTime = PreferenceStore.getDriftTime(z());
+            long driftTime = PreferenceStore.getDriftTime(getContext());
             ContentValues contentValues = new ContentValues();
             contentValues.put("incident_report_type", incidentType);
             contentValues.put("incident_report_alter_text", incidentName);
@@ -155,17 +165,17 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
             // last location is known.
             addLocation(contentValues);
 
-            s().getContentResolver().insert(
+            getActivity().getContentResolver().insert(
                     IncidentReportContract.contentUri,
                     contentValues);
-            IncidentSyncAdapter.requestImmediateSync(z());
+            IncidentSyncAdapter.requestImmediateSync(getContext());
 
-            Snackbar.w(rootView, R.string.request_incidence_success,
-                    Snackbar.LENGTH_LONG).s();
+            Snackbar.make(rootView, R.string.request_incidence_success,
+                    Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
-            Snackbar.w(rootView, R.string.error_occurred,
-                    Snackbar.LENGTH_LONG).s();
-            com.crashlytics.android.a.A(e);
+            Snackbar.make(rootView, R.string.error_occurred,
+                    Snackbar.LENGTH_LONG).show();
+            Crashlytics.logException(e);
         }
     }
 
@@ -177,19 +187,19 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
         Location loc;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (s().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            if (getActivity().checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
                 // location permission not granted, just exit
                 return;
             } else {
-                loc = com.google.android.gms.location.d_2.d.b(googleApiClient);
+                loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
                 if (loc != null) {
                     contentValues.put("incident_report_latitude", loc.getLatitude());
                     contentValues.put("incident_report_longitude", loc.getLongitude());
                 }
             }
         } else {
-            loc = com.google.android.gms.location.d_2.d.b(googleApiClient);
+            loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (loc != null) {
                 contentValues.put("incident_report_latitude", loc.getLatitude());
                 contentValues.put("incident_report_longitude", loc.getLongitude());
@@ -200,7 +210,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
     @SuppressWarnings("deprecation")
     private void showConfirmDialog(final String name, final String key) {
         // message with android placeholders %s
-        android.text.SpannedString message = (android.text.SpannedString) T(R.string.incidence_message);
+        android.text.SpannedString message = (android.text.SpannedString) getText(R.string.incidence_message);
 
         android.text.Spanned formattedMessage;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -213,17 +223,17 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
             formattedMessage = Html.fromHtml(html);
         }
 
-        androidx.appcompat.app.b_2.a alert = new androidx.appcompat.app.b_2.a(z());
-        alert.m(Q(R.string.warning));
-        alert.g(formattedMessage);
-        alert.k(Q(R.string.send), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
+        alert.setTitle(getString(R.string.warning));
+        alert.setMessage(formattedMessage);
+        alert.setPositiveButton(getString(R.string.send), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // In service mode with an active employee, the contract depends on whether that
                 // employee is on a shift, so saving waits for loader 1. Otherwise it saves right
                 // away.
-                String activeEmployee = PreferenceStore.getEmployeeTag(z());
-                if (PreferenceStore.isServiceMode(z())) {
+                String activeEmployee = PreferenceStore.getEmployeeTag(getContext());
+                if (PreferenceStore.isServiceMode(getContext())) {
                     if (TextUtils.isEmpty(activeEmployee)) {
                         saveIncident(key, name, null, null);
                     } else {
@@ -232,56 +242,56 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
                         args.putString("extra_incident_name", name);
                         args.putString("extra_employee_tag", activeEmployee);
                         // we need to determine if employee is on a shift
-                        G().d(1, args, IncidentsFragment.this);
+                        getLoaderManager().initLoader(1, args, IncidentsFragment.this);
                     }
                 } else {
-                    String activeContract = PreferenceStore.getActiveServiceContractTag(z());
+                    String activeContract = PreferenceStore.getActiveServiceContractTag(getContext());
                     saveIncident(key, name, activeEmployee, activeContract);
                 }
                 dialog.dismiss();
             }
         });
-        alert.i(Q(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alert.a().show();
+        alert.create().show();
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_refresh) {
-            IncidentSyncAdapter.requestImmediateSync(z());
-            Snackbar.w(rootView, R.string.refresh_sync_wait,
-                    Snackbar.LENGTH_LONG).s();
+            IncidentSyncAdapter.requestImmediateSync(getContext());
+            Snackbar.make(rootView, R.string.refresh_sync_wait,
+                    Snackbar.LENGTH_LONG).show();
             return true;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
         // Connecting in onStart and disconnecting in onStop ties the location client to the
         // visible lifecycle.
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        if (googleApiClient.l()) {
-            googleApiClient.f();
+    public void onStop() {
+        super.onStop();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
     @Override
-    public void d(c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Loader 1 is single-use: it saves once and is then destroyed, so a later reload does not
         // save the incident again.
-        int id = loader.j();
+        int id = loader.getId();
         if (id == 0) {
             adapter.swapCursor(data);
         }
@@ -307,51 +317,51 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
                 String employeeTag = args.getString("extra_employee_tag");
                 saveIncident(incidentTag, incidentName, employeeTag, activeContractTag);
             }
-            G().a(1);
+            getLoaderManager().destroyLoader(1);
         }
     }
 
     @Override
-    public void b(int i) {
+    public void onConnectionSuspended(int i) {
         // Connection was interrupted, attempt to reconnect
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Loaders are started here, after the view exists, because the callbacks touch the adapter
         // created in onCreateView.
-        G().d(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 10) {
-                Snackbar.w(rootView, R.string.request_incidence_success,
-                        Snackbar.LENGTH_LONG).s();
+                Snackbar.make(rootView, R.string.request_incidence_success,
+                        Snackbar.LENGTH_LONG).show();
             }
         }
     }
 
     @Override
-    public void i(com.google.android.gms.common.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = "
-                + result.b());
+                + result.getErrorCode());
     }
 
     @Override
-    public c_2<Cursor> j(int id, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
         if (id == 0) {
             Uri uri = IncidentTypeContract.contentUri;
-            return new c.m.b.b_2(
-                    z(),
+            return new CursorLoader(
+                    getContext(),
                     uri,
                     INCIDENT_PROJECTION,
                     null,
@@ -364,8 +374,8 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
             if (args != null) {
                 String selection = "employee_state_tag = ?";
                 String[] selectionArgs = {args.getString("extra_employee_tag")};
-                return new c.m.b.b_2(
-                        z(),
+                return new CursorLoader(
+                        getContext(),
                         ShiftEmployeeContract.contentUri,
                         EMPLOYEE_PROJECTION,
                         selection,
@@ -374,8 +384,8 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
                     // Wraps the cursor with the request arguments so onLoadFinished can recover
                     // which incident to save.
                     @Override
-                    public Cursor G() {
-                        Cursor cursor = super.G();
+                    public Cursor loadInBackground() {
+                        Cursor cursor = super.loadInBackground();
                         return new WrappedCursor<>(cursor, args);
                     }
                 };
@@ -387,39 +397,39 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         connectGoogleApi();
     }
 
     @Override
-    public void o(c_2<Cursor> loader) {
-        if (loader.j() == 0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == 0) {
             adapter.swapCursor(null);
         }
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_incidences, menu);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_incidents, container, false);
         setupFab(rootView);
 
         noFeedImage = rootView.findViewById(R.id.img_no_feed);
-        loadImageInto(z(), noFeedImage, R.drawable.img_no_feed);
+        loadImageInto(getContext(), noFeedImage, R.drawable.img_no_feed);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.incidents_recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
-        recyclerView.i(new androidx.recyclerview.widget.g_2(recyclerView.getContext(),
-                androidx.recyclerview.widget.g_2.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
+                DividerItemDecoration.VERTICAL));
 
         View emptyView = rootView.findViewById(R.id.empty_view);
 
@@ -429,8 +439,8 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
                 boolean canRead = true;
                 // When readings are blocked without service, a tap is rejected unless an active
                 // service contract tag exists.
-                if (PreferenceStore.isBlockReadingsNoService(z())) {
-                    if (!PreferenceStore.hasActiveServiceContractTag(z())) {
+                if (PreferenceStore.isBlockReadingsNoService(getContext())) {
+                    if (!PreferenceStore.hasActiveServiceContractTag(getContext())) {
                         canRead = false;
                         showBlockedReadingsAlert();
                     }
@@ -445,7 +455,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
         return rootView;
     }
 
-    private static class IncidentAdapter extends RecyclerView.g_2<IncidentAdapter.IncidentViewHolder> {
+    private static class IncidentAdapter extends RecyclerView.Adapter<IncidentAdapter.IncidentViewHolder> {
 
         private Cursor cursor;
         private final OnIncidentClickListener listener;
@@ -457,7 +467,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
         }
 
         @Override
-        public void q(IncidentViewHolder holder, int position) {
+        public void onBindViewHolder(IncidentViewHolder holder, int position) {
             cursor.moveToPosition(position);
             String name = cursor.getString(0);
             String group = cursor.getString(2);
@@ -466,7 +476,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
         }
 
         @Override
-        public IncidentViewHolder s(ViewGroup parent, int viewType) {
+        public IncidentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
             View view = LayoutInflater.from(context)
                     .inflate(R.layout.list_item_incident, parent, false);
@@ -480,18 +490,18 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
          */
         public void swapCursor(Cursor cursor) {
             this.cursor = cursor;
-            j();
+            notifyDataSetChanged();
 
-            emptyView.setVisibility(e() == 0 ? View.VISIBLE : View.GONE);
+            emptyView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             if (cursor == null) return 0;
             return cursor.getCount();
         }
 
-        public class IncidentViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+        public class IncidentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             public final TextView nameTextView;
             public final TextView groupTextView;
 
@@ -507,7 +517,7 @@ public class IncidentsFragment extends d_2 implements f_2.b_2, f_2.c_2,
                 if (listener != null) {
                     // The adapter position is used to read the row that was tapped, since the
                     // cursor position may have been moved by binding.
-                    int position = j();
+                    int position = getAdapterPosition();
                     cursor.moveToPosition(position);
                     String name = cursor.getString(0);
                     String key = cursor.getString(1);

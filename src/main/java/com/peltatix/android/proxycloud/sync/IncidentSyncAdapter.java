@@ -228,7 +228,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
                 // One UTC calendar is shared by every entry. Each readFromCursor call overwrites
                 // its time before reading fields, so entries must be read one after another.
                 Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-                String deviceId = DeviceInfo.getDeviceId(context);
+                String deviceId = DeviceInfo.getVersionLabel(context);
 
                 ProxyCloudApiClient apiClient = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<IncidentEntry> entries = new ArrayList<IncidentEntry>();
