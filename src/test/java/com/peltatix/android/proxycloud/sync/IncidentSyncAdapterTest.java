@@ -36,7 +36,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class IncidentSyncAdapterTest {
 
-    static final String AUTHORITY = "com.peltatix.android.proxycloud.incident";
+    public static final String AUTHORITY = "com.peltatix.android.proxycloud.incident";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();
@@ -113,7 +113,7 @@ public class IncidentSyncAdapterTest {
     }
 
     /** Runs the incident sync adapter as the sync framework would, on the test's account. */
-    static void performSync(Context context) {
+    public static void performSync(Context context) {
         Account account = AccountManager.get(context).getAccountsByType("com.peltatix.proxycloud")[0];
         ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(AUTHORITY);
         new IncidentSyncAdapter(context).onPerformSync(account, new Bundle(), AUTHORITY, client, new SyncResult());
@@ -121,7 +121,7 @@ public class IncidentSyncAdapterTest {
     }
 
     /** Takes recorded requests until one whose path starts with the prefix. */
-    static RecordedRequest takeRequest(MockWebServer server, String pathPrefix) throws InterruptedException {
+    public static RecordedRequest takeRequest(MockWebServer server, String pathPrefix) throws InterruptedException {
         for (RecordedRequest r; (r = server.takeRequest(5, TimeUnit.SECONDS)) != null; ) {
             if (r.getPath().startsWith(pathPrefix)) return r;
         }
