@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -27,14 +28,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.sync.ActivitySyncAdapter;
 import com.peltatix.android.proxycloud.util.DeviceInfo;
+import com.peltatix.android.proxycloud.util.FileUtils;
 import com.peltatix.android.proxycloud.data.ActivityReportContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
-import com.peltatix.android.proxycloud.data.StateList;
+import com.peltatix.android.proxycloud.data.model.CloudRecord;
 import com.peltatix.android.proxycloud.data.TagActivityContract;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,11 +109,14 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
         String resultJson = data.getStringExtra("extra_quiz_result");
 
         String message = data.getStringExtra("extra_message");
-        final Uri imageUri = data.getParcelableExtra("extra_image_uri");
+        // A note photo that came back as a bitmap is written to a file and kept by URI, like a
+        // camera photo.
+        final Uri imageUri = data.hasExtra("extra_image_bitmap") ? saveBitmap(data.getParcelableExtra("extra_image_bitmap"))
+                : data.getParcelableExtra("extra_image_uri");
 
         // The quiz result JSON is turned into the list of checked states that buildStateJson later
         // serializes for the report.
-        List<StateList.CloudRecord> stateList = DeviceInfo.loadStates(this, resultJson, false);
+        List<CloudRecord> stateList = DeviceInfo.parseEntries(this, resultJson, false);
 
         Double latitude = null;
 
@@ -265,7 +273,7 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
         super.onSaveInstanceState(outState);
     }
 
-    private void sendReport(String elementTag, long activityId, String activityName, List<StateList.CloudRecord> stateList, String message, Uri imageUri, Double latitude, Double longitude) {
+    private void sendReport(String elementTag, long activityId, String activityName, List<CloudRecord> stateList, String message, Uri imageUri, Double latitude, Double longitude) {
         // The stored drift time is sent with the wall-clock date so the receiving side can correct
         // the device clock.
         long deviceUptime = PreferenceStore.getDriftTime(this);
@@ -316,15 +324,29 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
     /**
      * Produces a JSON array with one entry per state, in list order; an empty list yields "[]".
      */
-    private String buildStateJson(List<StateList.CloudRecord> stateList) {
+    private String buildStateJson(List<CloudRecord> stateList) {
         List<ReportStateEntry> entries = new ArrayList<>();
 
-        for (StateList.CloudRecord cloudRecord : stateList) {
+        for (CloudRecord cloudRecord : stateList) {
             entries.add(new ReportStateEntry(cloudRecord.getId(), cloudRecord.isChecked()));
         }
 
         Gson gson = new Gson();
         return gson.toJson(entries);
+    }
+
+    /**
+     * Returns the URI of a new picture file holding the bitmap, or null when it cannot be written.
+     */
+    private Uri saveBitmap(Bitmap bitmap) {
+        File file = FileUtils.createImageFile(this);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            return Uri.fromFile(file);
+        } catch (Exception e) {
+            Crashlytics.logException(e);
+            return null;
+        }
     }
 
     private class ElementInfo {
@@ -337,12 +359,17 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
     }
 
     /**
-     * Gson serializes fields only, and this class declares none, so every entry comes out as an
-     * empty object.
+     * One state of the report, named as the server names states (CloudRecord).
      */
     private class ReportStateEntry {
-        public ReportStateEntry(long id, boolean checked) {
+        @SerializedName("Id")
+        private long id;
+        @SerializedName("Checked")
+        private boolean checked;
 
+        public ReportStateEntry(long id, boolean checked) {
+            this.id = id;
+            this.checked = checked;
         }
     }
 

@@ -142,7 +142,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
             checksView.setText(String.format("%d %s", freqChecks, checkString));
 
             // The deadline comes from the launch intent, not from the query result.
-            String deadlineString = DateFormatter.format(this, deadline);
+            String deadlineString = DateFormatter.formatDate(this, deadline);
             deadlineView.setText(deadlineString);
 
             adapter.setItems(activities);

@@ -19,11 +19,12 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.k.r;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.data.StateList;
+import com.peltatix.android.proxycloud.data.model.CloudRecord;
 import com.peltatix.android.proxycloud.customviews.ViewFadeUtils;
 import com.peltatix.android.proxycloud.loader.LocationActivity;
 import com.peltatix.android.proxycloud.util.DeviceInfo;
@@ -73,18 +74,18 @@ public class MaintenanceQuizActivity extends LocationActivity
             recyclerView.setLayoutManager(llm);
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-            recyclerView.i(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
 
             stateAdapter = new StateAdapter(this, state -> {});
 
             // The states string from the intent is parsed into records that the adapter then edits
             // in place.
-            List<StateList.CloudRecord> checkedStates = DeviceInfo.parseActivityStates(this, activityData.activityStates, true);
+            List<CloudRecord> checkedStates = DeviceInfo.parseEntries(this, activityData.activityStates, true);
             recyclerView.setAdapter(stateAdapter);
 
             stateAdapter.setStates(checkedStates);
 
-            r.Y(recyclerView, false);
+            ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         }
     }
 
@@ -116,8 +117,8 @@ public class MaintenanceQuizActivity extends LocationActivity
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
-        getSupportActionBar().v(null);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle(null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView title = findViewById(R.id.toolbar_title);
         title.setText(activityData.activityName);
@@ -148,11 +149,11 @@ public class MaintenanceQuizActivity extends LocationActivity
      */
     private void onSendClicked(View v) {
         // Bundles and Intents are passed to the parent Activity
-        List<StateList.CloudRecord> activityStates = stateAdapter.getSelectedStates();
+        List<CloudRecord> activityStates = stateAdapter.getSelectedStates();
 
         // serialize selected activity states
-        d.b.b.e_2 gson = new d.b.b.e_2();
-        String activityStatesString = gson.r(activityStates);
+        Gson gson = new Gson();
+        String activityStatesString = gson.toJson(activityStates);
 
         Bundle resultBundle = new Bundle();
 
@@ -325,7 +326,7 @@ public class MaintenanceQuizActivity extends LocationActivity
     {
         private final Context context;
         final StateCheckListener listener;
-        private List<StateList.CloudRecord> states;
+        private List<CloudRecord> states;
 
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
         {
@@ -347,10 +348,10 @@ public class MaintenanceQuizActivity extends LocationActivity
             @Override
             public void onClick(View v)
             {
-                int adapterPostion = j();
+                int adapterPostion = getAdapterPosition();
                 // Rows are looked up by their adapter position, so they stay correct as long as
                 // the list does not change under them.
-                StateList.CloudRecord selectedState = states.get(adapterPostion);
+                CloudRecord selectedState = states.get(adapterPostion);
 
                 // Reverse the current state of this state analysis record.
                 boolean checked = !selectedState.isChecked();
@@ -379,7 +380,7 @@ public class MaintenanceQuizActivity extends LocationActivity
             this.listener = listener;
         }
 
-        public List<StateList.CloudRecord> getSelectedStates()
+        public List<CloudRecord> getSelectedStates()
         {
             return states;
         }
@@ -390,7 +391,7 @@ public class MaintenanceQuizActivity extends LocationActivity
         @Override
         public void onBindViewHolder(ViewHolder holder, int position)
         {
-            StateList.CloudRecord state = states.get(position);
+            CloudRecord state = states.get(position);
 
             holder.titleView.setText(state.getName());
 
@@ -428,7 +429,7 @@ public class MaintenanceQuizActivity extends LocationActivity
             return states.size();
         }
 
-        public void setStates(List<StateList.CloudRecord> states)
+        public void setStates(List<CloudRecord> states)
         {
             this.states = states;
 
@@ -437,7 +438,7 @@ public class MaintenanceQuizActivity extends LocationActivity
 
         public interface StateCheckListener
         {
-            void onStateChecked(StateList.CloudRecord cloudRecord);
+            void onStateChecked(CloudRecord cloudRecord);
         }
     }
 

@@ -85,7 +85,7 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
         // it in load().
         cursor.close();
 
-        String deviceImei = DeviceInfo.getDeviceId(context);
+        String deviceImei = DeviceInfo.getVersionLabel(context);
         ProxyCloudApiClient service = ApiFactory.createService(ProxyCloudApiClient.class);
 
         Log.i(TAG, "onPerformSync: " + activityReports.size());
@@ -151,7 +151,7 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
     // resolved to a file path.
     if (report.getImage() != null && !report.getImage().isEmpty()) {
       Uri uri = Uri.parse(report.getImage());
-      imagePath = FileUtils.getPath(context, uri);
+      imagePath = FileUtils.uriToBase64(context, uri);
     }
 
     Call<Void> call = service.submitActivity(report.getActivityId(), report.getElement(), report.getStateData(), report.getNote(), imagePath,
