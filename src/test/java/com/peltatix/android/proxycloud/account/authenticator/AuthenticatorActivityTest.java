@@ -90,28 +90,28 @@ public class AuthenticatorActivityTest {
         assertEquals(0, server.getRequestCount());
     }
 
-    /** Types the key and the IMEI, clicks send and answers the text of the snackbar shown last. */
+    /** Types the key and the IMEI, clicks send and answers the text of the snackbar it ends in. */
     private String login(String key1, String key2, String key3, String imei) throws InterruptedException {
+        // an earlier snackbar times out first, so the next one shows at once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ((EditText) activity.findViewById(R.id.key1_editText)).setText(key1);
         ((EditText) activity.findViewById(R.id.key2_editText)).setText(key2);
         ((EditText) activity.findViewById(R.id.key3_editText)).setText(key3);
         ((EditText) activity.findViewById(R.id.imei_editText)).setText(imei);
         activity.findViewById(R.id.login_send_button).performClick();
 
-        // the loader works off the main thread until the form is shown again
+        // the loader works off the main thread until the form is shown again with a snackbar
         View progress = activity.findViewById(R.id.login_progress_bar);
-        for (int i = 0; i < 2000 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
         ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int i = content.getChildCount() - 1; i >= 0; i--) {
-            TextView text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
-            if (text != null) {
-                return text.getText().toString();
+        for (int wait = 0; wait < 400; wait++) {
+            for (int i = content.getChildCount() - 1; i >= 0; i--) {
+                TextView text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
+                if (text != null && progress.getVisibility() != View.VISIBLE) {
+                    return text.getText().toString();
+                }
             }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return null;
     }
