@@ -3,7 +3,9 @@ package com.peltatix.android.proxycloud.sync;
 import android.content.Context;
 import android.content.res.Resources;
 
-import c.i.a.d_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
@@ -12,14 +14,14 @@ import com.peltatix.android.proxycloud.data.PreferenceStore;
  * Pager for the main tabs. The mode preferences are read once at construction, so a new adapter is
  * needed to pick up changed modes.
  */
-public class MainPagerAdapter2 extends c.i.a.m {
+public class MainPagerAdapter2 extends FragmentPagerAdapter {
     private final Context context;
     private final boolean shiftsFirst;
     private final boolean hasTwoTabs;
     private final boolean readingsFirst;
     private final boolean toursEnabled;
 
-    public MainPagerAdapter2(c.i.a.i fm, Context context) {
+    public MainPagerAdapter2(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         this.shiftsFirst = PreferenceStore.isCleaningMode(context);
@@ -29,10 +31,10 @@ public class MainPagerAdapter2 extends c.i.a.m {
     }
 
     /**
-     * Two pages in mandown mode, otherwise three; c() and p() must agree on this count.
+     * Two pages in mandown mode, otherwise three; getCount() and getItem() must agree on this count.
      */
     @Override
-    public int c() {
+    public int getCount() {
         if (hasTwoTabs) {
             return 2;
         }
@@ -40,13 +42,15 @@ public class MainPagerAdapter2 extends c.i.a.m {
     }
 
     /**
-     * Title order depends only on shiftsFirst and readingsFirst, not on hasTwoTabs. In two-tab
-     * mode the titles of pages 0 and 1 therefore follow the three-tab orders.
+     * Titles follow the pages of getItem: readings, then incidents in two-tab mode, otherwise the
+     * order that shiftsFirst and readingsFirst choose.
      */
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         Resources resources = context.getResources();
-        if (shiftsFirst) {
+        if (hasTwoTabs) {
+            return resources.getString(position == 0 ? R.string.title_readings : R.string.title_incidences);
+        } else if (shiftsFirst) {
             switch (position) {
                 case 0:
                     return resources.getString(R.string.title_shifts);
@@ -80,7 +84,7 @@ public class MainPagerAdapter2 extends c.i.a.m {
 
 
     @Override
-    public d_2 p(int position) {
+    public Fragment getItem(int position) {
         // Mandown mode takes priority over every other flag and shows readings, then incidents.
         if (hasTwoTabs) {
             switch (position) {

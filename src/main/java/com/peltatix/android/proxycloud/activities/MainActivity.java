@@ -1,0 +1,97 @@
+package com.peltatix.android.proxycloud.activities;
+
+import android.accounts.AccountManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.location.Location;
+import android.nfc.NfcAdapter;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.material.tabs.TabLayout;
+import com.microsoft.windowsazure.notifications.NotificationsManager;
+import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.data.PreferenceStore;
+import com.peltatix.android.proxycloud.data.TagContract;
+import com.peltatix.android.proxycloud.gcm.NotificationHandler;
+import com.peltatix.android.proxycloud.loader.LocationActivity;
+import com.peltatix.android.proxycloud.sync.MainPagerAdapter2;
+import com.peltatix.android.proxycloud.sync.SyncAdapter;
+import com.peltatix.android.proxycloud.util.DeviceInfo;
+
+/**
+ * The launcher. It hosts the main tabs, stores every NFC point read and asks for its upload. With
+ * no account of the app's type it asks the account manager for one, which opens the login.
+ */
+public class MainActivity extends LocationActivity {
+
+    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String ACCOUNT_TYPE = "com.peltatix.proxycloud";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        buildApiClient();
+
+        ViewPager pager = findViewById(R.id.pager);
+        pager.setAdapter(new MainPagerAdapter2(getSupportFragmentManager(), this));
+        TabLayout tabs = findViewById(R.id.tabs);
+        tabs.setupWithViewPager(pager);
+
+        NotificationsManager.handleNotifications(this, getString(R.string.hub_sender_id), NotificationHandler.class);
+
+        AccountManager accountManager = AccountManager.get(this);
+        if (accountManager.getAccountsByType(ACCOUNT_TYPE).length == 0) {
+            // The authenticator answers with the login screen; the tabs are built anew once an
+            // account exists.
+            accountManager.addAccount(ACCOUNT_TYPE, "Normal access", null, null, this, future -> {
+                if (accountManager.getAccountsByType(ACCOUNT_TYPE).length == 0) {
+                    finish();
+                } else {
+                    recreate();
+                }
+            }, null);
+        } else {
+            storeTagRead(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        storeTagRead(intent);
+    }
+
+    /**
+     * Stores an NFC point read with the active employee, the service contract, the last location,
+     * the drift and the date, then asks for the tag sync.
+     */
+    private void storeTagRead(Intent intent) {
+        byte[] id = intent.getByteArrayExtra(NfcAdapter.EXTRA_ID);
+        if (id == null) {
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("tag_number", DeviceInfo.toHexString(id));
+        values.put("tag_active_employee", PreferenceStore.getEmployeeTag(this));
+        values.put("tag_active_service_contract", PreferenceStore.getCurrentServiceTag(this));
+        values.put("tag_time_offset", PreferenceStore.getDriftTime(this));
+        values.put("tag_date", System.currentTimeMillis());
+        Location location = apiClient.isConnected() ? getLastLocation() : null;
+        if (location != null) {
+            values.put("tag_latitude", location.getLatitude());
+            values.put("tag_longitude", location.getLongitude());
+        }
+        getContentResolver().insert(TagContract.contentUri, values);
+        try {
+            SyncAdapter.syncImmediately(this);
+        } catch (Exception e) {
+            Log.e(TAG, "storeTagRead: ", e);
+            Crashlytics.logException(e);
+        }
+    }
+}

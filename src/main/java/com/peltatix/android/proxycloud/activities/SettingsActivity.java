@@ -1,0 +1,35 @@
+package com.peltatix.android.proxycloud.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.fragments.SettingsFragment;
+
+/**
+ * Hosts the settings. Once the account is deleted the app starts again from its launcher, which
+ * opens the login.
+ */
+public class SettingsActivity extends AppCompatActivity implements SettingsFragment.AccountRemovedListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings_container, new SettingsFragment())
+                    .commit();
+        }
+    }
+
+    @Override
+    public void onAccountRemoved() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+}
