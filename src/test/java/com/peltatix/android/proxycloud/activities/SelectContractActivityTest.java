@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.testing.Await;
-import com.peltatix.android.proxycloud.testing.ShadowAuthTokenByFeatures;
+import com.peltatix.android.proxycloud.testing.ShadowAccountManagerHost;
 import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAuthTokenByFeatures.class, ShadowRetrofitPlatform.class}, instrumentedPackages = "retrofit2")
+@Config(shadows = {ShadowAccountManagerHost.class, ShadowRetrofitPlatform.class}, instrumentedPackages = "retrofit2")
 public class SelectContractActivityTest {
     private final MockWebServer server = new MockWebServer();
     private final Application context = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.testing.Await;
-import com.peltatix.android.proxycloud.testing.ShadowAuthTokenByFeatures;
+import com.peltatix.android.proxycloud.testing.ShadowAccountManagerHost;
 import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowAuthTokenByFeatures.class, ShadowRetrofitPlatform.class}, instrumentedPackages = "retrofit2")
+@Config(shadows = {ShadowAccountManagerHost.class, ShadowRetrofitPlatform.class}, instrumentedPackages = "retrofit2")
 public class TPIActivityTest {
     private final MockWebServer server = new MockWebServer();
     private final Context context = RuntimeEnvironment.getApplication();
