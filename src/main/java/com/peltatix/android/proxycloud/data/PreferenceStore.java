@@ -190,14 +190,14 @@ public class PreferenceStore {
 	}
 
     /**
-     * The stored value is in seconds, e.g. "60" gives 60000. The result is never below 15. A
+     * The stored value is in seconds, e.g. "60" gives 60000. The result is never below 15000. A
      * non-numeric value throws NumberFormatException.
      */
     public static long getLocationSyncFrequency(Context context) {
         final String frequency = getPreferences(context).getString("location_sync_frequency_key",
                                                                    context.getString(R.string.location_sync_frequency_default));
         //Stored value is in seconds; converted to milliseconds.
-        return Math.max(Long.parseLong(frequency) * 1000, 15);
+        return Math.max(Long.parseLong(frequency) * 1000, 15000);
     }
 
     public static void setLocationSyncEnabled(Context context, boolean enabled) {

@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 import com.microsoft.windowsazure.notifications.NotificationsHandler;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.MainActivity;
-import com.peltatix.android.proxycloud.utils.NotificationHelper;
+import com.peltatix.android.proxycloud.util.NotificationHelper;
 
 /**
  * Shows each pushed hub message as a notification that opens MainActivity.
@@ -33,7 +33,7 @@ public class NotificationHandler extends NotificationsHandler {
     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     // Fixed id 2001 means a newer message replaces the previous one rather than stacking.
-    NotificationHelper.show(context, 2001, context.getString(R.string.proxycloud_alarm), message, false, true,
+    NotificationHelper.showNotification(context, 2001, context.getString(R.string.proxycloud_alarm), message, false, true,
         pendingIntent, true, NotificationCompat.PRIORITY_DEFAULT);
   }
 

@@ -34,11 +34,11 @@ import com.peltatix.android.proxycloud.activities.SettingsActivity;
 import com.peltatix.android.proxycloud.data.LocationContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.sync.LocationSyncAdapter;
-import com.peltatix.android.proxycloud.utils.CursorUtils;
-import com.peltatix.android.proxycloud.utils.DateFormatter;
-import com.peltatix.android.proxycloud.utils.DeviceInfo;
-import com.peltatix.android.proxycloud.utils.NotificationHelper;
-import com.peltatix.android.proxycloud.utils.PlayServicesDialogs;
+import com.peltatix.android.proxycloud.util.CursorUtils;
+import com.peltatix.android.proxycloud.util.DateFormatter;
+import com.peltatix.android.proxycloud.util.DeviceInfo;
+import com.peltatix.android.proxycloud.util.NotificationHelper;
+import com.peltatix.android.proxycloud.util.PlayServicesDialogs;
 
 /**
  * Foreground service that stores the latest fused location at a set interval and, in mandown mode,
@@ -152,8 +152,8 @@ public class LocationService extends Service
       locationRequest = LocationRequest.create();
     }
 
-    locationRequest.d(intervalMillis);
-    locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    locationRequest.setInterval(intervalMillis);
+    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
     // From Android M onward permission is granted at runtime; without it tracking stops and the
     // user is prompted to open settings.
@@ -171,9 +171,9 @@ public class LocationService extends Service
    * service after flushing the stored locations to sync.
    */
   private void stopTracking() {
-    if (googleApiClient.l()) {
+    if (googleApiClient.isConnected()) {
       LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
-      googleApiClient.f();
+      googleApiClient.disconnect();
     }
 
     if (locationRunnable != null) {
@@ -191,7 +191,7 @@ public class LocationService extends Service
   }
 
   private void connectClient() {
-    googleApiClient.d();
+    googleApiClient.connect();
   }
 
   /**
@@ -223,7 +223,7 @@ public class LocationService extends Service
     if (lastLocation != null) {
       long timeOffset = PreferenceStore.getDriftTime(this);
       String activeEmployee = PreferenceStore.getEmployeeTag(this);
-      String activeContract = PreferenceStore.getActiveServiceContractTag(this);
+      String activeContract = PreferenceStore.getCurrentServiceTag(this);
 
       ContentValues values = new ContentValues();
       values.put("location_active_employee", activeEmployee);
@@ -272,7 +272,7 @@ public class LocationService extends Service
   private Notification buildForegroundNotification() {
     Intent intent = new Intent(this, SettingsActivity.class);
     TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-    stackBuilder.b(intent);
+    stackBuilder.addNextIntentWithParentStack(intent);
     int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
     PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, flags);
@@ -280,7 +280,7 @@ public class LocationService extends Service
     NotificationManager notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    return NotificationHelper.createBuilder(
+    return NotificationHelper.buildNotification(
         this,
         notificationManager,
         getString(R.string.location_sender_title),
@@ -290,7 +290,7 @@ public class LocationService extends Service
         false,
         pendingIntent,
         NotificationCompat.PRIORITY_MIN
-    ).a();
+    ).build();
   }
 
   /**
@@ -310,13 +310,13 @@ public class LocationService extends Service
 
           int minutesUntilWarning = PreferenceStore.getMandownWarn(LocationService.this);
           if (minutesUntilWarning > 0) {
-            Long timeOfLastSignalSent = CursorUtils.getLastSignalTime(LocationService.this);
+            Long timeOfLastSignalSent = CursorUtils.queryLastLocationDate(LocationService.this);
 
             // Before any signal is recorded, the time is measured from the service start.
             long lastPossibleTime =
                 timeOfLastSignalSent == null ? startTimeMillis : timeOfLastSignalSent;
             int minutesSinceLastLocation =
-                DateFormatter.getMinutesBetween(lastPossibleTime, System.currentTimeMillis());
+                DateFormatter.minutesBetween(lastPossibleTime, System.currentTimeMillis());
 
             // Example: a warn threshold of 10 and 12 minutes elapsed shows the alert again on
             // every one-minute check until a signal is recorded.
@@ -351,7 +351,7 @@ public class LocationService extends Service
         intent,
         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationHelper.show(this,
+    NotificationHelper.showNotification(this,
         103,
         getString(R.string.signal_lost_notification_title),
         getString(R.string.signal_lost_notification_text),
@@ -367,9 +367,9 @@ public class LocationService extends Service
         this,
         0,
         new Intent(this, SettingsActivity.class),
-        0);
+        PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationHelper.show(this,
+    NotificationHelper.showNotification(this,
         102,
         getString(R.string.location_permission_required),
         getString(R.string.location_stopped_permission),
@@ -385,7 +385,7 @@ public class LocationService extends Service
    * twice.
    */
   private void acquireWakeLock() {
-    boolean isWakeLockAllowed = DeviceInfo.isWakeLockAllowed(this);
+    boolean isWakeLockAllowed = DeviceInfo.isWakeLockSupported(this);
 
     if (isWakeLockAllowed) {
       if (wakeLock == null) {
@@ -421,7 +421,7 @@ public class LocationService extends Service
       if (intent.getAction().equals(ACTION_CHANGE_FREQUENCY)) {
         // A frequency change is applied only while connected; otherwise onConnected picks up the
         // stored interval.
-        if (googleApiClient != null && googleApiClient.l()) {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
           refreshTracking();
         }
       }
@@ -441,7 +441,7 @@ public class LocationService extends Service
   public void onConnectionSuspended(int i) {
     Log.d(TAG, "onConnectionSuspended: " + i);
     stopTracking();
-    PlayServicesDialogs.showDialog(this);
+    PlayServicesDialogs.resolvePlayServicesError(this);
   }
 
   @Override
@@ -457,10 +457,10 @@ public class LocationService extends Service
   @Override
   public void onConnectionFailed(ConnectionResult connectionResult) {
     Log.e(TAG, "Connection failed: "
-        + "ConnectionResult.getErrorCode() = " + connectionResult.b());
+        + "ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
 
     stopTracking();
-    PlayServicesDialogs.showDialog(this);
+    PlayServicesDialogs.resolvePlayServicesError(this);
   }
 
   @Override

@@ -173,7 +173,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
             long previousMinuteKey = -1;
 
             Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-            String deviceId = DeviceInfo.getDeviceId(context);
+            String deviceId = DeviceInfo.getVersionLabel(context);
 
             ProxyCloudApiClient apiClient = ApiFactory.createService(ProxyCloudApiClient.class);
             if (cursor != null) {
@@ -197,7 +197,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
                     markLocationSynced(locationId, true, syncResult);
 
                     // Skip locations too close to the previously kept one
-                    if (DateFormatter.isTooClose(previousMinuteKey, locationDate)) {
+                    if (DateFormatter.isSameSecond(previousMinuteKey, locationDate)) {
                         continue;
                     } else {
                         previousMinuteKey = locationDate;
