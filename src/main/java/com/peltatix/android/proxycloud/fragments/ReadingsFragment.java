@@ -29,10 +29,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
-import c.i.a.d_2;
-import c.m.a.a;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -64,9 +64,9 @@ import com.peltatix.android.proxycloud.sync.SosSyncAdapter;
  * time. It implements the Play Services connection callbacks, the location-settings result
  * callback, the loader callbacks and the click listener for its buttons.
  */
-public class ReadingsFragment extends d_2 implements
-        com.google.android.gms.common.api.f_2.b_2, com.google.android.gms.common.api.f_2.c_2,
-        com.google.android.gms.common.api.j<com.google.android.gms.location.f_2>, a.a_2,
+public class ReadingsFragment extends Fragment implements
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>, LoaderManager.LoaderCallbacks,
         View.OnClickListener {
 
     private static final String TAG = ReadingsFragment.class.getSimpleName();
@@ -118,7 +118,7 @@ public class ReadingsFragment extends d_2 implements
      */
     private ElementInfo elementInfo = new ElementInfo();
     private boolean isMandown = false, isContractOnly = false, isPointMode = false;
-    private com.google.android.gms.common.api.f_2 googleApiClient;
+    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
     private TextView lastRecordText, warnTimeText;
     private CardView readingCard;
     private Button manageElementButton;
@@ -158,12 +158,12 @@ public class ReadingsFragment extends d_2 implements
                 public void onStatusChanged(String status) {
                     // The service can report after the fragment is detached, so the host activity
                     // is checked before posting to the UI thread.
-                    if (s() != null) {
-                        s().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 warnTimeText.setText(status);
-                                int textColor = b_2.c(z(), R.color.text_normal_color);
+                                int textColor = ContextCompat.getColor(getContext(), R.color.text_normal_color);
                                 warnTimeText.setTextColor(textColor);
                             }
                         });
@@ -172,8 +172,8 @@ public class ReadingsFragment extends d_2 implements
 
                 @Override
                 public void onSignalProgress(int diff, int warnTime) {
-                    if (s() != null) {
-                        s().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -242,11 +242,11 @@ public class ReadingsFragment extends d_2 implements
     }
 
     private synchronized void buildGoogleApiClient() {
-        com.google.android.gms.common.api.f_2.a builder = new com.google.android.gms.common.api.f_2.a(s());
-        builder.b(this);
-        builder.c(this);
-        builder.a(com.google.android.gms.location.d_2.c); // location services API
-        googleApiClient = builder.d();
+        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(com.google.android.gms.location.LocationServices.API); // location services API
+        googleApiClient = builder.build();
     }
 
     /**
@@ -257,22 +257,22 @@ public class ReadingsFragment extends d_2 implements
     private void requestLocationUpdates() {
         LocationRequest locationRequest;
 
-        if (googleApiClient != null && googleApiClient.l()) {
-            locationRequest = LocationRequest.b();
-            locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            com.google.android.gms.location.e_2.a builder2 = new com.google.android.gms.location.e_2.a();
-            builder2.a(locationRequest);
+            com.google.android.gms.location.LocationSettingsRequest.Builder builder2 = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+            builder2.addLocationRequest(locationRequest);
             // Passing true here makes the settings check require BLE scanning to be on as well,
             // per the Play Services settings builder.
-            builder2.c(true);
+            builder2.setNeedBle(true);
 
-            com.google.android.gms.location.d_2.e.a(googleApiClient, builder2.b()).e(this);
+            com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder2.build()).setResultCallback(this);
         } else {
             setTrackingEnabled(false);
-            View view = U();
+            View view = getView();
             if (view != null) {
-                Snackbar.w(view, R.string.play_services_error_occurred, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(view, R.string.play_services_error_occurred, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -282,42 +282,42 @@ public class ReadingsFragment extends d_2 implements
      * requested again from the snackbar action; request code 100 is matched in F0.
      */
     private void requestLocationPermission() {
-        if (z1(Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
             setTrackingEnabled(false);
-            View view = U();
+            View view = getView();
             if (view != null) {
-                Snackbar snackbar = Snackbar.w(
+                Snackbar snackbar = Snackbar.make(
                         view,
                         R.string.location_permission_rationale,
                         Snackbar.LENGTH_INDEFINITE);
-                snackbar.y(R.string.location_permission_rationale_action,
+                snackbar.setAction(R.string.location_permission_rationale_action,
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                i1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         100);
                             }
                         });
-                snackbar.s();
+                snackbar.show();
             }
         } else {
-            i1(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     100);
         }
     }
 
     private void showBlockReadingsAlert() {
-        androidx.appcompat.app.b_2.a alertDialogBuilder = new androidx.appcompat.app.b_2.a(s());
-        alertDialogBuilder.d(false);
-        alertDialogBuilder.m(Q(R.string.block_readings_alert_title));
-        alertDialogBuilder.g(Q(R.string.block_readings_apply_alert_message));
-        alertDialogBuilder.k(Q(R.string.ok), new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setTitle(getString(R.string.block_readings_alert_title));
+        alertDialogBuilder.setMessage(getString(R.string.block_readings_apply_alert_message));
+        alertDialogBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        androidx.appcompat.app.b_2 alert = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -345,14 +345,14 @@ public class ReadingsFragment extends d_2 implements
             if (elementInfo.isSynced) {
                 locationName = "-";
             } else {
-                locationName = Q(R.string.disconnected);
+                locationName = getString(R.string.disconnected);
             }
         } else {
             locationName = elementInfo.locationName;
         }
         locationText.setText(locationName);
 
-        String dateString = DateFormatter.formatDate(elementInfo.date);
+        String dateString = DateFormatter.formatDateTime(elementInfo.date);
         dateText.setText(dateString);
 
         // An empty tag leaves the previous tag text in place rather than clearing it.
@@ -361,7 +361,7 @@ public class ReadingsFragment extends d_2 implements
         }
 
         if (TextUtils.isEmpty(elementInfo.remark)) {
-            String remarkString = Q(R.string.no_remarks);
+            String remarkString = getString(R.string.no_remarks);
             remarkText.setText(remarkString);
         } else {
             remarkText.setText(elementInfo.remark);
@@ -371,7 +371,7 @@ public class ReadingsFragment extends d_2 implements
 
     private void updateCardVisibility() {
         if (readingCard != null) {
-            if (PreferenceStore.isHideNfcReadings(z())) {
+            if (PreferenceStore.isNfcReadingsHidden(getContext())) {
                 readingCard.setVisibility(View.GONE);
             } else {
                 readingCard.setVisibility(View.VISIBLE);
@@ -385,15 +385,15 @@ public class ReadingsFragment extends d_2 implements
      */
     private void handleGpsSetupResult(String result) {
         if (result.equals("gps_setup_success")) {
-            DeviceInfo.onLocationSettingsEnabled(z());
+            DeviceInfo.showBatteryOptimizationWarning(getContext());
             setTrackingEnabled(true);
         } else {
 
             setTrackingEnabled(false);
 
-            View view = U();
+            View view = getView();
             if (view != null) {
-                Snackbar.w(view, R.string.location_accuracy_needed, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(view, R.string.location_accuracy_needed, Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -401,14 +401,14 @@ public class ReadingsFragment extends d_2 implements
     private void openManageElement() {
         // No reading has been loaded yet, so there is no element to manage.
         if (elementInfo.tag == null) return;
-        Intent maintenanceIntent = new Intent(s(), MaintenanceActivity.class);
+        Intent maintenanceIntent = new Intent(getActivity(), MaintenanceActivity.class);
         maintenanceIntent.putExtra("extra_element_name", elementInfo.locationName);
         maintenanceIntent.putExtra("extra_element_remark", elementInfo.remark);
         maintenanceIntent.putExtra("extra_element_tag", elementInfo.tag);
         maintenanceIntent.putExtra("extra_element_zone", elementInfo.tourName);
         maintenanceIntent.putExtra("extra_element_workplace", elementInfo.contractName);
         maintenanceIntent.putExtra("extra_element_contract_guid", elementInfo.contractGuid);
-        A1(maintenanceIntent);
+        startActivity(maintenanceIntent);
     }
 
     /**
@@ -418,18 +418,18 @@ public class ReadingsFragment extends d_2 implements
     private void openNoteActivity() {
         boolean shouldOpenNoteActivity = true;
         // Show an alert if not suitable to proceed
-        if (!PreferenceStore.isBlockReadingsBypassed(z())
-                && PreferenceStore.isBlockReadingsEnabled(z())) {
-            if (!PreferenceStore.hasServiceContract(z())) {
+        if (!PreferenceStore.isServiceMode(getContext())
+                && PreferenceStore.isBlockReadingsNoService(getContext())) {
+            if (!PreferenceStore.hasActiveServiceContractTag(getContext())) {
                 // if there's no contract
                 shouldOpenNoteActivity = false;
                 showBlockReadingsAlert();
             }
         }
         if (shouldOpenNoteActivity) {
-            Intent noteIntent = new Intent(z(), NoteActivity.class);
+            Intent noteIntent = new Intent(getContext(), NoteActivity.class);
             noteIntent.putExtra("extra_note_type", 1);
-            C1(noteIntent, 400);
+            startActivityForResult(noteIntent, 400);
         }
     }
 
@@ -452,7 +452,7 @@ public class ReadingsFragment extends d_2 implements
         elementInfo.contractGuid = cursor.getString(11);
 
         if (!exists) {
-            elementInfo.locationName = Q(R.string.not_exists);
+            elementInfo.locationName = getString(R.string.not_exists);
         }
         if (!TextUtils.isEmpty(employeeName)) {
             elementInfo.locationName = employeeName;
@@ -489,16 +489,16 @@ public class ReadingsFragment extends d_2 implements
     private void updateWarnTime(int diffMinutes, int warnTime) {
         int time = Math.max(0, warnTime - diffMinutes);
         warnTimeText.setText(String.format("%s %s",
-                time, Q(R.string.minutes)));
+                time, getString(R.string.minutes)));
         int textColor;
         if (time > 5) {
-            textColor = b_2.c(z(),
+            textColor = ContextCompat.getColor(getContext(),
                     R.color.text_normal_color);
         } else if (time <= 5 && time > 2) {
-            textColor = b_2.c(z(),
+            textColor = ContextCompat.getColor(getContext(),
                     R.color.orange);
         } else {
-            textColor = b_2.c(z(),
+            textColor = ContextCompat.getColor(getContext(),
                     R.color.pomegranate);
         }
         warnTimeText.setTextColor(textColor);
@@ -510,15 +510,15 @@ public class ReadingsFragment extends d_2 implements
      */
     private void sendSos() {
         try {
-            String employeeGuid = PreferenceStore.getActiveEmployee(z());
-            String contractGuid = PreferenceStore.getActiveContract(z());
+            String employeeGuid = PreferenceStore.getEmployeeTag(getContext());
+            String contractGuid = PreferenceStore.getCurrentServiceTag(getContext());
 
             insertSosRecord(employeeGuid, contractGuid);
-            Snackbar.w(rootView, R.string.request_sos_success, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(rootView, R.string.request_sos_success, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
-            Snackbar.w(rootView, R.string.error_occurred, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(rootView, R.string.error_occurred, Snackbar.LENGTH_LONG).show();
             Log.e(TAG, "sendSOS: ", e);
-            com.crashlytics.android.a.A(e);
+            com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
@@ -531,16 +531,16 @@ public class ReadingsFragment extends d_2 implements
         Location location;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (s().checkSelfPermission(android
+            if (getActivity().checkSelfPermission(android
                     .Manifest
                     .permission
                     .ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            location = com.google.android.gms.location.d_2.d.b(googleApiClient);
+            location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (location == null) return;
         } else {
-            location = com.google.android.gms.location.d_2.d.b(googleApiClient);
+            location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (location == null) return;
         }
         cv.put("sos_latitude", location.getLatitude());
@@ -549,7 +549,7 @@ public class ReadingsFragment extends d_2 implements
 
     private void startLocationTracking() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (s().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+            if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 requestLocationPermission();
@@ -564,25 +564,25 @@ public class ReadingsFragment extends d_2 implements
     }
 
     private void showSosConfirm() {
-        androidx.appcompat.app.b_2.a alertDialogBuilder;
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder;
 
-        alertDialogBuilder = new androidx.appcompat.app.b_2.a(s());
-        alertDialogBuilder.m(Q(R.string.warning));
-        alertDialogBuilder.g(Q(R.string.sos_message));
-        alertDialogBuilder.k(Q(android.R.string.ok),
+        alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setTitle(getString(R.string.warning));
+        alertDialogBuilder.setMessage(getString(R.string.sos_message));
+        alertDialogBuilder.setPositiveButton(getString(android.R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         sendSos();
                     }
                 });
-        alertDialogBuilder.i(Q(android.R.string.cancel),
+        alertDialogBuilder.setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        androidx.appcompat.app.b_2 alert = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -591,12 +591,12 @@ public class ReadingsFragment extends d_2 implements
      * button.
      */
     private void setTrackingEnabled(boolean enable) {
-        PreferenceStore.setLocationSyncing(z(), enable);
+        PreferenceStore.setLocationSyncing(getContext(), enable);
         if (enable) {
-            SettingSyncAdapter.requestSync(z());
-            LocationService.start(z());
+            SettingSyncAdapter.requestSync(getContext());
+            LocationService.start(getContext());
         } else {
-            LocationService.stop(z());
+            LocationService.stop(getContext());
         }
     }
 
@@ -606,7 +606,7 @@ public class ReadingsFragment extends d_2 implements
      */
     private void insertSosRecord(String employee, String contract) {
 
-        long timeOffset = PreferenceStore.getTimeOffset(s());
+        long timeOffset = PreferenceStore.getDriftTime(getActivity());
         // Build the SOS record
         ContentValues cv = new ContentValues();
         // The device column is stored explicitly as null.
@@ -618,13 +618,13 @@ public class ReadingsFragment extends d_2 implements
         // Add the last known location, if available
         putLocation(cv);
 
-        s().getContentResolver().insert(SosContract.contentUri, cv);
+        getActivity().getContentResolver().insert(SosContract.contentUri, cv);
         // Start sync adapter
-        SosSyncAdapter.requestSync(s());
+        SosSyncAdapter.requestSync(getActivity());
     }
 
     private void toggleTracking() {
-        if (PreferenceStore.isLocationSyncing(z())) {
+        if (PreferenceStore.isLocationTracking(getContext())) {
             setTrackingEnabled(false);
         } else {
             startLocationTracking();
@@ -644,7 +644,7 @@ public class ReadingsFragment extends d_2 implements
      */
     private void updateTrackingButton() {
         int iconResId;
-        if (PreferenceStore.isLocationSyncing(z())) {
+        if (PreferenceStore.isLocationTracking(getContext())) {
             trackingButton.setText(R.string.stop_tracking);
             trackingLabel.setText(R.string.stop_tracking);
             trackingIcon.setImageResource(R.drawable.ic_location_disabled_white);
@@ -659,25 +659,25 @@ public class ReadingsFragment extends d_2 implements
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         Intent intent;
         switch (id) {
             case R.id.action_memory:
-                intent = new Intent(z(), SyncLogsActivity.class);
+                intent = new Intent(getContext(), SyncLogsActivity.class);
                 break;
             case R.id.action_gps_schedules:
-                intent = new Intent(z(), GpsSchedulesActivity.class);
+                intent = new Intent(getContext(), GpsSchedulesActivity.class);
                 break;
             default:
-                return super.A0(item);
+                return super.onOptionsItemSelected(item);
         }
-        A1(intent);
+        startActivity(intent);
         return true;
     }
 
     @Override
-    public void F0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 100 is the location permission request. An empty result array is treated as
         // a denial.
         if (requestCode == 100) {
@@ -688,34 +688,34 @@ public class ReadingsFragment extends d_2 implements
             } else {
                 setTrackingEnabled(false);
 
-                View view = U();
+                View view = getView();
                 if (view != null) {
-                    Snackbar.w(view, R.string.location_permission_rationale, Snackbar.LENGTH_LONG).s();
+                    Snackbar.make(view, R.string.location_permission_rationale, Snackbar.LENGTH_LONG).show();
                 }
             }
         }
-        super.F0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
      * Connects the Play Services client on start; m0 must have built it before this runs.
      */
     @Override
-    public void I0() {
-        super.I0();
-        googleApiClient.d();
-        bindLocationService(z());
+    public void onStart() {
+        super.onStart();
+        googleApiClient.connect();
+        bindLocationService(getContext());
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onStop() {
+        super.onStop();
         // Disconnecting only when connected; the service is unbound on stop so it can stop once no
         // longer needed.
-        if (googleApiClient.l()) {
-            googleApiClient.f();
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
-        unbindLocationService(z());
+        unbindLocationService(getContext());
     }
 
     /**
@@ -725,11 +725,11 @@ public class ReadingsFragment extends d_2 implements
      * "gps_setup_unknown", which turns tracking off. Other codes are ignored.
      */
     @Override
-    public void k(com.google.android.gms.location.f_2 locationSettingsResult) {
+    public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
         int resultCode;
         String response = "gps_setup_denied";
-        final Status status = locationSettingsResult.a();
-        switch (status.b()) {
+        final Status status = locationSettingsResult.getStatus();
+        switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.SUCCESS:
                 response = "gps_setup_success";
                 break;
@@ -740,7 +740,7 @@ public class ReadingsFragment extends d_2 implements
                 try {
                     // Show the dialog and check the result in onActivityResult().
                     resultCode = 200;
-                    status.f(s(), resultCode);
+                    status.startResolutionForResult(getActivity(), resultCode);
                     return;
                 } catch (IntentSender.SendIntentException ignored) {
                 }
@@ -759,8 +759,8 @@ public class ReadingsFragment extends d_2 implements
      * On suspension the client is simply reconnected.
      */
     @Override
-    public void b(int cause) {
-        googleApiClient.d();
+    public void onConnectionSuspended(int cause) {
+        googleApiClient.connect();
     }
 
     /**
@@ -769,9 +769,9 @@ public class ReadingsFragment extends d_2 implements
      * returns skip updateViews until the chain finishes.
      */
     @Override
-    public void d(c.m.b.c_2 loader, Object data) {
+    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
 
-        switch (loader.j()) {
+        switch (loader.getId()) {
             case 1: {
                 Cursor cursor = (Cursor) data;
                 if (cursor != null) {
@@ -786,7 +786,7 @@ public class ReadingsFragment extends d_2 implements
                             bundle.putString("extra_shift_tour_location", tourLocation);
                             // Returns here so the views are refreshed once, after the tour data
                             // has been merged.
-                            G().f(2, bundle, this);
+                            getLoaderManager().restartLoader(2, bundle, this);
                             return;
                         } else {
                             // Index 10 is tag_is_point, which enables the manage button.
@@ -811,7 +811,7 @@ public class ReadingsFragment extends d_2 implements
                 }
                 // Runs even without a matching tour row, so the service contract check is never
                 // skipped.
-                G().f(6, null, this);
+                getLoaderManager().restartLoader(6, null, this);
                 break;
             }
 
@@ -819,16 +819,16 @@ public class ReadingsFragment extends d_2 implements
                 Cursor cursor = (Cursor) data;
                 if (cursor != null && cursor.moveToFirst()) {
                     elementInfo.lastLocationDate = cursor.getLong(0);
-                    String dateString = DateFormatter.formatDate(elementInfo.lastLocationDate);
+                    String dateString = DateFormatter.formatDateTime(elementInfo.lastLocationDate);
                     lastRecordText.setText(dateString);
 
-                    if (PreferenceStore.isLocationSyncing(z())) {
+                    if (PreferenceStore.isLocationTracking(getContext())) {
                         int diff = DateFormatter.minutesBetween(elementInfo.lastLocationDate,
                                 System.currentTimeMillis());
                         // The warning countdown is loaded only while tracking and when the last
                         // synced location is at most 5 minutes old.
                         if (diff <= 5) {
-                            G().d(7, null, this);
+                            getLoaderManager().initLoader(7, null, this);
                         }
                     }
                 } else {
@@ -845,7 +845,7 @@ public class ReadingsFragment extends d_2 implements
                             System.currentTimeMillis());
                     updateWarnTime(diff, time);
                 }
-                G().a(7);
+                getLoaderManager().destroyLoader(7);
                 return;
             case 4: { // Mandown: Tracking status
                 updateTrackingButton();
@@ -857,20 +857,20 @@ public class ReadingsFragment extends d_2 implements
             }
             case 6: { // Service contract
                 ElementInfo localElementInfo;
-                boolean isVisible = PreferenceStore.hasServiceContract(z());
+                boolean isVisible = PreferenceStore.hasActiveServiceContractTag(getContext());
                 if (isVisible) {
-                    long serviceContractDate = PreferenceStore.getServiceContractDate(z());
+                    long serviceContractDate = PreferenceStore.getServiceContractDate(getContext());
                     // A service contract newer than the last tag reading replaces what the card
                     // shows; an older one leaves the tag reading in place.
                     if (serviceContractDate > elementInfo.date) {
                         Log.d(TAG, "onLoadFinished: refresh service contract");
                         localElementInfo = elementInfo;
                         localElementInfo.remark = null;
-                        localElementInfo.locationName = Q(R.string.contract_tag);
+                        localElementInfo.locationName = getString(R.string.contract_tag);
                         localElementInfo.tourName = null;
-                        localElementInfo.contractName = PreferenceStore.getServiceContractName(z());
+                        localElementInfo.contractName = PreferenceStore.getActiveServiceContractName(getContext());
                         localElementInfo.date = serviceContractDate;
-                        localElementInfo.tag = PreferenceStore.getServiceContractTag(z());
+                        localElementInfo.tag = PreferenceStore.getActiveServiceContractTag(getContext());
                         break;
                     }
                 }
@@ -883,23 +883,23 @@ public class ReadingsFragment extends d_2 implements
     }
 
     @Override
-    public void e(Bundle args) {
+    public void onConnected(Bundle args) {
         // Required abstract method
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Starts the chain at loader 1 once the view exists.
-        G().d(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 400) {
-                Snackbar.w(rootView, R.string.request_note_success, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(rootView, R.string.request_note_success, Snackbar.LENGTH_LONG).show();
             }
         }
         // 200 is the location settings dialog; any result other than OK or CANCELED counts as
@@ -925,28 +925,28 @@ public class ReadingsFragment extends d_2 implements
      * error dialog under 302.
      */
     @Override
-    public void i(com.google.android.gms.common.b_2 result) {
-        Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.b());
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+        Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
 
-        if (result.e()) {
+        if (result.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
                 int requestCode = 301;
-                result.g(s(), requestCode);
+                result.startResolutionForResult(getActivity(), requestCode);
             } catch (IntentSender.SendIntentException e) {
                 Log.e(TAG, "SendIntentException occurred: " + e);
             }
         } else {
             // If no resolution is available, display a Google Play Services Error dialog
-            PlayServicesDialogs.showErrorDialog(
-                    s(), 302);
+            PlayServicesDialogs.ensurePlayServices(
+                    getActivity(), 302);
         }
     }
 
     @Override
-    public c.m.b.c_2 j(int id, Bundle args) {
+    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
         if (id == 1) {
-            return new c.m.b.b_2(z(),
+            return new androidx.loader.content.CursorLoader(getContext(),
                     TagContract.contentUri,
                     tagProjection,
                     null,
@@ -957,8 +957,8 @@ public class ReadingsFragment extends d_2 implements
             // loader 1 with the tag in the bundle.
             if (args != null) {
                 String tour = args.getString("extra_shift_tour_location");
-                return new c.m.b.b_2(
-                        z(),
+                return new androidx.loader.content.CursorLoader(
+                        getContext(),
                         ShiftTourLocationContract
                                 .contentUri,
                         tourProjection,
@@ -968,33 +968,33 @@ public class ReadingsFragment extends d_2 implements
             }
         } else if (id == 3) {
             // Only synced locations, newest first, so the first row is the last synced record.
-            return new c.m.b.b_2(z(),
+            return new androidx.loader.content.CursorLoader(getContext(),
                     LocationContract.contentUri,
                     locationProjection,
                     "location_is_sync = ?",
                     new String[]{"1"}, "location_date DESC");
         } else if (id == 4) {
-            return new BooleanPreferenceLiveData(z(), "location_syncing_key");
+            return new BooleanPreferenceLiveData(getContext(), "location_syncing_key");
         } else if (id == 5) {
-            return new BooleanPreferenceLiveData(z(), "hide_nfc_readings_key");
+            return new BooleanPreferenceLiveData(getContext(), "hide_nfc_readings_key");
         } else if (id == 6) {
-            return new LongPreferenceLiveData(z(), "service_contract_date_key");
+            return new LongPreferenceLiveData(getContext(), "service_contract_date_key");
         } else if (id == 7) {
-            return new IntegerPreferenceLiveData(z(), "mandown_warn_key");
+            return new IntegerPreferenceLiveData(getContext(), "mandown_warn_key");
         }
         return null;
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enables the options menu; the client is built here so I0 can connect it.
-        p1(true);
+        setHasOptionsMenu(true);
         buildGoogleApiClient();
     }
 
     @Override
-    public void o(c.m.b.c_2 loader) {
+    public void onLoaderReset(androidx.loader.content.Loader loader) {
 
     }
 
@@ -1012,6 +1012,7 @@ public class ReadingsFragment extends d_2 implements
                 openNoteActivity();
                 break;
             case R.id.tracking_button:
+            case R.id.btn_tracking:
                 toggleTracking();
                 break;
             case R.id.manage_element_button:
@@ -1021,18 +1022,18 @@ public class ReadingsFragment extends d_2 implements
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         int menuId = isMandown ? R.menu.menu_input_mandown : R.menu.menu_input;
         inflater.inflate(menuId, menu);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Mode flags are read from preferences on each view creation and decide which layout and
         // loaders are used.
-        isMandown = PreferenceStore.isMandownEnabled(z());
-        isContractOnly = PreferenceStore.isContractOnly(z());
-        isPointMode = PreferenceStore.isPointMode(z());
+        isMandown = PreferenceStore.isMandownMode(getContext());
+        isContractOnly = PreferenceStore.isCleaningMode(getContext());
+        isPointMode = PreferenceStore.isMaintenanceMode(getContext());
 
         if (isMandown) {
             int layoutId = R.layout.fragment_readings_md;
@@ -1051,9 +1052,9 @@ public class ReadingsFragment extends d_2 implements
             updateTrackingButton();
 
             // Loaders 3, 4 and 5 only make sense in the mandown layout, whose views they update.
-            G().d(3, null, this);
-            G().d(4, null, this);
-            G().d(5, null, this);
+            getLoaderManager().initLoader(3, null, this);
+            getLoaderManager().initLoader(4, null, this);
+            getLoaderManager().initLoader(5, null, this);
         } else {
             rootView = inflater.inflate(R.layout.fragment_readings, container, false);
 
