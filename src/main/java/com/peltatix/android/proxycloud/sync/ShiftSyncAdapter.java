@@ -81,7 +81,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
      * the shift-started flag. Name and contract are written only when the row is first inserted.
      */
     private void upsertEmployeeState(String employeeTag, boolean isInProgress, String employeeName, String contract) {
-        Uri uri = ShiftEmployeeContract.CONTENT_URI;
+        Uri uri = ShiftEmployeeContract.contentUri;
         Cursor cursor = contentResolver.query(uri, PROJECTION, "employee_state_tag = ?", new String[]{employeeTag}, null);
         // A null cursor is handled like "no row", so the insert branch runs.
         if (cursor != null && cursor.getCount() > 0) {
@@ -152,7 +152,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
         calendar.add(Calendar.MONTH, -1);
         long until = calendar.getTimeInMillis();
         try {
-            int rows = contentResolver.delete(ShiftActionContract.CONTENT_URI, "shift_action_date <= ?", new String[]{Long.toString(until)});
+            int rows = contentResolver.delete(ShiftActionContract.contentUri, "shift_action_date <= ?", new String[]{Long.toString(until)});
             if (rows > 0) {
                 Log.d(TAG, "deleteOldData: " + rows);
             }
@@ -440,7 +440,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private void downloadShifts(Account account) {
         try {
-            final String contractTag = PreferenceStore.getContractTag(context);
+            final String contractTag = PreferenceStore.getCurrentServiceTag(context);
             if (contractTag == null || contractTag.isEmpty()) return;
             // This blocks the sync thread until a token is available, and it may show a
             // notification if the user has to sign in.
@@ -584,7 +584,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private Cursor queryUnsyncedActions() {
-        Uri uri = ShiftActionContract.CONTENT_URI;
+        Uri uri = ShiftActionContract.contentUri;
         String[] projection = null;
         String selection = "shift_action_is_sync = ?";
         String[] selectionArgs = new String[]{"0"};
@@ -606,7 +606,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
     private void markActionSynced(int actionId, boolean isSynced, SyncResult syncResult) {
         ContentValues values = new ContentValues();
         values.put("shift_action_is_sync", isSynced);
-        contentResolver.update(ShiftActionContract.CONTENT_URI, values, "_id = ?", new String[]{Integer.toString(actionId)});
+        contentResolver.update(ShiftActionContract.contentUri, values, "_id = ?", new String[]{Integer.toString(actionId)});
         syncResult.stats.numUpdates++;
     }
 
@@ -647,9 +647,9 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
         cVVector.toArray(cvArray);
         try {
             // Delete old data
-            contentResolver.delete(MaintenanceContract.CONTENT_URI, null, null);
+            contentResolver.delete(MaintenanceContract.contentUri, null, null);
             // Insert new data
-            contentResolver.bulkInsert(MaintenanceContract.CONTENT_URI, cvArray);
+            contentResolver.bulkInsert(MaintenanceContract.contentUri, cvArray);
         } catch (Exception exception) {
             Crashlytics.logException(exception);
         }
@@ -705,14 +705,14 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
 
         try {
             // Delete old data
-            contentResolver.delete(ShiftDetailContract.CONTENT_URI, null, null);
+            contentResolver.delete(ShiftDetailContract.contentUri, null, null);
             // Insert new data
-            contentResolver.bulkInsert(ShiftDetailContract.CONTENT_URI, cvArray);
+            contentResolver.bulkInsert(ShiftDetailContract.contentUri, cvArray);
 
             // Delete old data
-            contentResolver.delete(ShiftTourContract.CONTENT_URI, null, null);
+            contentResolver.delete(ShiftTourContract.contentUri, null, null);
             // Insert new data
-            contentResolver.bulkInsert(ShiftTourContract.CONTENT_URI, tourArray);
+            contentResolver.bulkInsert(ShiftTourContract.contentUri, tourArray);
         } catch (Exception exception) {
             Crashlytics.logException(exception);
         }
@@ -727,12 +727,12 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
             String token = accountManager.blockingGetAuthToken(account, "Normal access", true);
             String imei = accountManager.getUserData(account, "userImei");
             Cursor cursor = queryUnsyncedActions();
-            int defaultScheduleId = PreferenceStore.getDefaultScheduleId(getContext());
+            int defaultScheduleId = PreferenceStore.getActiveServiceScheduleId(getContext());
             if (cursor != null) {
                 ColumnIndexes columns = new ColumnIndexes(cursor).load();
 
                 Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-                String deviceId = DeviceInfo.getDeviceId(context);
+                String deviceId = DeviceInfo.getVersionLabel(context);
                 ProxyCloudApiClient service = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<ShiftAction> actionList = new ArrayList<>();
                 while (cursor.moveToNext()) {
@@ -767,11 +767,11 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void saveResponseSettings(EmployeeSettings employeeSettings) {
-        PreferenceStore.setContractSelectionMode(getContext(), employeeSettings.isContractSelectionTagMode() ? "Tag" : "List");
-        PreferenceStore.setHiddenSettings(getContext(), employeeSettings.hasHiddenSettings());
-        PreferenceStore.setSettingsPassword(getContext(), employeeSettings.getSettingsPassword());
+        PreferenceStore.setContractChooseMode(getContext(), employeeSettings.isContractSelectionTagMode() ? "Tag" : "List");
+        PreferenceStore.setLockEnabledSettings(getContext(), employeeSettings.hasHiddenSettings());
+        PreferenceStore.setLockPassword(getContext(), employeeSettings.getSettingsPassword());
         PreferenceStore.setMandownOff(getContext(), employeeSettings.getMandownOff());
-        PreferenceStore.setMandownWarnAlarm(getContext(), employeeSettings.getMandownWarnAlarm());
+        PreferenceStore.setMandownWarn(getContext(), employeeSettings.getMandownWarnAlarm());
     }
 
     public void setStatusListener(ShiftSyncAdapter.StatusListener statusListener) {
