@@ -13,9 +13,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.i.a.d_2;
-import c.m.a.a;
-import c.m.b.c_2;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.ReadClockingTagActivity;
@@ -30,33 +30,33 @@ import com.peltatix.android.proxycloud.loader.StringPreferenceLiveData;
  * Service screen for clocking in and out. Request codes are 1 for the shift report tag read, 2 for
  * a contract pick before clock-in, and 3 for a contract pick before clock-out.
  */
-public class MultiShiftsFragment extends d_2 implements a.a_2 {
+public class MultiShiftsFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     private TextView currentContractTextView;
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
-        p1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void p0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_services, menu);
     }
 
     @Override
-    public boolean A0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_schedules) {
-            Intent intent = new Intent(z(), SchedulesActivity.class);
-            A1(intent);
+            Intent intent = new Intent(getContext(), SchedulesActivity.class);
+            startActivity(intent);
             return true;
         }
-        return super.A0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_multishifts, container, false);
 
         Button startServiceBtn = rootView.findViewById(R.id.start_service_button);
@@ -69,7 +69,7 @@ public class MultiShiftsFragment extends d_2 implements a.a_2 {
 
         // Watches the active contract preference so the label updates whenever the contract
         // changes.
-        G().d(1, null, this);
+        getLoaderManager().initLoader(1, null, this);
 
         return rootView;
     }
@@ -83,18 +83,18 @@ public class MultiShiftsFragment extends d_2 implements a.a_2 {
     }
 
     private void startShiftReportTag() {
-        Intent tagIntent = new Intent(z(), ReadClockingTagActivity.class);
+        Intent tagIntent = new Intent(getContext(), ReadClockingTagActivity.class);
         // Shift mode 2 marks a clock-out read. Its result comes back to onActivityResult with
         // request code 1.
         tagIntent.putExtra("shift_mode", 2);
-        C1(tagIntent, 1);
+        startActivityForResult(tagIntent, 1);
     }
 
     private void startClockInTag() {
-        Intent tagIntent = new Intent(z(), ReadClockingTagActivity.class);
+        Intent tagIntent = new Intent(getContext(), ReadClockingTagActivity.class);
         // Shift mode 1 marks a clock-in read. It is started without a result.
         tagIntent.putExtra("shift_mode", 1);
-        A1(tagIntent);
+        startActivity(tagIntent);
     }
 
     /**
@@ -102,53 +102,53 @@ public class MultiShiftsFragment extends d_2 implements a.a_2 {
      * existing active contract is used, or the user is sent to pick one.
      */
     private void startClockIn() {
-        if (PreferenceStore.isTagChooseMode(z())) {
-            Intent tagIntent = new Intent(z(), SelectContractActivity.class);
-            C1(tagIntent, 2);
-        } else if (PreferenceStore.hasActiveServiceContractTagV2(z())) {
+        if (PreferenceStore.isTagChooseMode(getContext())) {
+            Intent tagIntent = new Intent(getContext(), SelectContractActivity.class);
+            startActivityForResult(tagIntent, 2);
+        } else if (PreferenceStore.hasActiveServiceContractTagV2(getContext())) {
             startClockInTag();
         } else {
-            A1(new Intent(z(), SelectMultiShiftContractActivity.class));
+            startActivity(new Intent(getContext(), SelectMultiShiftContractActivity.class));
         }
     }
 
     private void startClockOut() {
-        if (PreferenceStore.isTagChooseMode(z())) {
-            Intent tagIntent = new Intent(z(), SelectContractActivity.class);
-            C1(tagIntent, 3);
-        } else if (PreferenceStore.hasActiveServiceContractTagV2(z())) {
+        if (PreferenceStore.isTagChooseMode(getContext())) {
+            Intent tagIntent = new Intent(getContext(), SelectContractActivity.class);
+            startActivityForResult(tagIntent, 3);
+        } else if (PreferenceStore.hasActiveServiceContractTagV2(getContext())) {
             startShiftReportTag();
         } else {
-            A1(new Intent(z(), SelectMultiShiftContractActivity.class));
+            startActivity(new Intent(getContext(), SelectMultiShiftContractActivity.class));
         }
     }
 
     @Override
-    public c_2 j(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         if (id == 1) {
-            return new StringPreferenceLiveData(z(), "active_service_contract_tag_v2_key");
+            return new StringPreferenceLiveData(getContext(), "active_service_contract_tag_v2_key");
         }
         return null;
     }
 
     @Override
-    public void d(c_2 loader, Object data) {
-        if (loader.j() == 1) {
+    public void onLoadFinished(Loader loader, Object data) {
+        if (loader.getId() == 1) {
             // An empty or null tag leaves the previous label unchanged. The name is read from
             // preferences, not from the loaded value.
             if (!TextUtils.isEmpty((String) data)) {
-                currentContractTextView.setText(PreferenceStore.getActiveServiceContractNameV2(z()));
+                currentContractTextView.setText(PreferenceStore.getActiveServiceContractNameV2(getContext()));
             }
         }
     }
 
     @Override
-    public void o(c_2 loader) {
+    public void onLoaderReset(Loader loader) {
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 1) {
                 if (data != null) {
@@ -156,14 +156,14 @@ public class MultiShiftsFragment extends d_2 implements a.a_2 {
                     if (tagExtras != null) {
                         // Forwards the tag read result to the shift report screen, together with
                         // the active schedule id.
-                        int scheduleId = PreferenceStore.getActiveServiceScheduleIdV2(z());
+                        int scheduleId = PreferenceStore.getActiveServiceScheduleIdV2(getContext());
                         tagExtras.putInt("extra_schedule_id", scheduleId);
                         String employeeTag = tagExtras.getString("extra_employee_tag");
                         tagExtras.putString("extra_employee_tag", employeeTag);
-                        Intent shiftReport = new Intent(z(), ShiftReportActivity.class);
+                        Intent shiftReport = new Intent(getContext(), ShiftReportActivity.class);
                         shiftReport.putExtra("extra_employee_tag", employeeTag);
                         shiftReport.putExtras(tagExtras);
-                        A1(shiftReport);
+                        startActivity(shiftReport);
                     }
                 }
             }
@@ -176,7 +176,7 @@ public class MultiShiftsFragment extends d_2 implements a.a_2 {
                         String customerName = tagExtras.getString("extra_customer_name");
                         // The chosen contract is saved as active before the read starts, so the
                         // read uses this contract.
-                        PreferenceStore.setActiveServiceContractV2(z(), contractTag, contractName, customerName);
+                        PreferenceStore.setActiveServiceContractV2(getContext(), contractTag, contractName, customerName);
                         startClockInTag();
                     }
                 }
@@ -188,7 +188,7 @@ public class MultiShiftsFragment extends d_2 implements a.a_2 {
                         String contractTag = tagExtras.getString("extra_contract_tag");
                         String contractName = tagExtras.getString("extra_contract_name");
                         String customerName = tagExtras.getString("extra_customer_name");
-                        PreferenceStore.setActiveServiceContractV2(z(), contractTag, contractName, customerName);
+                        PreferenceStore.setActiveServiceContractV2(getContext(), contractTag, contractName, customerName);
                         startShiftReportTag();
                     }
                 }

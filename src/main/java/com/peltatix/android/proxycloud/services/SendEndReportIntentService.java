@@ -159,12 +159,10 @@ public class SendEndReportIntentService extends IntentService {
             if (!PreferenceStore.isServiceMode(this)) {
                 employee = PreferenceStore.getEmployeeTag(this);
                 activeContract = PreferenceStore.getActiveServiceContractTag(this);
-                // Outside service mode this path reads the V2 schedule id and in service mode the
-                // plain one, the reverse of the custom-views path.
-                scheduleId = PreferenceStore.getActiveServiceScheduleIdV2(this);
+                scheduleId = PreferenceStore.getActiveServiceScheduleId(this);
             } else {
                 activeContract = PreferenceStore.getActiveServiceContractTagV2(this);
-                scheduleId = PreferenceStore.getActiveServiceScheduleId(this);
+                scheduleId = PreferenceStore.getActiveServiceScheduleIdV2(this);
             }
 
             ContentValues cv = new ContentValues();

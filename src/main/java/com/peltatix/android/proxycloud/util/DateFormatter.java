@@ -79,6 +79,11 @@ public class DateFormatter {
         return new DateTime(ticksToMillis(timeTicks)).withZone(DateTimeZone.UTC).toString(r.getString(R.string.date_format));
     }
 
+    public static String formatTime(Context context, long timeTicks) {
+        Resources r = context.getResources();
+        return new DateTime(ticksToMillis(timeTicks)).withZone(DateTimeZone.UTC).toString(r.getString(R.string.time_format));
+    }
+
     private static String formatFull(Date date) {
         // Uses the device default time zone and locale, unlike isSameSecond, which uses UTC.
         SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy HH:mm:ss");
