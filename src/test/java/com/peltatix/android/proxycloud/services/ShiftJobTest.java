@@ -16,6 +16,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,17 +25,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.ShiftDetailActivity;
 import com.peltatix.android.proxycloud.activities.ShiftReportActivity;
 import com.peltatix.android.proxycloud.data.MaintenanceContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.ShiftActionContract;
-import com.peltatix.android.proxycloud.data.ShiftDetailContract;
 import com.peltatix.android.proxycloud.data.ShiftEmployeeContract;
 import com.peltatix.android.proxycloud.data.ShiftReportDataContract;
 import com.peltatix.android.proxycloud.data.ShiftReportViewContract;
 import com.peltatix.android.proxycloud.data.ShiftTourContract;
+import com.peltatix.android.proxycloud.fragments.MultiShiftsFragment;
+import com.peltatix.android.proxycloud.fragments.ShiftsFragment;
 import com.peltatix.android.proxycloud.sync.ShiftSyncAdapter;
 import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
@@ -147,9 +154,12 @@ public class ShiftJobTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("service_mode_key", true).commit();
         PreferenceStore.setActiveServiceContractV2(context, "0xbeef", "Dock", "Port Ltd");
         PreferenceStore.setActiveServiceScheduleIdV2(context, 12);
-        // As MultiShiftsFragment opens it after the clock-out tag read.
-        Intent clockOut = new Intent(context, ShiftReportActivity.class)
-                .putExtra("extra_employee_tag", "0x0c0d").putExtra("extra_schedule_id", 12);
+        // The clock-out tag read hands the employee back to MultiShiftsFragment, which opens the report.
+        FragmentActivity host = host(new MultiShiftsFragment());
+        host.getSupportFragmentManager().getFragments().get(0).onActivityResult(1, Activity.RESULT_OK,
+                new Intent().putExtra("extra_employee_tag", "0x0c0d"));
+        Intent clockOut = shadowOf(host).getNextStartedActivity();
+        assertEquals(12, clockOut.getIntExtra("extra_schedule_id", 0));
         ShiftReportActivity activity = openReport(clockOut, "");
         ((EditText) activity.findViewById(R.id.report_check_list_edittext)).setText("doors;lights");
         send(activity);
@@ -207,17 +217,17 @@ public class ShiftJobTest {
         assertEquals("true/true/4321/30", PreferenceStore.isTagChooseMode(context) + "/" + PreferenceStore.isLockEnabledSettings(context)
                 + "/" + PreferenceStore.getLockPassword(context) + "/" + PreferenceStore.getMandownWarn(context));
 
-        long shiftId;
-        try (Cursor cursor = resolver.query(ShiftDetailContract.contentUri, new String[]{"_id"}, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            shiftId = cursor.getLong(0);
-        }
-        // As ShiftsFragment opens a shift of the list.
-        Bundle extraData = new Bundle();
-        extraData.putBoolean("extra_is_timeshift", false);
-        Intent open = new Intent(context, ShiftDetailActivity.class).setData(ShiftDetailContract.buildUriWithId(shiftId))
-                .putExtra("extra_data", extraData);
+        FragmentActivity host = host(new ShiftsFragment());
+        RecyclerView list = host.findViewById(R.id.shift_list_recyclerview);
+        Await.until(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Finish service|Main hall|Morning round|Starts at 08:30", texts(host, R.id.service_button,
+                R.id.workplace_name_textview) + "|" + texts(row, R.id.title, R.id.subtitle));
+        row.performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
         Activity detail = Robolectric.buildActivity(ShiftDetailActivity.class, open).setup().get();
         assertEquals("Morning round|Main hall|ACME|From 01/05/2024 08:30 to 01/05/2024 16:00|Daily|Rounds: 3",
                 texts(detail, R.id.shift_detail_name_textview, R.id.shift_detail_contract_textview, R.id.shift_detail_customer_textview,
@@ -303,10 +313,22 @@ public class ShiftJobTest {
         }
     }
 
+    /** A screen hosting the fragment, as the main screen's pager does. */
+    private static FragmentActivity host(Fragment fragment) {
+        FragmentActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
     private static String texts(Activity activity, int... ids) {
+        return texts(activity.getWindow().getDecorView(), ids);
+    }
+
+    private static String texts(View root, int... ids) {
         StringBuilder texts = new StringBuilder();
         for (int id : ids) {
-            texts.append(texts.length() > 0 ? "|" : "").append(((TextView) activity.findViewById(id)).getText());
+            texts.append(texts.length() > 0 ? "|" : "").append(((TextView) root.findViewById(id)).getText());
         }
         return texts.toString();
     }
