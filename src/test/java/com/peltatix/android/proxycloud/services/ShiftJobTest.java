@@ -45,6 +45,7 @@ import com.peltatix.android.proxycloud.fragments.ShiftsFragment;
 import com.peltatix.android.proxycloud.sync.ShiftSyncAdapter;
 import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
+import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
 
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +66,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGoogleApiAvailability.class)
+// Retrofit answers on the main thread, as on a device, so every answer is handled inside the test.
+@Config(shadows = {ShadowGoogleApiAvailability.class, ShadowRetrofitPlatform.class}, instrumentedPackages = "retrofit2")
 public class ShiftJobTest {
 
     private static final String AUTHORITY = ShiftActionContract.baseUri.getAuthority();
