@@ -29,8 +29,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreferenceCompat;
 
-import c.m.a.a;
-import c.m.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -47,8 +47,8 @@ import com.peltatix.android.proxycloud.activities.PasswordSettingsActivity;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.loader.BooleanPreferenceLiveData;
 import com.peltatix.android.proxycloud.services.LocationService;
-import com.peltatix.android.proxycloud.utils.DeviceInfo;
-import com.peltatix.android.proxycloud.utils.PlayServicesDialogs;
+import com.peltatix.android.proxycloud.util.DeviceInfo;
+import com.peltatix.android.proxycloud.util.PlayServicesDialogs;
 
 import java.io.IOException;
 
@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class SettingsFragment extends PreferenceFragmentCompat implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
-        ResultCallback<LocationSettingsResult>, a.a_2<Boolean> {
+        ResultCallback<LocationSettingsResult>, LoaderManager.LoaderCallbacks<Boolean> {
 
     private static final String TAG = "SettingsFragment";
 
@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         Log.d(TAG, "accountManagerCallback: ACCOUNT REMOVED");
         // The host activity must implement AccountRemovedListener, or this cast throws. s() is
         // null once the fragment is detached, so nothing is notified then.
-        AccountRemovedListener accountRemovedListener = (AccountRemovedListener) s();
+        AccountRemovedListener accountRemovedListener = (AccountRemovedListener) getActivity();
         if (accountRemovedListener != null) {
             accountRemovedListener.onAccountRemoved();
         }
@@ -105,25 +105,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     // Relaunch the app from its launch activity, clearing the current task
     private void restartApp() {
-        Context context = z();
+        Context context = getContext();
         // Relaunches this app's own launch activity so a new theme or service mode is applied from
         // a fresh start.
         Intent intent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        A1(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void C0() {
+    public void onPause() {
         // Unbind the shared preference listener
-        J1().j().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
 
-        super.C0();
+        super.onPause();
     }
 
     @Override
-    public void F0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // See if the request code is for permission setup
         if (requestCode == RC_LOCATION_PERMISSION) {
             // If a permission has been granted to us, immediately update our state
@@ -135,79 +135,79 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
             } else {
                 // Reset the toggle
-                locationSyncPreference.D0(false);
+                locationSyncPreference.setChecked(false);
 
-                View view = U();
+                View view = getView();
                 // U() is null when the fragment has no view, so no message can be shown. The
                 // toggle has still been reset.
                 if (view == null) return;
 
                 // This is our last resort - show a message that this feature won't work
                 // without location permissions granted
-                Snackbar.w(view, R.string.location_permission_rationale, Snackbar.LENGTH_LONG).s();
+                Snackbar.make(view, R.string.location_permission_rationale, Snackbar.LENGTH_LONG).show();
             }
         }
 
-        super.F0(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
 
         updatePreferenceAvailability();
 
         // Set up a listener whenever a key changes
-        J1().j().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
 
         // The client connects here, and J0() disconnects it only if it is connected.
         // requestLocationUpdates() depends on that connected state.
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
-    public void J0() {
-        if (googleApiClient.l()) {
-            googleApiClient.f();
+    public void onStop() {
+        if (googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
 
-        super.J0();
+        super.onStop();
     }
 
     @Override
-    public void O1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         int prefsResource;
 
         // Mandown mode loads a different preference XML. Every key looked up later with E0 or l()
         // must exist in the XML that is loaded, or the lookup returns null.
-        if (PreferenceStore.isMandownMode(z())) {
+        if (PreferenceStore.isMandownMode(getContext())) {
             prefsResource = R.xml.preferences_mandown;
         } else {
             prefsResource = R.xml.preferences;
         }
 
-        F1(prefsResource);
+        addPreferencesFromResource(prefsResource);
     }
 
     @Override
-    public void b(int cause) {
+    public void onConnectionSuspended(int cause) {
         // On suspension the client reconnects at once, whatever the cause.
-        googleApiClient.d();
+        googleApiClient.connect();
     }
 
     @Override
-    public void e(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         // Do nothing
     }
 
     @Override
-    public void g0(Bundle savedInstanceState) {
-        super.g0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Created here, before G0() registers it. Key strings must match the preference XML keys
         // exactly.
@@ -218,7 +218,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 if (key.equals("location_syncing_key")) {
                     toggleLocationSyncing();
                 } else if (key.equals("location_sync_frequency_key")) {
-                    LocationService.changeFrequency(z());
+                    LocationService.changeFrequency(getContext());
                 } else if (key.equals("appearance_theme_key")
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     showThemeChangeDialog();
@@ -230,8 +230,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void h0(int requestCode, int resultCode, Intent data) {
-        super.h0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // PLAY_SERVICES_REQUEST is the request code used by openPasswordSettings(). An OK result
         // here unlocks the locked preferences.
@@ -267,15 +267,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void i(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = "
-                + connectionResult.b());
+                + connectionResult.getErrorCode());
 
         // Check if the error can be resolved
-        if (connectionResult.e()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                connectionResult.g(s(), RC_UPDATE_PLAY_SERVICES);
+                connectionResult.startResolutionForResult(getActivity(), RC_UPDATE_PLAY_SERVICES);
 
             } catch (IntentSender.SendIntentException e) {
                 Log.e(TAG, "SendIntentException occurred: " + e);
@@ -283,15 +283,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             }
         } else {
             // Display notification
-            PlayServicesDialogs.show(s(), RC_GET_PLAY_SERVICES);
+            PlayServicesDialogs.ensurePlayServices(getActivity(), RC_GET_PLAY_SERVICES);
         }
     }
 
     @Override
-    public c_2<Boolean> j(int id, Bundle args) {
+    public Loader<Boolean> onCreateLoader(int id, Bundle args) {
         // Only the location-sync loader id is served. Any other id yields null.
         if (id == LOCATION_SYNC_ENABLED_LOADER) {
-            return new BooleanPreferenceLiveData(z(),
+            return new BooleanPreferenceLiveData(getContext(),
                     "location_sync_enabled_key");
         }
 
@@ -299,13 +299,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The preferences are looked up after creation, because O1 has inflated the XML by then.
-        locationSyncPreference = (SwitchPreferenceCompat) l("location_syncing_key");
+        locationSyncPreference = (SwitchPreferenceCompat) findPreference("location_syncing_key");
         if (Build.VERSION.SDK_INT >= 14) {
-            appearanceThemePreference = (ListPreference) l("appearance_theme_key");
+            appearanceThemePreference = (ListPreference) findPreference("appearance_theme_key");
         }
 
         bindPreferenceClickListeners();
@@ -318,31 +318,31 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     @Override
-    public void o(c_2<Boolean> loader) {
+    public void onLoaderReset(Loader<Boolean> loader) {
         // Not used
     }
 
     @Override
-    public void d(c_2<Boolean> loader, Boolean data) {
+    public void onLoadFinished(Loader<Boolean> loader, Boolean data) {
         //  Callback for when the loader detects a change in location service
-        int id = loader.j();
+        int id = loader.getId();
         if (id == LOCATION_SYNC_ENABLED_LOADER) {
             updateLocationPreferences();
 
             // The loader is destroyed after its first delivery, so each startLocationSyncLoader()
             // call refreshes the UI once.
-            G().a(LOCATION_SYNC_ENABLED_LOADER);
+            LoaderManager.getInstance(this).destroyLoader(LOCATION_SYNC_ENABLED_LOADER);
         }
     }
 
     @Override
-    public void k(LocationSettingsResult locationSettingsResult) {
-        Status status = locationSettingsResult.a();
+    public void onResult(LocationSettingsResult locationSettingsResult) {
+        Status status = locationSettingsResult.getStatus();
 
         String result = "gps_setup_unknown";
 
         // Unlisted status codes return without touching the toggle or showing a message.
-        switch (status.b()) {
+        switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.SUCCESS:
                 result = "gps_setup_success";
                 break;
@@ -351,7 +351,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 try {
                     // Show the dialog by calling startResolutionForResult()
                     // and check the result in onActivityResult().
-                    status.f(s(), RC_CHECK_LOCATION_SETTINGS);
+                    status.startResolutionForResult(getActivity(), RC_CHECK_LOCATION_SETTINGS);
 
                     // Stop further execution - the result will be handled upon return from the
                     // Activity
@@ -378,95 +378,95 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     public void openPasswordSettings() {
-        Intent intent = new Intent(z(), PasswordSettingsActivity.class);
-        C1(intent, PLAY_SERVICES_REQUEST);
+        Intent intent = new Intent(getContext(), PasswordSettingsActivity.class);
+        startActivityForResult(intent, PLAY_SERVICES_REQUEST);
     }
 
     // Starts the loader that watches whether location sync is enabled
     public void startLocationSyncLoader() {
-        G().d(LOCATION_SYNC_ENABLED_LOADER, null, this);
+        LoaderManager.getInstance(this).initLoader(LOCATION_SYNC_ENABLED_LOADER, null, this);
     }
 
     // Whether the preferences are locked behind a password that has not been entered yet
     private boolean isLocationSyncActive() {
         // True while the settings lock is enabled and no OK result has come back from the password
         // screen. gpsSetupDone is not saved, so a recreated fragment starts locked again.
-        return PreferenceStore.isLockEnabledSettings(z()) && !gpsSetupDone;
+        return PreferenceStore.isLockEnabledSettings(getContext()) && !gpsSetupDone;
     }
 
     // Initialise the GoogleApiClient used to check the location settings
     private void buildGoogleApiClient() {
-        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(z());
-        builder.a(LocationServices.API);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getContext());
+        builder.addApi(LocationServices.API);
 
         // Set listener for deciding what to do on connection failures
-        builder.b(this);
-        builder.c(this);
-        googleApiClient = builder.d();
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        googleApiClient = builder.build();
     }
 
     private void requestLocationUpdates() {
         // Checking the settings needs a connected client. Otherwise the toggle is reverted and the
         // user is told Play Services failed.
-        if (googleApiClient.l()) {
+        if (googleApiClient.isConnected()) {
             // Check that the location settings allow high accuracy, asking the user
             // to change them if needed
-            LocationRequest locationRequest = LocationRequest.b();
-            locationRequest.e(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             LocationSettingsRequest.Builder locationBuilder
                     = new LocationSettingsRequest.Builder();
-            locationBuilder.a(locationRequest);
-            locationBuilder.c(true);
+            locationBuilder.addLocationRequest(locationRequest);
+            locationBuilder.setNeedBle(true);
 
-            LocationSettingsRequest settingsRequest = locationBuilder.b();
+            LocationSettingsRequest settingsRequest = locationBuilder.build();
 
             // The outcome arrives asynchronously in k().
-            LocationServices.e.a(googleApiClient,
-                    settingsRequest).e(this);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient,
+                    settingsRequest).setResultCallback(this);
 
         } else {
             // Reset the toggle
-            locationSyncPreference.D0(false);
+            locationSyncPreference.setChecked(false);
 
-            View view = U();
+            View view = getView();
             if (view == null) return;
 
             // This is our last resort - show a message that the GPS tracking feature won't work
             // without Play Services
-            Snackbar.w(view, R.string.play_services_error_occurred, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(view, R.string.play_services_error_occurred, Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void requestLocationPermission() {
         // True after an earlier denial. In that case the toggle is reset and the request is only
         // re-sent when the user taps the snackbar action.
-        if (z1(LOCATION_PERMISSION)) {
+        if (shouldShowRequestPermissionRationale(LOCATION_PERMISSION)) {
             // Reset the toggle
-            locationSyncPreference.D0(false);
+            locationSyncPreference.setChecked(false);
 
-            View view = U();
+            View view = getView();
             if (view == null) return;
 
             // Show the rationale
-            Snackbar snackbar = Snackbar.w(view,
+            Snackbar snackbar = Snackbar.make(view,
                     R.string.location_permission_rationale, Snackbar.LENGTH_INDEFINITE);
 
             // Prompt the user when clicking the accept button
-            snackbar.y(R.string.location_permission_rationale_action,
+            snackbar.setAction(R.string.location_permission_rationale_action,
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            SettingsFragment.this.i1(new String[]{
+                            SettingsFragment.this.requestPermissions(new String[]{
                                     LOCATION_PERMISSION
                             }, RC_LOCATION_PERMISSION);
                         }
                     });
-            snackbar.s();
+            snackbar.show();
         } else {
             // Request the permission - this will be asked from the user and the results will be
             // handled in the onRequestPermissionsResult() callback
-            i1(new String[]{
+            requestPermissions(new String[]{
                     LOCATION_PERMISSION
             }, RC_LOCATION_PERMISSION);
         }
@@ -481,7 +481,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     // Removes all accounts registered to the device
     private void removeAllAccounts() {
-        AccountManager accountManager = AccountManager.get(z());
+        AccountManager accountManager = AccountManager.get(getContext());
         Account[] accounts = accountManager.getAccounts();
         // Iterates every account on the device, not only ACCOUNT_TYPE ones. With no accounts
         // nothing happens and the listener is never called.
@@ -502,119 +502,119 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private void handleGpsSetupResult(String result) {
         // Any value other than "gps_setup_success" takes the failure path.
         if (result.equals("gps_setup_success")) {
-            locationSyncPreference.D0(true);
+            locationSyncPreference.setChecked(true);
 
-            // Device info is refreshed before the service starts.
-            DeviceInfo.update(z());
+            // The battery optimization warning is shown before the service starts.
+            DeviceInfo.showBatteryOptimizationWarning(getContext());
 
-            LocationService.start(z());
+            LocationService.start(getContext());
 
         } else {
-            locationSyncPreference.D0(false);
+            locationSyncPreference.setChecked(false);
 
-            View view = U();
+            View view = getView();
             if (view == null) return;
 
             // Show a message that the GPS tracking feature won't work
             // without location and accuracy settings granted
-            Snackbar.w(view, R.string.location_accuracy_needed, Snackbar.LENGTH_LONG).s();
+            Snackbar.make(view, R.string.location_accuracy_needed, Snackbar.LENGTH_LONG).show();
         }
     }
 
     private void disableDependentPreferences() {
-        PreferenceGroup screen = K1();
+        PreferenceGroup screen = getPreferenceScreen();
 
         Preference preference;
         // E0 returns null for a missing key, so each of these keys must be present in the loaded
         // XML.
-        preference = screen.E0("photo_resolution_key");
-        preference.l0(false);
+        preference = screen.findPreference("photo_resolution_key");
+        preference.setEnabled(false);
 
-        preference = screen.E0("appearance_theme_key");
-        preference.l0(false);
+        preference = screen.findPreference("appearance_theme_key");
+        preference.setEnabled(false);
 
-        preference = screen.E0("block_readings_no_service_key");
-        preference.l0(false);
+        preference = screen.findPreference("block_readings_no_service_key");
+        preference.setEnabled(false);
 
-        preference = screen.E0("service_mode_key");
-        preference.l0(false);
+        preference = screen.findPreference("service_mode_key");
+        preference.setEnabled(false);
 
-        preference = screen.E0("alert_devices_intent_key");
-        preference.l0(false);
+        preference = screen.findPreference("alert_devices_intent_key");
+        preference.setEnabled(false);
 
-        preference = screen.E0("action_delete_account_key");
-        preference.l0(false);
+        preference = screen.findPreference("action_delete_account_key");
+        preference.setEnabled(false);
 
         // location_sync_frequency_key is left unchanged by the lock.
-        locationSyncPreference.l0(false);
+        locationSyncPreference.setEnabled(false);
     }
 
     private void toggleLocationSyncing() {
-        if (PreferenceStore.isLocationTracking(z())) {
+        if (PreferenceStore.isLocationTracking(getContext())) {
             // Make sure we have already obtained location permissions before continuing
             checkLocationPermission();
         } else {
-            LocationService.stop(z());
+            LocationService.stop(getContext());
         }
     }
 
     // Update the UI depending on location setting
     private void updateLocationPreferences() {
-        PreferenceGroup screen = K1();
+        PreferenceGroup screen = getPreferenceScreen();
 
         Preference preference;
 
         // In mandown mode only the frequency preference is changed. The sync toggle's title and
         // state are not touched here.
-        if (PreferenceStore.isMandownMode(z())) {
+        if (PreferenceStore.isMandownMode(getContext())) {
             // In mandown mode, the location sync frequency is turned off
-            preference = screen.E0("location_sync_frequency_key");
-            preference.l0(false);
+            preference = screen.findPreference("location_sync_frequency_key");
+            preference.setEnabled(false);
 
         } else {
-            if (PreferenceStore.isServiceMode(z())) {
-                preference = screen.E0("block_readings_no_service_key");
-                preference.l0(false);
+            if (PreferenceStore.isServiceMode(getContext())) {
+                preference = screen.findPreference("block_readings_no_service_key");
+                preference.setEnabled(false);
 
             } else if (!isLocationSyncActive()) {
-                preference = screen.E0("block_readings_no_service_key");
-                preference.l0(true);
+                preference = screen.findPreference("block_readings_no_service_key");
+                preference.setEnabled(true);
             }
 
-            if (PreferenceStore.isLocationSyncEnabled(z())) {
-                locationSyncPreference.v0(R.string.location_sync_title);
+            if (PreferenceStore.isLocationSyncEnabled(getContext())) {
+                locationSyncPreference.setTitle(R.string.location_sync_title);
 
                 // The preference is only enabled when the lock is not active, so a refresh never
                 // undoes disableDependentPreferences().
                 if (!isLocationSyncActive()) {
-                    locationSyncPreference.l0(true);
+                    locationSyncPreference.setEnabled(true);
                 }
             } else {
-                locationSyncPreference.v0(R.string.location_sync_disabled_title);
+                locationSyncPreference.setTitle(R.string.location_sync_disabled_title);
 
-                locationSyncPreference.l0(false);
+                locationSyncPreference.setEnabled(false);
 
                 // Reset button to default state of switched off
-                locationSyncPreference.D0(false);
+                locationSyncPreference.setChecked(false);
             }
         }
     }
 
     private void showThemeChangeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
-        builder.d(false);
-        builder.m(Q(R.string.appearance_theme_apply_alert_title));
-        builder.g(Q(R.string.appearance_theme_apply_alert_message));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.appearance_theme_apply_alert_title));
+        builder.setMessage(getString(R.string.appearance_theme_apply_alert_message));
 
-        builder.k(Q(R.string.restart_now),
+        builder.setPositiveButton(getString(R.string.restart_now),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                         // Change the delegate theme
-                        AppCompatDelegate.y(PreferenceStore
-                                .getAppearanceTheme(z())
+                        AppCompatDelegate.setDefaultNightMode(PreferenceStore
+                                .getAppearanceTheme(getContext())
                                 .equals("dark")
                                 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO
                         );
@@ -624,25 +624,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                 });
 
-        builder.i(Q(android.R.string.cancel),
+        builder.setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        String currentTheme = PreferenceStore.getAppearanceTheme(z());
+                        String currentTheme = PreferenceStore.getAppearanceTheme(getContext());
 
                         // Temporarily disable the shared preference listener while reverting the theme
-                        J1().j().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
-                        appearanceThemePreference.O0(
+                        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
+                        appearanceThemePreference.setValue(
                                 currentTheme.equals("dark")
                                         ? "light"
                                         : "dark");
-                        J1().j().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
+                        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(preferenceChangeListener);
                     }
                 });
 
-        AlertDialog mAppTheme = builder.a();
+        AlertDialog mAppTheme = builder.create();
 
         mAppTheme.show();
     }
@@ -652,7 +652,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 &&
                 // This is a runtime permission in Android SDK M+
-                s().checkSelfPermission(
+                getActivity().checkSelfPermission(
                         LOCATION_PERMISSION)
                         != PackageManager.PERMISSION_GRANTED) {
 
@@ -668,50 +668,50 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private void refreshPreferenceStates() {
         // Re-enable the preferences once the password has been entered
-        PreferenceGroup screen = K1();
+        PreferenceGroup screen = getPreferenceScreen();
 
         Preference preference;
 
-        preference = screen.E0("photo_resolution_key");
-        preference.l0(true);
+        preference = screen.findPreference("photo_resolution_key");
+        preference.setEnabled(true);
 
-        preference = screen.E0("appearance_theme_key");
-        preference.l0(true);
+        preference = screen.findPreference("appearance_theme_key");
+        preference.setEnabled(true);
 
-        preference = screen.E0("service_mode_key");
-        preference.l0(true);
+        preference = screen.findPreference("service_mode_key");
+        preference.setEnabled(true);
 
-        preference = screen.E0("alert_devices_intent_key");
-        preference.l0(true);
+        preference = screen.findPreference("alert_devices_intent_key");
+        preference.setEnabled(true);
 
-        preference = screen.E0("action_delete_account_key");
-        preference.l0(true);
+        preference = screen.findPreference("action_delete_account_key");
+        preference.setEnabled(true);
 
-        if (PreferenceStore.isLocationSyncEnabled(z())) {
-            locationSyncPreference.l0(true);
+        if (PreferenceStore.isLocationSyncEnabled(getContext())) {
+            locationSyncPreference.setEnabled(true);
         } else {
-            locationSyncPreference.l0(false);
+            locationSyncPreference.setEnabled(false);
         }
 
-        boolean isServiceMode = PreferenceStore.isServiceMode(z());
+        boolean isServiceMode = PreferenceStore.isServiceMode(getContext());
 
-        preference = screen.E0("block_readings_no_service_key");
+        preference = screen.findPreference("block_readings_no_service_key");
         // Service mode always keeps block_readings_no_service_key disabled, including after an
         // unlock.
         if (isServiceMode) {
-            preference.l0(false);
+            preference.setEnabled(false);
         } else {
-            preference.l0(true);
+            preference.setEnabled(true);
         }
     }
 
     private void showServiceModeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(z());
-        builder.d(false);
-        builder.m(Q(R.string.multi_service_apply_alert_title));
-        builder.g(Q(R.string.multi_service_apply_alert_message));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
+        builder.setTitle(getString(R.string.multi_service_apply_alert_title));
+        builder.setMessage(getString(R.string.multi_service_apply_alert_message));
 
-        builder.k(Q(R.string.restart_now),
+        builder.setPositiveButton(getString(R.string.restart_now),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -721,7 +721,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                 });
 
-        builder.i(Q(android.R.string.cancel),
+        builder.setNegativeButton(getString(android.R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -729,26 +729,26 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                 });
 
-        AlertDialog mAppTheme = builder.a();
+        AlertDialog mAppTheme = builder.create();
 
         mAppTheme.show();
     }
 
     private void bindPreferenceClickListeners() {
-        Preference preference = l("alert_devices_intent_key");
-        preference.s0(new Preference.OnPreferenceClickListener() {
+        Preference preference = findPreference("alert_devices_intent_key");
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 openAlertApp();
                 // Returning false lets the preference's default click handling run as well.
                 return false;
             }
         });
 
-        preference = l("action_delete_account_key");
-        preference.s0(new Preference.OnPreferenceClickListener() {
+        preference = findPreference("action_delete_account_key");
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 showDeleteAccountDialog();
                 return false;
             }
@@ -756,22 +756,22 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     private void openAlertApp() {
-        PackageManager pm = s().getPackageManager();
+        PackageManager pm = getActivity().getPackageManager();
         try {
             // First check if it's already installed
             pm.getPackageInfo("com.peltatix.android.proxyalert",
                     PackageManager.GET_ACTIVITIES);
 
-            A1(pm.getLaunchIntentForPackage("com.peltatix.android.proxyalert"));
+            startActivity(pm.getLaunchIntentForPackage("com.peltatix.android.proxyalert"));
         } catch (PackageManager.NameNotFoundException e) {
             try {
                 // Otherwise attempt to open the Play Store app
-                A1(new Intent(Intent.ACTION_VIEW,
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id="
                                 + "com.peltatix.android.proxyalert")));
             } catch (ActivityNotFoundException anfe) {
                 // Otherwise load it using the browser
-                A1(new Intent(Intent.ACTION_VIEW,
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id="
                                 + "com.peltatix.android.proxyalert")));
             }
@@ -781,7 +781,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     private void removeAccount(Account account, AccountManager accountManager) {
         // Handle removing accounts
         if (Build.VERSION.SDK_INT >= 22) {
-            accountManager.removeAccount(account, s(),
+            accountManager.removeAccount(account, getActivity(),
                     new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> result) {
@@ -793,7 +793,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             } catch (OperationCanceledException | IOException | AuthenticatorException e) {
                                 // Failures are only reported to Crashlytics. The activity is not
                                 // notified.
-                                com.crashlytics.android.a.A(e);
+                                com.crashlytics.android.Crashlytics.logException(e);
                             }
                         }
                     }, null);
@@ -806,7 +806,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             handleAccountRemoved();
                         }
                     } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-                        com.crashlytics.android.a.A(e);
+                        com.crashlytics.android.Crashlytics.logException(e);
                     }
                 }
             }, null);
@@ -815,11 +815,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private void showDeleteAccountDialog() {
         AlertDialog.Builder dialogBuilder =
-                new AlertDialog.Builder(z());
-        dialogBuilder.m(Q(R.string.warning));
-        dialogBuilder.g(Q(R.string.remove_account_summary));
+                new AlertDialog.Builder(getContext());
+        dialogBuilder.setTitle(getString(R.string.warning));
+        dialogBuilder.setMessage(getString(R.string.remove_account_summary));
 
-        dialogBuilder.k(Q(R.string.delete_account),
+        dialogBuilder.setPositiveButton(getString(R.string.delete_account),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -827,10 +827,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                 });
 
-        dialogBuilder.i(Q(android.R.string.cancel),
+        dialogBuilder.setNegativeButton(getString(android.R.string.cancel),
                 null);
 
-        Dialog dialog = dialogBuilder.a();
+        Dialog dialog = dialogBuilder.create();
         // Touching outside the dialog does not dismiss it, so an accidental tap cannot close it
         // without a choice.
         dialog.setCanceledOnTouchOutside(false);

@@ -61,7 +61,7 @@ public class SettingSyncAdapter extends AbstractThreadedSyncAdapter {
                 notifyInactive("inactive_account");
             }
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-            Log.e("SettingSyncAdapter", e.getMessage());
+            Log.e("SettingSyncAdapter", "handleRemovalResult: ", e);
         }
     }
 
@@ -76,7 +76,7 @@ public class SettingSyncAdapter extends AbstractThreadedSyncAdapter {
                 notifyInactive("inactive_account");
             }
         } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-            Log.e("SettingSyncAdapter", e.getMessage());
+            Log.e("SettingSyncAdapter", "handleRemovalBoolean: ", e);
         }
     }
 
