@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -44,6 +45,8 @@ public class ShadowAccountManagerHost extends ShadowAccountManager {
             Bundle addAccountOptions, Activity activity, AccountManagerCallback<Bundle> callback, Handler handler) {
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(activity.getPackageName());
         ResolveInfo service = activity.getPackageManager().resolveService(bind, 0);
+        // the account manager service holds this permission, which the authenticator checks
+        Shadows.shadowOf(activity.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
         try {
             IBinder binder = Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), bind)
                     .create().get().onBind(bind);

@@ -6,23 +6,37 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.fragments.SettingsFragment;
 
 /**
- * Hosts the settings. Once the account is deleted the app starts again from its launcher, which
- * opens the login.
+ * Hosts the settings. Settings that the server locked ask for their password first. Once the
+ * account is deleted the app starts again from its launcher, which opens the login.
  */
 public class SettingsActivity extends AppCompatActivity implements SettingsFragment.AccountRemovedListener {
+
+    private SettingsFragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        if (savedInstanceState == null) {
+        fragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_container);
+        if (fragment == null) {
+            fragment = new SettingsFragment();
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings_container, new SettingsFragment())
-                    .commit();
+                    .replace(R.id.settings_container, fragment)
+                    .commitNow();
+            if (PreferenceStore.isLockEnabledSettings(this)) {
+                fragment.openPasswordSettings();
+            }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        fragment.startLocationSyncLoader();
     }
 
     @Override
