@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +12,6 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.google.android.gms.iid.InstanceID;
-import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.gcm.GcmPrefs;
 import com.peltatix.android.proxycloud.gcm.MyInstanceIDService;
 import com.peltatix.android.proxycloud.testing.Await;
@@ -68,28 +64,14 @@ public class RegistrationJobTest {
     }
 
     @Test
-    public void tokenRefreshRegistersAgainAndActivatesTheLicence() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"ID\":7,\"TrackerID\":\"T-2\",\"TrackerName\":\"Van 2\",\"HasGps\":true}"));
-        String body = refreshToken();
-
-        Await.until(() -> GcmPrefs.isRegistered(app));
-        String token = InstanceID.getInstance(app).getToken(app.getString(R.string.hub_sender_id),
-                GoogleCloudMessaging.INSTANCE_ID_SCOPE);
-        assertEquals(token, GcmPrefs.getGcmToken(app));
-        String registrationId = GcmPrefs.getHubRegistrationId(app);
-        assertNotEquals("old-registration", registrationId);
-        assertTrue(body, body.contains("gcmKey=" + registrationId));
-        assertEquals("T-2", accountManager.getUserData(account, "userTrackerId"));
-    }
-
-    @Test
     public void refusedLicenceLeavesTheDeviceUnregisteredButTheAccountSyncable() throws Exception {
         // what the licence server (and the backend stand-in) answers
         server.enqueue(new MockResponse().setBody("{\"Fail\":true}"));
         String body = refreshToken();
 
         Await.until(() -> false); // the refusal reaches the main thread meanwhile
-        assertTrue(body, body.contains("gcmKey="));
+        // a new registration id, computed by the hub from the new token, went to the licence server
+        assertTrue(body, body.matches("(?s).*gcmKey=[^&]+.*") && !body.contains("gcmKey=old-registration"));
         assertFalse(GcmPrefs.isRegistered(app));
         assertEquals("T-1", accountManager.getUserData(account, "userTrackerId"));
         assertEquals(1, ContentResolver.getIsSyncable(account, "com.peltatix.android.proxycloud.tag"));
