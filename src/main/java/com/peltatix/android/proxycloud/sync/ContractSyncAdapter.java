@@ -78,8 +78,7 @@ public class ContractSyncAdapter extends AbstractThreadedSyncAdapter {
 
         @Override
         public void onFailure(Call<SelectionData> call, Throwable t) {
-          // getMessage can be null, and Log.e with a null message throws.
-          Log.e("ContractSyncAdapter", t.getMessage());
+          Log.e("ContractSyncAdapter", "fetchContracts: ", t);
         }
       });
     } catch (Exception e) {

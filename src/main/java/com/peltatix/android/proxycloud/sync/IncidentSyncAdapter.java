@@ -151,7 +151,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 @Override
                 public void onFailure(Call<List<GroupInfo>> call, Throwable t) {
-                    Log.e("IncidentSyncAdapter", t.getMessage());
+                    Log.e("IncidentSyncAdapter", "downloadIncidents: ", t);
                 }
             });
         } catch (Exception e) {
