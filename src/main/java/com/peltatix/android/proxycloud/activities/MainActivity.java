@@ -1,11 +1,14 @@
 package com.peltatix.android.proxycloud.activities;
 
 import android.accounts.AccountManager;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.util.Log;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,7 +21,9 @@ import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.TagContract;
 import com.peltatix.android.proxycloud.gcm.NotificationHandler;
 import com.peltatix.android.proxycloud.loader.LocationActivity;
+import com.peltatix.android.proxycloud.services.SettingSyncService;
 import com.peltatix.android.proxycloud.sync.MainPagerAdapter2;
+import com.peltatix.android.proxycloud.sync.SettingSyncAdapter;
 import com.peltatix.android.proxycloud.sync.SyncAdapter;
 import com.peltatix.android.proxycloud.util.DeviceInfo;
 
@@ -26,10 +31,27 @@ import com.peltatix.android.proxycloud.util.DeviceInfo;
  * The launcher. It hosts the main tabs, stores every NFC point read and asks for its upload. With
  * no account of the app's type it asks the account manager for one, which opens the login.
  */
-public class MainActivity extends LocationActivity {
+public class MainActivity extends LocationActivity implements SettingSyncAdapter.InactiveAccountListener {
 
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final String ACCOUNT_TYPE = "com.peltatix.proxycloud";
+    private SettingSyncAdapter settingSyncAdapter;
+
+    private final ServiceConnection settingSyncConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // a host without the service answers a null binder (the test JVM)
+            if (service instanceof SettingSyncAdapter.LocalBinder) {
+                settingSyncAdapter = ((SettingSyncAdapter.LocalBinder) service).getService();
+                settingSyncAdapter.setListener(MainActivity.this);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            settingSyncAdapter = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +80,37 @@ public class MainActivity extends LocationActivity {
         } else {
             storeTagRead(getIntent());
         }
+    }
+
+    /**
+     * The settings sync is bound while this screen shows, so a refused licence (the account
+     * removed) is heard here.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        Intent intent = new Intent("com.peltatix.android.proxycloud.SETTING_SYNC_INFO");
+        intent.setClass(this, SettingSyncService.class);
+        bindService(intent, settingSyncConnection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        if (settingSyncAdapter != null) {
+            settingSyncAdapter.setListener(null);
+            settingSyncAdapter = null;
+        }
+        unbindService(settingSyncConnection);
+        super.onStop();
+    }
+
+    /**
+     * The licence re-check removed the account: built anew without one, the screen asks for the
+     * login.
+     */
+    @Override
+    public void onInactive(String message) {
+        recreate();
     }
 
     @Override
