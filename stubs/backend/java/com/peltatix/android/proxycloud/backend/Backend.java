@@ -98,7 +98,11 @@ final class Backend {
         return reply;
     }
 
+    /** A service started by nobody (no employee tag) may take any contract. */
     private List<JsonObject> contractsOf(String employeeTag) {
+        if (employeeTag == null || employeeTag.isEmpty()) {
+            return objects(data, "contracts");
+        }
         List<JsonObject> contracts = new ArrayList<>();
         for (JsonObject c : objects(data, "contracts")) {
             for (JsonElement tag : c.has("Employees") ? c.getAsJsonArray("Employees") : new JsonArray()) {

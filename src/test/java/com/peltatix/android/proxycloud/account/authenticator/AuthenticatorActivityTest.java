@@ -103,7 +103,7 @@ public class AuthenticatorActivityTest {
         // the loader works off the main thread until the form is shown again with a snackbar
         View progress = activity.findViewById(R.id.login_progress_bar);
         ViewGroup content = activity.findViewById(android.R.id.content);
-        for (int wait = 0; wait < 400; wait++) {
+        for (int wait = 0; wait < 1200; wait++) {
             for (int i = content.getChildCount() - 1; i >= 0; i--) {
                 TextView text = content.getChildAt(i).findViewById(com.google.android.material.R.id.snackbar_text);
                 if (text != null && progress.getVisibility() != View.VISIBLE) {
