@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.peltatix.android.proxycloud.gcm.GcmPrefs;
 import com.peltatix.android.proxycloud.gcm.MyInstanceIDService;
@@ -69,7 +70,9 @@ public class RegistrationJobTest {
         server.enqueue(new MockResponse().setBody("{\"Fail\":true}"));
         String body = refreshToken();
 
-        Await.until(() -> false); // the refusal reaches the main thread meanwhile
+        // the refusal reaches the main thread meanwhile
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         // a new registration id, computed by the hub from the new token, went to the licence server
         assertTrue(body, body.matches("(?s).*gcmKey=[^&]+.*") && !body.contains("gcmKey=old-registration"));
         assertFalse(GcmPrefs.isRegistered(app));

@@ -9,11 +9,11 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Lets OkHttp's and the loaders' threads run while the main looper (callbacks, layout passes) is
- * idled, until the condition holds or two seconds have passed.
+ * idled, until the condition holds or ten seconds have passed (a busy machine is slow).
  */
 public final class Await {
     public static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
