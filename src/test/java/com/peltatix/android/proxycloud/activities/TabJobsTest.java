@@ -134,6 +134,8 @@ public class TabJobsTest {
 
         sync(new ShiftSyncAdapter(context), ShiftActionContract.baseUri.getAuthority());
         assertEquals("0x04a1b2c3/0x0c0a0001/11", fields(submitted("shiftStart"), "employeeTag", "contractTag", "scheduleID"));
+        // the post and the shifts' download run at once: the next sync downloads the started shift
+        sync(new ShiftSyncAdapter(context), ShiftActionContract.baseUri.getAuthority());
         Await.until(() -> texts(shifts.getView()).contains("Morning"));
         assertTrue(texts(shifts.getView()), texts(shifts.getView()).startsWith("Central Station|Working time: 0:00 h.|Finish service|Finish service|Morning|Starts at"));
     }
