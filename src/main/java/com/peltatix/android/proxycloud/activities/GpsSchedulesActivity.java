@@ -1,98 +1,42 @@
 package com.peltatix.android.proxycloud.activities;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.Toast;
+import android.view.View;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.DividerItemDecoration;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.crashlytics.android.Crashlytics;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.api.ApiFactory;
 import com.peltatix.android.proxycloud.api.ProxyCloudApiClient;
 import com.peltatix.android.proxycloud.api.tour.ServiceList;
 import com.peltatix.android.proxycloud.sync.ScheduleAdapter;
 
 import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * The time slots of the GPS services, as `api/GpsServices` answers them.
  */
-public class GpsSchedulesActivity extends AppCompatActivity {
+public class GpsSchedulesActivity extends ScheduleListActivity<ServiceList> {
 
     private ScheduleAdapter adapter;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_schedules);
-
-        final ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(R.string.gps_schedules);
-            actionBar.setDisplayHomeAsUpEnabled(true);
-        }
-
-        RecyclerView recyclerView = findViewById(R.id.schedules_recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
-        adapter = new ScheduleAdapter(this, findViewById(R.id.empty_view));
-        recyclerView.setAdapter(adapter);
-
-        requestSchedules();
-    }
-
-    private void requestSchedules() {
-        final AccountManager manager = AccountManager.get(this);
-        Account[] accounts = manager.getAccountsByType("com.peltatix.proxycloud");
-        if (accounts.length == 0) return;
-        final Account account = accounts[0];
-        manager.getAuthToken(account, "Normal access", null, this, future -> {
-            try {
-                String token = future.getResult().getString(AccountManager.KEY_AUTHTOKEN);
-                String imei = manager.getUserData(account, "userImei");
-                fetchSchedules(token, imei);
-            } catch (Exception e) {
-                Crashlytics.logException(e);
-            }
-        }, null);
-    }
-
-    private void fetchSchedules(String token, String imei) {
-        ProxyCloudApiClient client = ApiFactory.createService(ProxyCloudApiClient.class);
-        client.getGpsServices(token, imei).enqueue(new Callback<ServiceList>() {
-            @Override
-            public void onResponse(Call<ServiceList> call, Response<ServiceList> response) {
-                runOnUiThread(() -> {
-                    if (response.isSuccessful() && response.body() != null && response.body().getServices() != null) {
-                        adapter.setSchedules(response.body().getServices());
-                    } else {
-                        Toast.makeText(GpsSchedulesActivity.this, R.string.error_response, Toast.LENGTH_LONG).show();
-                    }
-                });
-            }
-
-            @Override
-            public void onFailure(Call<ServiceList> call, Throwable t) {
-                runOnUiThread(() -> Toast.makeText(GpsSchedulesActivity.this, R.string.error_occurred, Toast.LENGTH_LONG).show());
-            }
-        });
+    public GpsSchedulesActivity() {
+        super(R.string.gps_schedules);
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected RecyclerView.Adapter<?> createAdapter(View emptyView) {
+        adapter = new ScheduleAdapter(this, emptyView);
+        return adapter;
+    }
+
+    @Override
+    protected Call<ServiceList> schedulesCall(ProxyCloudApiClient client, String token, String imei) {
+        return client.getGpsServices(token, imei);
+    }
+
+    @Override
+    protected boolean showSchedules(ServiceList answer) {
+        if (answer.getServices() == null) return false;
+        adapter.setSchedules(answer.getServices());
+        return true;
     }
 }
