@@ -10,6 +10,8 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -111,6 +113,24 @@ public class MainActivity extends LocationActivity implements SettingSyncAdapter
     @Override
     public void onInactive(String message) {
         recreate();
+    }
+
+    /**
+     * One item, Settings; the tabs' fragments add their own.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -11,7 +11,8 @@ import com.peltatix.android.proxycloud.fragments.SettingsFragment;
 
 /**
  * Hosts the settings. Settings that the server locked ask for their password first. Once the
- * account is deleted the app starts again from its launcher, which opens the login.
+ * account is deleted the worker's stored state goes with it, and the app starts again from its
+ * launcher, which opens the login.
  */
 public class SettingsActivity extends AppCompatActivity implements SettingsFragment.AccountRemovedListener {
 
@@ -41,6 +42,7 @@ public class SettingsActivity extends AppCompatActivity implements SettingsFragm
 
     @Override
     public void onAccountRemoved() {
+        PreferenceStore.clearAll(this);
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -214,15 +214,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
+                // The key is null when the whole store is cleared (the account deleted).
                 // Toggle the service
-                if (key.equals("location_syncing_key")) {
+                if ("location_syncing_key".equals(key)) {
                     toggleLocationSyncing();
-                } else if (key.equals("location_sync_frequency_key")) {
+                } else if ("location_sync_frequency_key".equals(key)) {
                     LocationService.changeFrequency(getContext());
-                } else if (key.equals("appearance_theme_key")
+                } else if ("appearance_theme_key".equals(key)
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     showThemeChangeDialog();
-                } else if (key.equals("service_mode_key")) {
+                } else if ("service_mode_key".equals(key)) {
                     showServiceModeDialog();
                 }
             }

@@ -22,9 +22,9 @@ public class LongPreferenceLiveData extends androidx.loader.content.AsyncTaskLoa
 
     // Reloads when the watched preference changes
     private void onKeyChanged(SharedPreferences prefs, String k) {
-        // The preference listener fires for every key in the file, so other keys are filtered out
-        // here.
-        if(k.equals(this.key)) {
+        // The preference listener fires for every key in the file, and with a null key when the
+        // file is cleared, so other keys are filtered out here.
+        if(this.key.equals(k)) {
             onContentChanged();
         }
     }

@@ -16,9 +16,11 @@ import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.api.ApiFactory;
 import com.peltatix.android.proxycloud.api.ProxyCloudApiClient;
 import com.peltatix.android.proxycloud.api.tour.Contract;
+import com.peltatix.android.proxycloud.api.tour.ExtraField;
 import com.peltatix.android.proxycloud.api.tour.SelectionData;
 import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
+import com.peltatix.android.proxycloud.data.ShiftReportViewContract;
 import com.peltatix.android.proxycloud.util.DeviceInfo;
 
 import java.util.List;
@@ -88,7 +90,8 @@ public class ContractSyncAdapter extends AbstractThreadedSyncAdapter {
 
   /**
    * Saves the selection mode, deletes every stored contract, and then bulk inserts the new list. A
-   * null contract list throws after the mode is saved but before the delete.
+   * null contract list throws after the mode is saved but before the delete. The end report's
+   * custom fields are replaced the same way by the answer's extra fields (none when it has none).
    */
   private void storeContracts(SelectionData selectionData) {
     PreferenceStore.setContractChooseMode(context, selectionData.getSelectionMode());
@@ -114,6 +117,21 @@ public class ContractSyncAdapter extends AbstractThreadedSyncAdapter {
 
     int rows = resolver.bulkInsert(ContractContract.contentUri, cValues);
     Log.d("ContractSyncAdapter", "onResponse: " + rows);
+
+    resolver.delete(ShiftReportViewContract.contentUri, null, null);
+    List<ExtraField> extras = selectionData.getExtras();
+    if(extras != null) {
+      ContentValues[] views = new ContentValues[extras.size()];
+      for(int i = 0; i < views.length; i++) {
+        ExtraField field = extras.get(i);
+        views[i] = new ContentValues();
+        views[i].put("shift_report_view_name", field.getName());
+        views[i].put("shift_report_view_type", field.getType());
+        views[i].put("shift_report_view_description", field.getDescription());
+        views[i].put("shift_report_view_is_required", field.isRequired());
+      }
+      resolver.bulkInsert(ShiftReportViewContract.contentUri, views);
+    }
   }
 
   /**

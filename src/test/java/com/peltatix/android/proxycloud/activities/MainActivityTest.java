@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -101,12 +102,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void storesAPointReadAndShowsTheServersAnswer() throws Exception {
+    public void opensTheSettingsAndStoresAPointReadAndShowsTheServersAnswer() throws Exception {
         BackendStandIn backend = BackendStandIn.start(0, "stubs/backend/data.json");
         System.setProperty("proxycloud.api.url", backend.url());
         ContentResolver.setIsSyncable(account, TAG_AUTHORITY, 1);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // the menu's Settings opens the settings screen
+        shadowOf(controller.get()).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
+        // a tag tapped outside the app goes to this screen alone
+        List<ResolveInfo> readers = context.getPackageManager()
+                .queryIntentActivities(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED), 0);
+        assertEquals(1, readers.size());
+        assertEquals(MainActivity.class.getName(), readers.get(0).activityInfo.name);
         // as Android delivers an NFC tag to the activity on top
         controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
                 .putExtra(NfcAdapter.EXTRA_ID, new byte[]{0x0b, 0x00, 0x00, 0x01}));

@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +101,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void deletingTheAccountRemovesItAndLeadsToTheLogin() {
+    public void deletingTheAccountRemovesItWithTheWorkersStateAndLeadsToTheLogin() {
+        PreferenceStore.setEmployee(app, "0x0a0b", "Ann Smith", "ann", 1);
+        PreferenceStore.setActiveService(app, "0xc0ffee", "ACME", "Main hall", 7);
         SettingsActivity settings = start(SettingsActivity.class, null);
         preference(settings, "action_delete_account_key").performClick();
         positiveButton();
 
         assertEquals(0, AccountManager.get(app).getAccounts().length);
+        assertNull(PreferenceStore.getEmployeeTag(app));
+        assertNull(PreferenceStore.getActiveServiceContractTag(app));
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(settings.isFinishing());

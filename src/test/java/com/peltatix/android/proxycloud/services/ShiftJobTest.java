@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -33,6 +34,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.ShiftDetailActivity;
 import com.peltatix.android.proxycloud.activities.ShiftReportActivity;
+import com.peltatix.android.proxycloud.backend.BackendStandIn;
+import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.data.MaintenanceContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.ShiftActionContract;
@@ -42,6 +45,7 @@ import com.peltatix.android.proxycloud.data.ShiftReportViewContract;
 import com.peltatix.android.proxycloud.data.ShiftTourContract;
 import com.peltatix.android.proxycloud.fragments.MultiShiftsFragment;
 import com.peltatix.android.proxycloud.fragments.ShiftsFragment;
+import com.peltatix.android.proxycloud.sync.ContractSyncAdapter;
 import com.peltatix.android.proxycloud.sync.ShiftSyncAdapter;
 import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
@@ -100,16 +104,21 @@ public class ShiftJobTest {
 
     @Test
     public void endReportIsStoredPostedToFinishShiftAndEndsTheService() throws Exception {
-        ContentValues view = new ContentValues();
-        view.put("shift_report_view_name", "keys_returned");
-        view.put("shift_report_view_type", "text");
-        view.put("shift_report_view_description", "Keys returned");
-        view.put("shift_report_view_is_required", 0);
-        resolver.insert(ShiftReportViewContract.contentUri, view);
+        // the contract sync stores the backend's extra fields as the report's custom fields
+        BackendStandIn backend = BackendStandIn.start(0, "stubs/backend/data.json");
+        System.setProperty("proxycloud.api.url", backend.url());
+        String contracts = ContractContract.contentUri.getAuthority();
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(contracts)) {
+            new ContractSyncAdapter(context).onPerformSync(account, new Bundle(), contracts, client, new SyncResult());
+        }
+        Await.until(() -> count(ShiftReportViewContract.contentUri, null) == 1);
+        backend.stop();
+        System.setProperty("proxycloud.api.url", server.url("/").toString());
 
         ShiftReportActivity activity = openReport(new Intent(context, ShiftReportActivity.class), "All quiet");
-        LinearLayout customViews = activity.findViewById(R.id.report_custom_views_layout);
-        ((EditText) customViews.getChildAt(0)).setText("yes");
+        EditText kilometres = (EditText) ((LinearLayout) activity.findViewById(R.id.report_custom_views_layout)).getChildAt(0);
+        assertEquals("Kilometres driven", kilometres.getHint().toString());
+        kilometres.setText("120");
         sign(activity.findViewById(R.id.report_signature_view));
         send(activity);
 
@@ -118,7 +127,7 @@ public class ShiftJobTest {
         try (Cursor data = resolver.query(ShiftReportDataContract.contentUri, new String[]{"shift_report_data_name",
                 "shift_report_data_value", "shift_report_data_shift_id"}, null, null, null)) {
             assertTrue(data.moveToFirst());
-            assertEquals("keys_returned=yes/" + action("_id"), data.getString(0) + "=" + data.getString(1) + "/" + data.getInt(2));
+            assertEquals("kilometres=120/" + action("_id"), data.getString(0) + "=" + data.getString(1) + "/" + data.getInt(2));
         }
         assertNull(PreferenceStore.getActiveServiceContractTag(context));
         assertEquals(1, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests);
