@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * Stand-in for Google's InstanceID (play-services-iid, which no registry serves). The instance id
  * is a random id kept in this app's preferences; a token is computed from it, the sender and the
- * scope, so the same request gets the same token until the instance id is deleted.
+ * scope, so the same request gets the same token.
  */
 public class InstanceID {
     private static final String PREFS = "com.google.android.gms.iid.stub";
@@ -25,7 +25,7 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    public String getId() {
+    private String getId() {
         String id = prefs.getString(KEY_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
@@ -40,10 +40,5 @@ public class InstanceID {
         }
         String source = getId() + ":" + authorizedEntity + ":" + scope;
         return UUID.nameUUIDFromBytes(source.getBytes()).toString();
-    }
-
-    /** Forgets the instance id, so the next token differs. */
-    public void deleteInstanceID() {
-        prefs.edit().remove(KEY_ID).apply();
     }
 }

@@ -58,6 +58,7 @@ import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowAccountManagerHost;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
 import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
+import com.peltatix.android.proxycloud.testing.StartedServices;
 
 import java.util.Map;
 
@@ -280,7 +281,7 @@ public class TabJobsTest {
         NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open.intent).setup().get();
         ((EditText) note.findViewById(R.id.note_text_edittext)).setText("Gate 3 left open");
         note.findViewById(R.id.note_send_button).performClick();
-        Intent service = nextStartedService(SendNoteIntentService.class);
+        Intent service = StartedServices.next(context, SendNoteIntentService.class);
         Robolectric.buildIntentService(SendNoteIntentService.class, service).create().handleIntent();
         shadowOf(main).receiveResult(open.intent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
 
@@ -358,18 +359,9 @@ public class TabJobsTest {
         ShiftReportActivity report = Robolectric.buildActivity(ShiftReportActivity.class, open).setup().get();
         ((EditText) report.findViewById(R.id.report_comment_edittext)).setText(comment);
         report.findViewById(R.id.report_send_button).performClick();
-        Intent service = nextStartedService(SendEndReportIntentService.class);
+        Intent service = StartedServices.next(context, SendEndReportIntentService.class);
         Robolectric.buildIntentService(SendEndReportIntentService.class, service).create().handleIntent();
         return shadowOf(report).getResultCode();
-    }
-
-    /** The next service started of this class; the main screen also binds the settings sync. */
-    private Intent nextStartedService(Class<?> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(context).getNextStartedService();
-        } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return intent;
     }
 
     /** Runs a sync adapter as the sync framework does once the app has asked for its sync. */

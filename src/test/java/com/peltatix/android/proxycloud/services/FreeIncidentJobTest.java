@@ -17,6 +17,7 @@ import com.peltatix.android.proxycloud.activities.FreeIncidentActivity;
 import com.peltatix.android.proxycloud.data.IncidentReportContract;
 import com.peltatix.android.proxycloud.sync.IncidentSyncAdapterTest;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
+import com.peltatix.android.proxycloud.testing.StartedServices;
 
 import java.net.URLDecoder;
 
@@ -73,8 +74,7 @@ public class FreeIncidentJobTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(SendFreeIncidentIntentService.class.getName(), started.getComponent().getClassName());
+        Intent started = StartedServices.next(context, SendFreeIncidentIntentService.class);
         Robolectric.buildIntentService(SendFreeIncidentIntentService.class, started).create().get().onHandleIntent(started);
         try (Cursor c = context.getContentResolver().query(IncidentReportContract.contentUri,
                 new String[]{"incident_report_is_free", "incident_report_alter_text", "incident_report_type"}, null, null, null)) {

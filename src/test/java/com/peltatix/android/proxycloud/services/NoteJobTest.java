@@ -23,6 +23,7 @@ import com.peltatix.android.proxycloud.activities.NoteActivity;
 import com.peltatix.android.proxycloud.data.NoteContract;
 import com.peltatix.android.proxycloud.sync.NoteSyncAdapter;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
+import com.peltatix.android.proxycloud.testing.StartedServices;
 
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
@@ -77,8 +78,7 @@ public class NoteJobTest {
     }
 
     private void runStartedService() {
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(SendNoteIntentService.class.getName(), started.getComponent().getClassName());
+        Intent started = StartedServices.next(context, SendNoteIntentService.class);
         Robolectric.buildIntentService(SendNoteIntentService.class, started).create().get().onHandleIntent(started);
     }
 
@@ -131,7 +131,7 @@ public class NoteJobTest {
         TextInputLayout inputLayout = activity.findViewById(R.id.note_input_layout);
         assertEquals(activity.getString(R.string.field_required), String.valueOf(inputLayout.getError()));
         assertFalse(activity.isFinishing());
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(StartedServices.next(context, SendNoteIntentService.class));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class NoteJobTest {
         NoteActivity activity = typeAndSend(2, "Filter changed");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Filter changed", shadowOf(activity).getResultIntent().getStringExtra("extra_message"));
-        assertNull(shadowOf(context).getNextStartedService());
+        assertNull(StartedServices.next(context, SendNoteIntentService.class));
         assertEquals(0, notes("0") + notes("1"));
     }
 }

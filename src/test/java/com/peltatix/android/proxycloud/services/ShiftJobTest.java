@@ -50,6 +50,7 @@ import com.peltatix.android.proxycloud.sync.ShiftSyncAdapter;
 import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
 import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
+import com.peltatix.android.proxycloud.testing.StartedServices;
 
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
@@ -285,8 +286,7 @@ public class ShiftJobTest {
         activity.findViewById(R.id.report_send_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent started = shadowOf(context).getNextStartedService();
-        assertEquals(SendEndReportIntentService.class.getName(), started.getComponent().getClassName());
+        Intent started = StartedServices.next(context, SendEndReportIntentService.class);
         Robolectric.buildIntentService(SendEndReportIntentService.class, started).create().get().onHandleIntent(started);
     }
 

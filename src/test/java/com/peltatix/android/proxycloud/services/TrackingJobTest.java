@@ -35,6 +35,7 @@ import com.peltatix.android.proxycloud.data.LocationContract;
 import com.peltatix.android.proxycloud.fragments.ReadingsFragment;
 import com.peltatix.android.proxycloud.sync.LocationSyncAdapter;
 import com.peltatix.android.proxycloud.testing.Await;
+import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
 import com.peltatix.android.proxycloud.testing.ShadowPlayServicesLocation;
 import com.peltatix.android.proxycloud.util.DateFormatter;
 
@@ -63,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
  * service's own listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlayServicesLocation.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
 public class TrackingJobTest {
 
     private static final String AUTHORITY = "com.peltatix.android.proxycloud.location";
