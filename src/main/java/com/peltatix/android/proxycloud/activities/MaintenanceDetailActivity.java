@@ -155,10 +155,11 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
         List<Activity2> activities = new ArrayList<>();
 
         try {
-            // A null or empty string makes Gson return null, and Arrays.asList then throws
-            // NullPointerException, which this catch does not handle.
+            // A null or empty string makes Gson return null, which leaves the list empty.
             Activity2[] activityArray = gson.fromJson(jsonString, Activity2[].class);
-            activities = Arrays.asList(activityArray);
+            if (activityArray != null) {
+                activities = Arrays.asList(activityArray);
+            }
         } catch (JsonSyntaxException e) {
             // Malformed JSON leaves the list empty.
         }
@@ -274,10 +275,9 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
 
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    int position = getAdapterPosition();
-                    // Clicks are ignored by the listener passed from the activity, but a stale
-                    // NO_POSITION would still throw here.
+                int position = getAdapterPosition();
+                // A click while the position is NO_POSITION (the adapter is rebinding) is ignored.
+                if (listener != null && position != RecyclerView.NO_POSITION) {
                     Activity2 activity = items.get(position);
                     long activityId = activity.getActivityId();
                     String activityName = activity.getActivityName();

@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
@@ -331,6 +332,7 @@ public class MaintenanceQuizActivity extends LocationActivity
         public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
         {
             final TextView titleView;
+            final ColorStateList titleColors;
             final AppCompatCheckBox checkBox;
 
             ViewHolder(View v)
@@ -338,6 +340,7 @@ public class MaintenanceQuizActivity extends LocationActivity
                 super(v);
 
                 titleView = v.findViewById(R.id.title);
+                titleColors = titleView.getTextColors();
                 checkBox = v.findViewById(R.id.checkbox);
 
                 // Register for click and state changes.
@@ -349,8 +352,12 @@ public class MaintenanceQuizActivity extends LocationActivity
             public void onClick(View v)
             {
                 int adapterPostion = getAdapterPosition();
-                // Rows are looked up by their adapter position, so they stay correct as long as
-                // the list does not change under them.
+                // Rows are looked up by their adapter position; a click while it is unknown
+                // (NO_POSITION, during a layout change) is ignored.
+                if (adapterPostion == RecyclerView.NO_POSITION)
+                {
+                    return;
+                }
                 CloudRecord selectedState = states.get(adapterPostion);
 
                 // Reverse the current state of this state analysis record.
@@ -386,7 +393,7 @@ public class MaintenanceQuizActivity extends LocationActivity
         }
 
         /**
-         * The checkbox is not set from the record here, so a recycled row can show a stale tick.
+         * The checkbox is set from the record, so a recycled row shows its own record's tick.
          */
         @Override
         public void onBindViewHolder(ViewHolder holder, int position)
@@ -394,9 +401,10 @@ public class MaintenanceQuizActivity extends LocationActivity
             CloudRecord state = states.get(position);
 
             holder.titleView.setText(state.getName());
+            holder.checkBox.setChecked(state.isChecked());
 
-            // The first row is styled as a header. A recycled view that was first keeps this
-            // style, because other positions never reset it.
+            // The first row is styled as a header; other positions get the row's own colour and
+            // plain face back, so a recycled view that was first loses this style.
             if (position == 0)
             {
                 int accetColor = ContextCompat.getColor(context, R.color.color_accent);
@@ -404,6 +412,11 @@ public class MaintenanceQuizActivity extends LocationActivity
 
                 Typeface tf = holder.titleView.getTypeface();
                 holder.titleView.setTypeface(tf, Typeface.BOLD_ITALIC);
+            }
+            else
+            {
+                holder.titleView.setTextColor(holder.titleColors);
+                holder.titleView.setTypeface(null, Typeface.NORMAL);
             }
         }
 

@@ -65,6 +65,28 @@ public class MaintenanceDetailActivityTest {
         }
     }
 
+    @Test
+    public void showsARoundWithoutActivities() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String activities : new String[]{null, ""}) {
+            ContentValues cv = new ContentValues();
+            cv.put("shift_maintenance_id", 32);
+            cv.put("shift_maintenance_freq_name", "Monthly round");
+            cv.put("shift_maintenance_freq_days", 30);
+            cv.put("shift_maintenance_freq_checks", 1);
+            cv.put("shift_maintenance_activities", activities);
+            Uri row = context.getContentResolver().insert(MaintenanceContract.contentUri, cv);
+
+            Intent intent = new Intent(context, MaintenanceDetailActivity.class)
+                    .putExtra("extra_maintenance_id", Integer.parseInt(row.getLastPathSegment()));
+            MaintenanceDetailActivity activity = Robolectric.buildActivity(MaintenanceDetailActivity.class, intent).setup().get();
+            ShadowLooper.idleMainLooper();
+
+            assertEquals("Monthly round", text(activity.findViewById(R.id.title_textview)));
+            assertEquals(0, ((RecyclerView) activity.findViewById(R.id.activity_recyclerview)).getAdapter().getItemCount());
+        }
+    }
+
     private static String text(android.view.View view) {
         return ((TextView) view).getText().toString();
     }

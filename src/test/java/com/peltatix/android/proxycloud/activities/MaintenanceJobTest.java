@@ -86,6 +86,33 @@ public class MaintenanceJobTest {
     }
 
     @Test
+    public void quizRowsShowTheirOwnStateAfterScrolling() {
+        StringBuilder states = new StringBuilder("[");
+        for (int id = 1; id <= 40; id++) {
+            states.append(id > 1 ? "," : "").append("{\"Id\":").append(id).append(",\"Name\":\"State ").append(id).append("\",\"Checked\":false}");
+        }
+        Intent start = new Intent(context, MaintenanceQuizActivity.class)
+                .putExtra("extra_activity_id", 21)
+                .putExtra("extra_activity_name", "Filter check")
+                .putExtra("extra_activity_states", states.append("]").toString());
+        MaintenanceQuizActivity quiz = Robolectric.buildActivity(MaintenanceQuizActivity.class, start).setup().get();
+        RecyclerView list = quiz.findViewById(R.id.states_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 600);
+        int ticked = list.getChildCount();
+        for (int i = 0; i < ticked; i++) {
+            list.getChildAt(i).findViewById(R.id.checkbox).performClick();
+        }
+
+        list.scrollBy(0, 100000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean checked = ((android.widget.CheckBox) row.findViewById(R.id.checkbox)).isChecked();
+            assertEquals(text(row, R.id.title), list.getChildAdapterPosition(row) < ticked, checked);
+        }
+    }
+
+    @Test
     public void quizResultIsStoredAndPostedToMaintenancesSubmit() throws Exception {
         server.enqueue(new MockResponse());
         server.start();
