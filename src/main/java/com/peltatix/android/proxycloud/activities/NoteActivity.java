@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
@@ -182,6 +184,10 @@ public class NoteActivity extends LocationActivity implements LoaderManager.Load
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     System.out.println("URI: " + photoUri);
+                    // Without EXTRA_OUTPUT the camera returns only a thumbnail, under "data".
+                    if (photoUri == null) {
+                        photoBitmap = data.getParcelableExtra("data");
+                    }
                 } else {
                     photoBitmap = null;
                 }
@@ -232,12 +238,12 @@ public class NoteActivity extends LocationActivity implements LoaderManager.Load
             @Override
             public void onClick(View v) {
                 // Request storage and camera permissions if any is missing
-                if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-                        && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(NoteActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(NoteActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(NoteActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     addPhotoFromCameraButtonHandler(v);
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
+                    ActivityCompat.requestPermissions(NoteActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 0);
                 }
             }
         });
