@@ -444,10 +444,10 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
 
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    int position = getAdapterPosition();
-                    // The adapter position can be NO_POSITION during layout changes, in which case
-                    // the cursor move fails and the reads below are unsafe.
+                int position = getAdapterPosition();
+                // The adapter position can be NO_POSITION during layout changes; such a click is
+                // ignored.
+                if (listener != null && position != RecyclerView.NO_POSITION) {
                     cursor.moveToPosition(position);
 
                     int activityId = cursor.getInt(1);

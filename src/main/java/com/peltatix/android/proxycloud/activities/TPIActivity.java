@@ -109,8 +109,7 @@ public class TPIActivity extends AppCompatActivity {
                 try {
                     Bundle bundle = future.getResult();
                     String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                    // With a null token nothing further happens and the progress dialog stays up
-                    // until onPause removes it.
+                    // With a null token nothing further happens but the progress dialog is removed.
                     if(authToken != null) {
                         String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                         // The account type must match the one the token was requested for, or the
@@ -119,6 +118,8 @@ public class TPIActivity extends AppCompatActivity {
                         // The device IMEI is kept in the account's user data
                         String IMEI = manager.getUserData(account, "userImei");
                         fetchEmployee(authToken, IMEI, code);
+                    }else if(progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 }catch (OperationCanceledException e){
                     if(progressDialog != null && progressDialog.isShowing())

@@ -324,6 +324,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
         key2EditText.setEnabled(true);
         key3EditText.setEnabled(true);
         imeiEditText.setEnabled(true);
+        licenceKeyView.setVisibility(View.VISIBLE);
+        passwordEditText.setEnabled(true);
     }
 
     private void showAccountLimitToast() {
