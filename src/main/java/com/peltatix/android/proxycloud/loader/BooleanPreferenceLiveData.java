@@ -50,6 +50,7 @@ public class BooleanPreferenceLiveData extends androidx.loader.content.AsyncTask
         super.onReset();
         if(preferences != null && listener != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(listener);
+            listener = null;
         }
     }
 
@@ -62,8 +63,8 @@ public class BooleanPreferenceLiveData extends androidx.loader.content.AsyncTask
             if(value != null) {
                 deliverResult(value);
             }
-            // The null check stops a second registration on restart. onReset() unregisters but leaves
-            // the field set.
+            // The null check stops a second registration on restart. onReset() unregisters and clears
+            // the field, so a start after a reset registers again.
             if(listener == null) {
                 listener = (prefs, k) -> onKeyChanged(prefs, k);
                 preferences.registerOnSharedPreferenceChangeListener(listener);

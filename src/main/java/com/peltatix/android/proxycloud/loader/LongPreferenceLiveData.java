@@ -48,6 +48,7 @@ public class LongPreferenceLiveData extends androidx.loader.content.AsyncTaskLoa
         super.onReset();
         if(preferences != null && listener != null) {
             preferences.unregisterOnSharedPreferenceChangeListener(listener);
+            listener = null;
         }
     }
 
@@ -60,8 +61,8 @@ public class LongPreferenceLiveData extends androidx.loader.content.AsyncTaskLoa
             if(value != null) {
                 deliverResult(value);
             }
-            // The null check stops a second registration on restart. onReset() unregisters but leaves
-            // the field set.
+            // The null check stops a second registration on restart. onReset() unregisters and clears
+            // the field, so a start after a reset registers again.
             if(listener == null) {
                 listener = (prefs, k) -> onKeyChanged(prefs, k);
                 preferences.registerOnSharedPreferenceChangeListener(listener);

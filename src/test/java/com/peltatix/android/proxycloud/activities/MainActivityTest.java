@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.content.Loader;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,8 +32,13 @@ import com.peltatix.android.proxycloud.fragments.IncidentsFragment;
 import com.peltatix.android.proxycloud.fragments.MultiShiftsFragment;
 import com.peltatix.android.proxycloud.fragments.ReadingsFragment;
 import com.peltatix.android.proxycloud.fragments.ShiftsFragment;
+import com.peltatix.android.proxycloud.loader.BooleanPreferenceLiveData;
+import com.peltatix.android.proxycloud.loader.IntegerPreferenceLiveData;
+import com.peltatix.android.proxycloud.loader.LongPreferenceLiveData;
+import com.peltatix.android.proxycloud.loader.StringPreferenceLiveData;
 import com.peltatix.android.proxycloud.services.LocationService;
 import com.peltatix.android.proxycloud.sync.SyncAdapter;
+import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
 
 import java.util.ArrayList;
@@ -99,6 +105,32 @@ public class MainActivityTest {
             assertEquals(pages[i], page.getClass());
         }
         assertEquals(Arrays.asList(titles.split(" ")), shown);
+    }
+
+    @Test
+    public void preferenceLoadersStartedAgainAfterAResetReloadOnTheirKey() throws Exception {
+        // the tabs' loaders, as a loader manager resets one and may start it again
+        List<Boolean> flag = restarted(new BooleanPreferenceLiveData(context, "flag"));
+        List<Integer> count = restarted(new IntegerPreferenceLiveData(context, "count"));
+        List<Long> date = restarted(new LongPreferenceLiveData(context, "date"));
+        List<String> tag = restarted(new StringPreferenceLiveData(context, "tag"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("flag", true)
+                .putInt("count", 7).putLong("date", 7L).putString("tag", "seven").commit();
+        Await.until(() -> flag.size() + count.size() + date.size() + tag.size() == 12);
+        assertEquals("[false, false, true] [0, 0, 7] [0, 0, 7] [null, null, seven]",
+                flag + " " + count + " " + date + " " + tag);
+    }
+
+    /** The values a loader delivers once started, reset and started again. */
+    private static <D> List<D> restarted(Loader<D> loader) throws InterruptedException {
+        List<D> values = new ArrayList<>();
+        loader.registerListener(0, (l, value) -> values.add(value));
+        loader.startLoading();
+        Await.until(() -> values.size() == 1);
+        loader.reset();
+        loader.startLoading();
+        Await.until(() -> values.size() == 2);
+        return values;
     }
 
     @Test
