@@ -480,19 +480,24 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         }
     }
 
-    // Removes all accounts registered to the device
+    // Removes this app's accounts from the device
     private void removeAllAccounts() {
         AccountManager accountManager = AccountManager.get(getContext());
-        Account[] accounts = accountManager.getAccounts();
-        // Iterates every account on the device, not only ACCOUNT_TYPE ones. With no accounts
-        // nothing happens and the listener is never called.
+        Account[] accounts = accountManager.getAccountsByType(ACCOUNT_TYPE);
+        // Iterates only this app's ACCOUNT_TYPE accounts. With no accounts nothing happens and the
+        // listener is never called.
         for (final Account account : accounts) {
             accountManager.getAuthToken(account, ACCOUNT_TOKEN, null, false,
                     new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> future) {
                             accountManager.clearPassword(account);
-                            accountManager.invalidateAuthToken(ACCOUNT_TYPE, future.toString());
+                            try {
+                                accountManager.invalidateAuthToken(ACCOUNT_TYPE,
+                                        future.getResult().getString(AccountManager.KEY_AUTHTOKEN));
+                            } catch (OperationCanceledException | IOException | AuthenticatorException e) {
+                                com.crashlytics.android.Crashlytics.logException(e);
+                            }
 
                             removeAccount(account, accountManager);
                         }

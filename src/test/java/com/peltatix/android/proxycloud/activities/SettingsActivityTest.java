@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -104,11 +105,15 @@ public class SettingsActivityTest {
     public void deletingTheAccountRemovesItWithTheWorkersStateAndLeadsToTheLogin() {
         PreferenceStore.setEmployee(app, "0x0a0b", "Ann Smith", "ann", 1);
         PreferenceStore.setActiveService(app, "0xc0ffee", "ACME", "Main hall", 7);
+        Account mail = new Account("ann@example.com", "com.example.mail");
+        AccountManager.get(app).addAccountExplicitly(mail, "other", null);
         SettingsActivity settings = start(SettingsActivity.class, null);
         preference(settings, "action_delete_account_key").performClick();
         positiveButton();
 
-        assertEquals(0, AccountManager.get(app).getAccounts().length);
+        // another app's account stays as it was
+        assertEquals(Arrays.asList(mail), Arrays.asList(AccountManager.get(app).getAccounts()));
+        assertEquals("other", AccountManager.get(app).getPassword(mail));
         assertNull(PreferenceStore.getEmployeeTag(app));
         assertNull(PreferenceStore.getActiveServiceContractTag(app));
         Intent restart = shadowOf(app).getNextStartedActivity();
