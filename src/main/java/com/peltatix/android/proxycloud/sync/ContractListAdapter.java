@@ -98,7 +98,8 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
 
     @Override
     public void onClick(View view) {
-      if(listener != null) {
+      // The adapter position is NO_POSITION while the list is changing; such a click is ignored.
+      if(listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
         int position = getAdapterPosition();
         Contract contract = items.get(position);
         String name = contract.getName();

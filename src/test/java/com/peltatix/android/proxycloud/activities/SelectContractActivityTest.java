@@ -15,19 +15,28 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.api.tour.Contract;
 import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.testing.Await;
 import com.peltatix.android.proxycloud.testing.ShadowAccountManagerHost;
+import com.peltatix.android.proxycloud.sync.ContractListAdapter;
 import com.peltatix.android.proxycloud.testing.ShadowRetrofitPlatform;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -104,6 +113,29 @@ public class SelectContractActivityTest {
         assertEquals(7, result.getIntExtra("extra_selected_schedule_id", 0));
         assertEquals(41.38, result.getDoubleExtra("extra_latitude", 0), 1e-9);
         assertEquals(2.17, result.getDoubleExtra("extra_longitude", 0), 1e-9);
+    }
+
+    @Test
+    public void aContractRowReportsTheListItShowsAndIgnoresATapWhileTheListChanges() {
+        List<String> tapped = new ArrayList<>();
+        ContractListAdapter adapter = new ContractListAdapter(new View(context), (name, tag) -> tapped.add(name + "/" + tag));
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(adapter);
+        adapter.setItems(Arrays.asList(new Gson().fromJson("[{\"Name\":\"Harbour\",\"Tag\":\"0x0a01\"}]", Contract[].class)));
+        layout(list);
+        // a new list: until the next layout the row has no position
+        adapter.setItems(Arrays.asList(new Gson().fromJson("[{\"Name\":\"Mall\",\"Tag\":\"0x0a02\"}]", Contract[].class)));
+        list.getChildAt(0).performClick();
+        layout(list);
+        list.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("Mall/0x0a02"), tapped);
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
     }
 
     @Test
