@@ -15,13 +15,20 @@ import android.nfc.Tag;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import com.peltatix.android.proxycloud.R;
+import com.peltatix.android.proxycloud.api.tour.Schedule;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.ShiftActionContract;
+import com.peltatix.android.proxycloud.sync.ScheduleAdapter2;
+import com.peltatix.android.proxycloud.sync.ScheduleAdapter3;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -129,6 +138,35 @@ public class ClockingScreensTest {
         assertEquals("Patrol|Hourly. from 09:00 to 18:15.", row(list, 0));
     }
 
+    @Test
+    public void aRecycledScheduleRowKeepsNothingOfTheScheduleItShowedBefore() {
+        List<Schedule> schedules = Arrays.asList(new Gson().fromJson("[{\"ScheduleID\":3,\"Schedule\":\"Morning\","
+                + "\"Frequency\":\"Daily\",\"StartHour\":8,\"Tour\":\"North\",\"Workers\":[{\"Name\":\"Ann\",\"ShiftNumber\":1}]},"
+                + "{\"ScheduleID\":4,\"Schedule\":\"Night\",\"Frequency\":\"Daily\",\"StartHour\":22},{\"ScheduleID\":-1}]", Schedule[].class));
+        ViewGroup parent = new FrameLayout(context);
+        // schedules without empty headers, the employee mode without names, the tour mode's default service
+        ScheduleAdapter2 headers = new ScheduleAdapter2(context, new View(context), true, false);
+        ScheduleAdapter3 employees = new ScheduleAdapter3(context, new View(context), true, false, null);
+        ScheduleAdapter3 tours = new ScheduleAdapter3(context, new View(context), false, false, null);
+        headers.setSchedules(schedules);
+        employees.setSchedules(schedules);
+        tours.setSchedules(schedules);
+        ScheduleAdapter2.ScheduleViewHolder header = headers.onCreateViewHolder(parent, 0);
+        ScheduleAdapter3.ScheduleViewHolder employee = employees.onCreateViewHolder(parent, 0);
+        ScheduleAdapter3.ScheduleViewHolder tour = tours.onCreateViewHolder(parent, 0);
+        headers.onBindViewHolder(header, 0);
+        employees.onBindViewHolder(employee, 0);
+        tours.onBindViewHolder(tour, 0);
+        assertEquals("Morning|Daily: from 08:00 h. to 00:00 h.|Tour: North.", row(tour.itemView));
+
+        headers.onBindViewHolder(header, 1);
+        employees.onBindViewHolder(employee, 1);
+        tours.onBindViewHolder(tour, 2);
+        assertEquals("Night|Daily: from 22:00 h. to 00:00 h.", row(header.itemView));
+        assertEquals("Night|Daily: from 22:00 h. to 00:00 h.", row(employee.itemView));
+        assertEquals("Default service||", row(tour.itemView));
+    }
+
     /**
      * Opens the clocking screen as MultiShiftsFragment does, then hands it the tag 0x0a0b the way
      * the NFC foreground dispatch does, and waits for the done or failed page.
@@ -162,7 +200,10 @@ public class ClockingScreensTest {
      * The row's visible texts joined by "|".
      */
     private static String row(RecyclerView list, int position) {
-        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        return row(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    private static String row(View item) {
         StringBuilder texts = new StringBuilder();
         for (int id : new int[]{R.id.schedule_name_text_view, R.id.schedule_time_text_view, R.id.subheader_text_view}) {
             TextView view = item.findViewById(id);
