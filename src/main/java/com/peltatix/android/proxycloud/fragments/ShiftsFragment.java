@@ -334,6 +334,7 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
                     getLoaderManager().initLoader(12, null, this);
             } else {
                 worktimeView.setVisibility(View.GONE);
+                emptyImageView.setVisibility(View.VISIBLE);
                 scheduleContentView.setVisibility(View.GONE);
                 serviceButton.setText(R.string.start_service);
                 infoView.setText(R.string.start_service);

@@ -38,7 +38,7 @@ public class ContractPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 return resources.getString(R.string.contract);
             case 1:
-                return resources.getString(R.string.contract);
+                return resources.getString(R.string.contract_tag);
         }
         return null;
     }
