@@ -14,9 +14,8 @@ class ProxyCloudDatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "proxycloud.db";
     /**
      * Raising this number makes SQLiteOpenHelper call onUpgrade with the stored version. Lowering
-     * it makes it call onDowngrade. Versions 33, 34 and 46 have no step of their own in onUpgrade.
-     * Moving to 46 therefore changes nothing except the location_table rebuild that runs on every
-     * upgrade.
+     * it makes it call onDowngrade. Versions 33 and 34 have no step of their own in onUpgrade.
+     * Moving to 46 changes nothing except the location_table rebuild.
      */
     private static final int DATABASE_VERSION = 46;
 
@@ -171,8 +170,8 @@ class ProxyCloudDatabaseHelper extends SQLiteOpenHelper {
     /**
      * The steps are not exclusive. A device upgrading from version N runs every block whose limit
      * is above N, in order. For example, from version 36 it runs the 37, 38, 39, 40, 41, 42, 43,
-     * 44 and 45 blocks and then the location_table rebuild. Any drop in these steps discards the
-     * stored rows, including records not yet synced.
+     * 44, 45 and 46 blocks. Any drop in these steps discards the stored rows, including records
+     * not yet synced.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -400,8 +399,8 @@ class ProxyCloudDatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 43) {
             // The 43, 44 and 45 blocks each drop and recreate shift_action_table with the same
             // columns. Because foreign keys are off during onUpgrade, these drops do not cascade
-            // into shift_report_data_table. Report data rows therefore stay behind with shift ids
-            // that no longer have a matching shift_action_table row.
+            // into shift_report_data_table, so the 45 block rebuilds that table too: its rows
+            // would otherwise stay behind with shift ids that new shift actions take again.
             db.execSQL("DROP TABLE IF EXISTS shift_action_table");
 
             // Shift Action
@@ -429,23 +428,31 @@ class ProxyCloudDatabaseHelper extends SQLiteOpenHelper {
         //UPGRADE TO VERSION 45
         if (oldVersion < 45) {
             db.execSQL("DROP TABLE IF EXISTS shift_action_table");
+            db.execSQL("DROP TABLE IF EXISTS shift_report_data_table");
 
             // Shift Action
             String SQL_CREATE_TABLE_SHIFT_ACTION = "CREATE TABLE IF NOT EXISTS shift_action_table (_id INTEGER PRIMARY KEY,shift_action_type TEXT NOT NULL,shift_action_report_text TEXT,shift_action_report_signature BLOB,shift_action_contract TEXT NOT NULL,shift_action_active_employee TEXT,shift_action_extra1_date TEXT,shift_action_extra2_date TEXT,shift_action_extra3_date TEXT,shift_action_check_list TEXT,shift_action_latitude REAL,shift_action_longitude REAL,shift_action_time_offset INTEGER NOT NULL,shift_action_is_sync BOOLEAN NOT NULL DEFAULT 0,shift_action_date INTEGER NOT NULL,shift_action_schedule_id INTEGER );";
 
             db.execSQL(SQL_CREATE_TABLE_SHIFT_ACTION);
 
+            // Shift Report Data
+            String SQL_CREATE_TABLE_SHIFT_REPORT_DATA = "CREATE TABLE IF NOT EXISTS shift_report_data_table (_id INTEGER PRIMARY KEY,shift_report_data_name TEXT NOT NULL,shift_report_data_value TEXT NOT NULL,shift_report_data_shift_id INTEGER NOT NULL,FOREIGN KEY (shift_report_data_shift_id) REFERENCES shift_action_table (_id) ON DELETE CASCADE );";
+
+            db.execSQL(SQL_CREATE_TABLE_SHIFT_REPORT_DATA);
+
         }
 
-        // Outside any version check, so this runs on every upgrade, whatever oldVersion is. Every
-        // version bump discards all stored location rows, whether synced or not, and recreates the
-        // table empty.
-        db.execSQL("DROP TABLE IF EXISTS location_table");
+        //UPGRADE TO VERSION 46
+        if (oldVersion < 46) {
+            // Discards all stored location rows, whether synced or not, and recreates the table
+            // empty. Later upgrades keep them.
+            db.execSQL("DROP TABLE IF EXISTS location_table");
 
-        // Location
-        String SQL_CREATE_TABLE_LOCATION = "CREATE TABLE IF NOT EXISTS location_table (_id INTEGER PRIMARY KEY,location_active_employee TEXT,location_active_contract TEXT,location_latitude REAL,location_longitude REAL,location_time_offset INTEGER NOT NULL,location_is_sync BOOLEAN NOT NULL DEFAULT 0,location_date INTEGER NOT NULL );";
-        // The definition here must match the location_table statement in onCreate. Fresh installs
-        // and upgraded installs must end up with the same columns.
-        db.execSQL(SQL_CREATE_TABLE_LOCATION);
+            // Location
+            String SQL_CREATE_TABLE_LOCATION = "CREATE TABLE IF NOT EXISTS location_table (_id INTEGER PRIMARY KEY,location_active_employee TEXT,location_active_contract TEXT,location_latitude REAL,location_longitude REAL,location_time_offset INTEGER NOT NULL,location_is_sync BOOLEAN NOT NULL DEFAULT 0,location_date INTEGER NOT NULL );";
+            // The definition here must match the location_table statement in onCreate. Fresh
+            // installs and upgraded installs must end up with the same columns.
+            db.execSQL(SQL_CREATE_TABLE_LOCATION);
+        }
     }
 }

@@ -8,6 +8,8 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -63,6 +65,35 @@ public class WorkplaceProviderTest {
             cursor.moveToFirst();
             assertEquals(ContentUris.parseId(other), cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
         }
+    }
+
+    @Test
+    public void upgradesDropReportDataWithTheirShiftActionsAndLaterOnesKeepLocations() {
+        ProxyCloudDatabaseHelper helper = new ProxyCloudDatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues action = new ContentValues();
+        action.put("shift_action_type", "END_SERVICE");
+        action.put("shift_action_contract", "C1");
+        action.put("shift_action_time_offset", 0);
+        action.put("shift_action_date", 1L);
+        ContentValues data = new ContentValues();
+        data.put("shift_report_data_name", "km");
+        data.put("shift_report_data_value", "120");
+        data.put("shift_report_data_shift_id", db.insert("shift_action_table", null, action));
+        db.insert("shift_report_data_table", null, data);
+        db.setVersion(44);
+        helper.close();
+        // Reopening runs onUpgrade(44, 46) before onOpen turns foreign keys on, as on a device.
+        db = helper.getWritableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "shift_report_data_table"));
+
+        ContentValues location = new ContentValues();
+        location.put("location_time_offset", 0);
+        location.put("location_date", 1L);
+        db.insert("location_table", null, location);
+        helper.onUpgrade(db, 46, 47); // the next version's update, with the fix not yet synced
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "location_table"));
+        helper.close();
     }
 
     @Test(expected = UnsupportedOperationException.class)
