@@ -20,6 +20,8 @@ import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.SosContract;
 import com.peltatix.android.proxycloud.sync.SosSyncAdapter;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * On a normal SOS request the row is written in a connection callback, after the location
  * client connects or fails, or without coordinates when the service ends before either.
@@ -52,7 +54,7 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
     }
 
     private void disconnectApiClient() {
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        if (googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
             googleApiClient.disconnect();
         }
     }
@@ -151,8 +153,8 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
 
     @Override
     public void onDestroy() {
-        // onDestroy can run as soon as onHandleIntent returns, which may be before onConnected
-        // fires: a pending SOS is then stored without coordinates.
+        // onDestroy runs once onHandleIntent returns, which is before onConnected fires when the
+        // wait there timed out: a pending SOS is then stored without coordinates.
         insertSosRecord(null);
         super.onDestroy();
         disconnectApiClient();
@@ -163,8 +165,8 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
         Log.d(TAG, "onHandleIntent: ");
         try {
             Bundle bundle = intent.getExtras();
-            // A null bundle throws here and is caught below, so nothing is recorded.
-            if (bundle.containsKey("EXTRA_PROXYALERT")) {
+            // An intent without extras is a normal request.
+            if (bundle != null && bundle.containsKey("EXTRA_PROXYALERT")) {
                 double latitude = bundle.getDouble("EXTRA_LATITUDE");
                 double longitude = bundle.getDouble("EXTRA_LONGITUDE");
                 String sensor = null;
@@ -174,7 +176,9 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
                 insertSosAlert(latitude, longitude, sensor);
             } else {
                 sosPending = true;
-                connectApiClient();
+                // The service stops once onHandleIntent returns, so its worker thread waits here
+                // for the client, whose connection callback stores the SOS.
+                googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
             }
         } catch (Exception e) {
             Log.e(TAG, "onHandleIntent: ", e);

@@ -21,6 +21,9 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.peltatix.android.proxycloud.data.SosContract;
 import com.peltatix.android.proxycloud.sync.SosSyncAdapter;
+import com.peltatix.android.proxycloud.testing.Await;
+import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
+import com.peltatix.android.proxycloud.testing.ShadowPlayServicesLocation;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,12 +111,34 @@ public class SendSosIntentServiceTest {
         assertEquals("ProxyCloud:1", form.get("version"));
     }
 
+    /** As the IntentService does: onHandleIntent on its worker thread, while the main looper runs. */
+    private static void handle(SendSosIntentService service, Intent intent) throws InterruptedException {
+        Thread worker = new Thread(() -> service.onHandleIntent(intent));
+        worker.start();
+        Await.until(() -> !worker.isAlive());
+    }
+
     @Test
-    public void ownSosIsStoredWithoutCoordinatesWhenNoLocationClientConnects() {
+    @Config(shadows = ShadowGoogleApiAvailability.class)
+    public void ownSosWithoutExtrasIsStoredOnceTheClientConnectsBeforeTheServiceEnds() throws Exception {
+        ShadowPlayServicesLocation.install(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(context, SendSosIntentService.class);
+        SendSosIntentService service = Robolectric.buildIntentService(SendSosIntentService.class, intent).create().get();
+        handle(service, intent);
+        try (Cursor cursor = context.getContentResolver().query(SosContract.contentUri, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        service.onDestroy();
+        try (Cursor cursor = context.getContentResolver().query(SosContract.contentUri, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+    }
+
+    @Test
+    public void ownSosIsStoredWithoutCoordinatesWhenNoLocationClientConnects() throws Exception {
         Intent intent = new Intent(context, SendSosIntentService.class).putExtras(new Bundle());
         SendSosIntentService service = Robolectric.buildIntentService(SendSosIntentService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        // The IntentService ends as soon as onHandleIntent returns; the client's failure comes later.
+        handle(service, intent);
         service.onDestroy();
         service.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_INVALID));
 
