@@ -120,8 +120,8 @@ public class DeviceInfo {
 
     /**
      * Parses a JSON array of CloudRecord. A parsed result is fixed-size because it comes from
-     * Arrays.asList, so callers must not add or remove entries. Unparsable input gives an empty,
-     * mutable list.
+     * Arrays.asList, so callers must not add or remove entries. Unparsable or empty input gives an
+     * empty, mutable list.
      */
     public static List<CloudRecord> parseEntries(Context context,
                                                            String json,
@@ -130,6 +130,10 @@ public class DeviceInfo {
         List<CloudRecord> result = new ArrayList<>();
         try {
             CloudRecord[] orig = gson.fromJson(json, CloudRecord[].class);
+            if (orig == null) {
+                // null, empty or "null" input gives an empty list too
+                return result;
+            }
             List<CloudRecord> entries;
             if (prependNothing) {
                 String correct = context.getString(R.string.correct_default);

@@ -113,6 +113,16 @@ public class MaintenanceJobTest {
     }
 
     @Test
+    public void quizOfAnActivityWithoutStatesOpensEmpty() {
+        Intent start = new Intent(context, MaintenanceQuizActivity.class)
+                .putExtra("extra_activity_id", 23)
+                .putExtra("extra_activity_name", "Visual check")
+                .putExtra("extra_activity_states", "");
+        MaintenanceQuizActivity quiz = Robolectric.buildActivity(MaintenanceQuizActivity.class, start).setup().get();
+        assertEquals(0, laidOut(quiz, R.id.states_recyclerview).getChildCount());
+    }
+
+    @Test
     public void quizResultIsStoredAndPostedToMaintenancesSubmit() throws Exception {
         server.enqueue(new MockResponse());
         server.start();
