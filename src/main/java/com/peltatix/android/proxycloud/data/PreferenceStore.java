@@ -105,7 +105,7 @@ public class PreferenceStore {
     }
 
     /**
-     * Removes the tag, name, date and schedule id in one edit.
+     * Removes the tag, name, customer name, date and schedule id in one edit.
      */
     public static void clearActiveService(Context context) {
         final SharedPreferences.Editor editor = getPreferences(context).edit();
@@ -113,7 +113,7 @@ public class PreferenceStore {
         editor.remove("active_service_schedule_id");
         editor.remove("active_service_contract_name_key");
         editor.remove("service_contract_date_key");
-        editor.remove("active_service_schedule_id");
+        editor.remove("active_service_customer_name_key");
         editor.apply();
     }
 

@@ -142,9 +142,11 @@ public class LocationService extends Service
     long intervalMillis = PreferenceStore.getLocationSyncFrequency(this);
 
     // Location updates are requested at the new interval and the save loop is restarted with it,
-    // so the two stay at the same rate.
+    // so the two stay at the same rate. Without the permission tracking has stopped, and stays so.
     requestLocationUpdates(intervalMillis);
-    restartLocationUpdates(intervalMillis);
+    if (googleApiClient.isConnected()) {
+      restartLocationUpdates(intervalMillis);
+    }
   }
 
   private void requestLocationUpdates(long intervalMillis) {

@@ -125,9 +125,9 @@ public class FileUtils {
 
         try {
             final ContentResolver resolver = context.getContentResolver();
-            InputStream stream = resolver.openInputStream(imageUri);
-            scaledBitmap = BitmapFactory.decodeStream(stream, null, options);
-            stream.close();
+            try (InputStream stream = resolver.openInputStream(imageUri)) {
+                scaledBitmap = BitmapFactory.decodeStream(stream, null, options);
+            }
         } catch (FileNotFoundException e) {
             Crashlytics.log(Log.ERROR, "ImageUtils", "FileNotFoundException: " + imageUri.getPath());
         } catch (IOException e) {
