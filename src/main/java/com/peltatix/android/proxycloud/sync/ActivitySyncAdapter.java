@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -75,9 +76,8 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
         List<ActivityReport> activityReports = new ArrayList<>();
         while(cursor.moveToNext()) {
           ActivityReport item = new ActivityReport(cursor, indexes, calendar).load();
-          // Each row is flagged as synced before its upload is even started, so a second sync
-          // cannot pick it up again; a failed upload later resets the flag.
-          markSynced(item.getRowId(), true, syncResult);
+          // A row is flagged as synced only once the server has accepted its upload, so a row
+          // whose upload never ran is picked up again by the next sync.
           activityReports.add(item);
         }
 
@@ -94,9 +94,14 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
         doSync(0, activityReports, service, syncResult, token, imei, deviceImei);
       }
     } catch (Exception e) {
-      // Any failure, including a failed token fetch, is only logged; rows already flagged as
-      // synced stay flagged.
+      // Any failure, including a failed token fetch, is logged and counted in syncResult, so the
+      // sync is not reported as a success; rows not yet uploaded are still unsynced.
       Crashlytics.logException(e);
+      if (e instanceof AuthenticatorException) {
+        syncResult.stats.numAuthExceptions++;
+      } else {
+        syncResult.stats.numIoExceptions++;
+      }
     }
   }
 
@@ -162,12 +167,14 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
     call.enqueue(new Callback<Void>() {
       @Override
       public void onResponse(Call<Void> call, Response<Void> response) {
-        // A response that arrives but is not a 2xx code clears the synced flag, so the row is
+        // A 2xx answer flags the row as synced; any other code clears the flag, so the row is
         // picked up again on the next sync.
         if (!response.isSuccessful()) {
           // error happened, so we reset
           markSynced(report.getRowId(), false, result);
           result.stats.numSkippedEntries++;
+        } else {
+          markSynced(report.getRowId(), true, result);
         }
       }
 
@@ -209,8 +216,8 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
   }
 
   /**
-   * Also counted as an update when an upload fails and the flag is reset, so numUpdates can be
-   * larger than the number of rows.
+   * Counted as an update whether the flag is set after an accepted upload or reset after a failed
+   * one.
    */
   private void markSynced(int rowId, boolean isSynced, SyncResult result) {
     ContentValues values = new ContentValues();

@@ -69,7 +69,7 @@ public class ContractSyncAdapter extends AbstractThreadedSyncAdapter {
       call.enqueue(new Callback<SelectionData>() {
         @Override
         public void onResponse(Call<SelectionData> call, Response<SelectionData> response) {
-          if(response.isSuccessful()) {
+          if(response.isSuccessful() && response.body() != null) {
             SelectionData data = response.body();
             storeContracts(data);
           }

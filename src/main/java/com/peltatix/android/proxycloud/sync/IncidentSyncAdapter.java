@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -51,12 +52,13 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                // Only a non-2xx answer resets the row. A successful response leaves the row
-                // marked as synced from when it was read, which makes that the only path that
-                // keeps an incident uploaded.
+                // Only a successful response marks the row as synced; a non-2xx answer resets it,
+                // so the next sync retries it.
                 if (!response.isSuccessful()) {
                     markIncidentSynced(entry.getReportId(), false, syncResult);
                     syncResult.stats.numSkippedEntries++;
+                } else {
+                    markIncidentSynced(entry.getReportId(), true, syncResult);
                 }
             }
 
@@ -126,10 +128,11 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
             incidents.enqueue(new Callback<List<GroupInfo>>() {
                 @Override
                 public void onResponse(Call<List<GroupInfo>> call, Response<List<GroupInfo>> response) {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null) {
                         List<GroupInfo> incidents = response.body();
-                        // The old types are deleted only after a successful response. A failed
-                        // request keeps the previous list. An empty body leaves the table empty.
+                        // The old types are deleted only after a successful response with a body.
+                        // A failed request or a missing body keeps the previous list. An empty list
+                        // leaves the table empty.
                         resolver.delete(IncidentTypeContract.contentUri, null, null);
                         Vector<ContentValues> values = new Vector<ContentValues>(incidents.size());
                         for (GroupInfo incident : incidents) {
@@ -220,7 +223,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
             String userToken = accountManager.blockingGetAuthToken(account, "Normal access", true);
             String userImei = accountManager.getUserData(account, "userImei");
             // A null cursor skips the upload entirely. The outer catch also covers token
-            // retrieval, so an auth failure ends the sync quietly.
+            // retrieval, so an auth failure ends the sync with the failure counted.
             Cursor incidents = queryUnsyncedIncidents();
             if (incidents != null) {
                 IncidentColumns columns = new IncidentColumns(incidents).resolveColumns();
@@ -235,9 +238,6 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
                 while (incidents.moveToNext()) {
                     IncidentEntry entry = new IncidentEntry(incidents, columns, cal).readFromCursor();
 
-                    // Mark each loaded incident as synced
-                    markIncidentSynced(entry.getReportId(), true, syncResult);
-
                     entries.add(entry);
                 }
                 incidents.close();
@@ -247,6 +247,11 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
+            if (e instanceof AuthenticatorException) {
+                syncResult.stats.numAuthExceptions++;
+            } else {
+                syncResult.stats.numIoExceptions++;
+            }
         }
     }
 

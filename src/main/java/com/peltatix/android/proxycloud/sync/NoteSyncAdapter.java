@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -83,11 +84,13 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
-                // The note was already flagged synced before upload, so a rejected response clears
-                // the flag and the next sync retries it.
+                // An accepted note is flagged synced; a rejected response clears the flag and the
+                // next sync retries it.
                 if (!response.isSuccessful()) {
                     markSynced(record.getId(), false, syncResult);
                     ++syncResult.stats.numSkippedEntries;
+                } else {
+                    markSynced(record.getId(), true, syncResult);
                 }
             }
 
@@ -204,7 +207,7 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
         deleteOldNotes();
         try {
             // Blocks this sync thread until a token is available; failures fall through to the
-            // catch and abort the whole sync.
+            // catch, which counts them, and abort the whole sync.
             String authToken = accountManager.blockingGetAuthToken(account, "Normal access", true);
             String userImei = accountManager.getUserData(account, "userImei");
             NoteColumns columns;
@@ -223,10 +226,9 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 ProxyCloudApiClient client = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<NoteRecord> data = new ArrayList<>();
 
-                // Notes are flagged as synced up front; a failed upload resets the flag.
+                // Notes are flagged as synced only once the server accepts them.
                 while (cursor.moveToNext()) {
                     NoteRecord record = new NoteRecord(cursor, columns, calendar).load();
-                    markSynced(record.getId(), true, syncResult);
                     data.add(record);
                 }
                 // The cursor is closed before uploading starts; every record has already copied
@@ -236,6 +238,11 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
+            if (e instanceof AuthenticatorException) {
+                ++syncResult.stats.numAuthExceptions;
+            } else {
+                ++syncResult.stats.numIoExceptions;
+            }
         }
     }
 

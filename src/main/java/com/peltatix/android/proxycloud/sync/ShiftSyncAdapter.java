@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -117,8 +118,9 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
             @Override
             public void onResponse(Call<EmployeeSettings> call, Response<EmployeeSettings> response) {
                 // A non-2xx response or an empty body counts as a failure, and the action is
-                // marked unsynced so it is sent again later.
+                // marked unsynced so it is sent again later; otherwise it is marked synced.
                 if (response.isSuccessful() && response.body() != null) {
+                    markActionSynced(action.getActionId(), true, syncResult);
                     EmployeeSettings employeeSettings = response.body();
                     if (!employeeSettings.isSuccess()) {
                         notifyStatus("employee_response_error");
@@ -456,7 +458,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 @Override
                 public void onResponse(Call<List<Route>> call, Response<List<Route>> response) {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body() != null) {
                         storeShifts(response);
                     }
                 }
@@ -474,7 +476,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
                 call2.enqueue(new Callback<List<RoundFrequency>>() {
                     @Override
                     public void onResponse(Call<List<RoundFrequency>> call, Response<List<RoundFrequency>> response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null) {
                             storeMaintenances(response);
                         }
                     }
@@ -624,8 +626,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * A successful response with a null body throws a NullPointerException here. That happens
-     * outside the try block, inside the Retrofit callback.
+     * The response must have a body; the callback only passes a successful response with one.
      */
     private void storeMaintenances(Response<List<RoundFrequency>> response) {
         List<RoundFrequency> maintenanceList = response.body();
@@ -735,26 +736,26 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
                 String deviceId = DeviceInfo.getVersionLabel(context);
                 ProxyCloudApiClient service = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<ShiftAction> actionList = new ArrayList<>();
-                while (cursor.moveToNext()) {
-                    // One Calendar and one Cursor are shared by every ShiftAction, so load() must
-                    // run while the cursor sits on that row. The getters are only reliable after
-                    // load() has copied the values out.
-                    ShiftAction action = new ShiftAction(cursor, columns, calendar).load();
-                    // Each row is flagged as synced before any request is sent, so a second sync
-                    // that starts while uploads are in flight will not pick the row up again. If
-                    // the request later fails, handleActionFailure sets the flag back to 0 and the
-                    // row is retried on a later sync.
-                    markActionSynced(action.getActionId(), true, syncResult);
-                    // Rows whose schedule id is the text "-1" are sent with the stored default
-                    // schedule id instead. This reads scheduleId with no null check, so a row with
-                    // a NULL schedule id column throws here, and the outer catch then drops the
-                    // rest of the batch.
-                    if (action.scheduleId.compareTo("-1") == 0) {
-                        action.scheduleId = Integer.toString(defaultScheduleId);
+                try {
+                    while (cursor.moveToNext()) {
+                        // One Calendar and one Cursor are shared by every ShiftAction, so load() must
+                        // run while the cursor sits on that row. The getters are only reliable after
+                        // load() has copied the values out.
+                        ShiftAction action = new ShiftAction(cursor, columns, calendar).load();
+                        // A row is flagged as synced only when the server accepts its request, so a
+                        // row whose request never ran is picked up again by a later sync. If the
+                        // request fails, handleActionFailure keeps the flag at 0.
+                        // Rows whose schedule id is the text "-1" are sent with the stored default
+                        // schedule id instead. A row with a NULL schedule id column is sent without
+                        // one.
+                        if ("-1".equals(action.scheduleId)) {
+                            action.scheduleId = Integer.toString(defaultScheduleId);
+                        }
+                        actionList.add(action);
                     }
-                    actionList.add(action);
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
 
                 // This starts the paced upload chain. Every following step is posted to the
                 // handler, which was created on the thread that built this adapter.
@@ -763,6 +764,11 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception exception) {
             Crashlytics.logException(exception);
+            if (exception instanceof AuthenticatorException) {
+                syncResult.stats.numAuthExceptions++;
+            } else {
+                syncResult.stats.numIoExceptions++;
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -57,8 +58,8 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Submission is asynchronous; the sync result counters are updated from the callback, which
-     * can run after onPerformSync has already returned. The row was flagged synced before this
-     * call, so only a failure changes it again.
+     * can run after onPerformSync has already returned. The row is flagged synced only when the
+     * server accepts it.
      */
     private void sendSos(final SosEntry entry, final SyncResult syncResult, ProxyCloudApiClient proxyCloudApiClient, String accessToken, String userImei, String serviceImei) {
         Call<Void> call = proxyCloudApiClient.submitSOS(accessToken, userImei, entry.getDevice(), entry.getYear(), entry.getMonth(), entry.getDay(), entry.getHour(), entry.getMinute(), entry.getSecond(), entry.getEmployee(), entry.getContract(), entry.getLatitude(), entry.getLongitude(), entry.getTimeOffset(), entry.getSensor(), serviceImei);
@@ -66,10 +67,12 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 // A non-2xx reply returns the row to unsynced so a later sync sends it again; a
-                // successful reply leaves the flag set.
+                // successful reply sets the flag.
                 if (!response.isSuccessful()) {
                     markSynced(entry.getId(), false, syncResult);
                     syncResult.stats.numSkippedEntries++;
+                } else {
+                    markSynced(entry.getId(), true, syncResult);
                 }
             }
 
@@ -183,22 +186,26 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
                 ProxyCloudApiClient proxyCloudApiClient = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<SosEntry> entries = new ArrayList<>();
 
-                // Entries are flagged as synced up front; a failed submission clears the flag again.
+                // Entries are flagged as synced only once a submission is accepted.
                 while (cursor.moveToNext()) {
                     SosEntry entry = new SosEntry(cursor, columns, calendar).load();
-                    markSynced(entry.getId(), true, syncResult);
                     entries.add(entry);
                 }
                 // The cursor is closed before sending because entries already hold copies of every
                 // field.
                 cursor.close();
 
-                // Sending starts only after every row has been flagged, so a new sync started
-                // meanwhile will not pick up the same rows.
+                // A row stays unsynced until its submission is accepted, so one whose send never
+                // ran is picked up again by the next sync.
                 syncFrom(0, entries, syncResult, proxyCloudApiClient, token, userImei, serviceImei);
             }
         } catch (Exception ex) {
             Crashlytics.logException(ex);
+            if (ex instanceof AuthenticatorException) {
+                syncResult.stats.numAuthExceptions++;
+            } else {
+                syncResult.stats.numIoExceptions++;
+            }
         }
     }
 

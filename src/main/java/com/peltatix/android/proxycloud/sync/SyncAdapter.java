@@ -2,6 +2,7 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -110,10 +111,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             @Override
             public void onResponse (Call<PointInfo> call, Response<PointInfo> response) {
                 ContentValues values = new ContentValues ();
-                // A successful HTTP response whose body is null or reports no success leaves
-                // values empty, so the row keeps the synced flag set earlier and nothing is
-                // written back.
+                // A successful HTTP response flags the row synced; when its body is null or
+                // reports no success, that flag is all that is written back.
                 if (response.isSuccessful ()) {
+                    values.put ("tag_is_sync", true);
                     PointInfo body = response.body ();
                     if (null != body && body.isSuccess ()) {
                         try {
@@ -130,8 +131,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     result.stats.numSkippedEntries++;
                     notifyListener ("offline");
                 }
-                // The update is skipped when there is nothing to write, which includes the case
-                // where applyResponse threw before putting any value.
+                // values always holds the sync flag by now, so the row is always updated; if
+                // applyResponse threw, only the values it put before that are written with it.
                 if (values.size () > 0) {
                     resolver.update (TagContract.contentUri, values, "_id = ?", new String[]{
                             Integer.toString (row.getId ())
@@ -266,15 +267,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 List<TagRow> rows = new ArrayList<TagRow> ();
                 while (cursor.moveToNext ()) {
                     final TagRow row = new TagRow (cursor, columns, calendar).load ();
-                    // Each row is flagged synced before any upload is attempted, so a crash or
-                    // kill before its request returns leaves it flagged and it is not picked up by
-                    // the next sync. Only a failed request (onFailure) or an HTTP error response
-                    // resets the flag to unsynced.
-                    markSynced (row.getId (), true, result);
+                    // A row is flagged synced only by a successful HTTP response, so a crash or
+                    // kill before its request returns leaves it unsynced for the next sync. A
+                    // failed request (onFailure) or an HTTP error response keeps it unsynced.
                     rows.add (row);
                 }
-                // The cursor is closed only on the normal path; if reading or markSynced throws,
-                // control goes straight to the catch below.
+                // The cursor is closed only on the normal path; if reading throws, control goes
+                // straight to the catch below.
                 cursor.close ();
                 final String alternatedImei = DeviceInfo.getVersionLabel (context);
                 final ProxyCloudApiClient client = ApiFactory.createService (ProxyCloudApiClient.class);
@@ -283,6 +282,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception e) {
             Crashlytics.logException (e);
+            if (e instanceof AuthenticatorException) {
+                result.stats.numAuthExceptions++;
+            } else {
+                result.stats.numIoExceptions++;
+            }
         }
     }
 
