@@ -201,8 +201,37 @@ public class MaintenanceJobTest {
             assertTrue(field + " in " + body, body.contains(field));
         }
         assertTrue(body, body.matches("(?s).*photo=[A-Za-z0-9+/=\\s]{8,}&.*"));
-        try (Cursor synced = resolver.query(ActivityReportContract.contentUri, null, "activity_report_is_sync = ?", new String[]{"1"}, null)) {
-            assertEquals(1, synced.getCount());
+        assertEquals(1, awaitSynced(1));
+    }
+
+    @Test
+    public void reportWhoseUploadHasNotRunStaysUnsynced() throws Exception {
+        server.enqueue(new MockResponse());
+        server.start();
+        System.setProperty("proxycloud.api.url", server.url("/").toString());
+        Account account = new Account("worker", "com.peltatix.proxycloud");
+        AccountManager.get(context).addAccountExplicitly(account, null, null);
+        for (int id = 21; id <= 22; id++) {
+            ContentValues cv = new ContentValues();
+            cv.put("activity_report_activity_id", id);
+            cv.put("activity_report_date", System.currentTimeMillis());
+            resolver.insert(ActivityReportContract.contentUri, cv);
+        }
+
+        new ActivitySyncAdapter(context).onPerformSync(account, new Bundle(), AUTHORITY,
+                resolver.acquireContentProviderClient(AUTHORITY), new SyncResult());
+        server.takeRequest(30, TimeUnit.SECONDS);
+        // The second upload waits 3 s on the main looper, which a stopped process never runs.
+        assertEquals(1, awaitSynced(1));
+    }
+
+    /** The answer arrives on OkHttp's thread: waits until that many reports are synced, and returns their count. */
+    private int awaitSynced(int count) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try (Cursor synced = resolver.query(ActivityReportContract.contentUri, null, "activity_report_is_sync = ?", new String[]{"1"}, null)) {
+                if (synced.getCount() == count || i == 250) return synced.getCount();
+            }
+            Thread.sleep(20);
         }
     }
 }

@@ -95,6 +95,14 @@ public class NoteJobTest {
         }
     }
 
+    /** The answer arrives on OkHttp's thread: waits until that many notes carry the flag. */
+    private void awaitNotes(String sync, int count) throws InterruptedException {
+        for (int i = 0; i < 600 && notes(sync) != count; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(count, notes(sync));
+    }
+
     @Test
     public void noteIsStoredAndPostedWithTheLicence() throws Exception {
         NoteActivity activity = typeAndSend(1, "Gate 3 left open");
@@ -109,7 +117,20 @@ public class NoteJobTest {
         assertTrue(body, body.contains("licence=LICENCE-TOKEN"));
         assertTrue(body, body.contains("note=Gate 3 left open"));
         assertTrue(body, body.contains("version=ProxyCloud:1"));
-        assertEquals(1, notes("1"));
+        awaitNotes("1", 1);
+    }
+
+    @Test
+    public void noteWhoseUploadHasNotRunStaysUnsynced() throws Exception {
+        for (String text : new String[]{"Gate 3 left open", "Fence down"}) {
+            typeAndSend(1, text);
+            runStartedService();
+        }
+
+        runNoteSync(new MockResponse());
+        // The second upload waits 3 s on the main looper, which a stopped process never runs.
+        awaitNotes("1", 1);
+        assertEquals(1, notes("0"));
     }
 
     @Test
@@ -118,11 +139,8 @@ public class NoteJobTest {
         runStartedService();
 
         assertEquals("/api/Note/Submit", runNoteSync(new MockResponse().setResponseCode(500)).getPath());
-        // The answer arrives on OkHttp's thread; the callback clears the flag set before upload.
-        for (int i = 0; i < 600 && notes("0") == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, notes("0"));
+        // A refused note is left unsynced for the next sync.
+        awaitNotes("0", 1);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.peltatix.android.proxycloud.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.activities.ShiftDetailActivity;
 import com.peltatix.android.proxycloud.activities.ShiftReportActivity;
+import com.peltatix.android.proxycloud.api.ApiFactory;
 import com.peltatix.android.proxycloud.backend.BackendStandIn;
 import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.data.MaintenanceContract;
@@ -55,6 +57,7 @@ import com.peltatix.android.proxycloud.testing.StartedServices;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -69,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 // Retrofit answers on the main thread, as on a device, so every answer is handled inside the test.
@@ -253,6 +257,43 @@ public class ShiftJobTest {
         runSync(true, "/api/StartShift");
         Await.until(() -> "0".equals(action("shift_action_is_sync")));
         assertEquals("0", action("shift_action_is_sync"));
+    }
+
+    @Test
+    public void actionWithoutAScheduleIdIsPostedAndFlaggedSyncedByItsAnswer() throws Exception {
+        insertStart();
+        ContentValues noSchedule = new ContentValues();
+        noSchedule.putNull("shift_action_schedule_id");
+        resolver.update(ShiftActionContract.contentUri, noSchedule, null, null);
+        server.enqueue(new MockResponse().setBody("{\"IsEmployee\":true}"));
+
+        String body = runSync(true, "/api/StartShift");
+        assertFalse(body, body.contains("scheduleID"));
+        Await.until(() -> "1".equals(action("shift_action_is_sync")));
+        assertEquals("1", action("shift_action_is_sync"));
+    }
+
+    @Test
+    public void downloadsAnsweredWithoutABodyKeepTheStoredShifts() throws Exception {
+        AccountManager.get(context).setUserData(account, "userMode", "maintenance");
+        ContentValues old = new ContentValues();
+        old.put("shift_tour_shift_key", "old");
+        old.put("shift_tour_name", "Old tour");
+        old.put("shift_tour_max_tour_duration", 1);
+        old.put("shift_tour_stop_alarm", 1);
+        resolver.insert(ShiftTourContract.contentUri, old);
+        server.enqueue(new MockResponse().setResponseCode(204));
+        server.enqueue(new MockResponse().setResponseCode(204));
+
+        new ShiftSyncAdapter(context).onPerformSync(account, new Bundle(), AUTHORITY,
+                resolver.acquireContentProviderClient(AUTHORITY), new SyncResult());
+        take();
+        take();
+        // Both answers are handed to the main looper once OkHttp has no call left running.
+        OkHttpClient http = ReflectionHelpers.getStaticField(ApiFactory.class, "httpClient");
+        Await.until(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(ShiftTourContract.contentUri, "shift_tour_name = 'Old tour'"));
     }
 
     /** The START_SERVICE row ShiftsFragment writes when a contract is chosen. */

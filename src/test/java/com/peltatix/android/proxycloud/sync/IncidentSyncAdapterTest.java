@@ -98,7 +98,19 @@ public class IncidentSyncAdapterTest {
         assertTrue(body, body.contains("pointTag=0x0A"));
         assertTrue(body, body.contains("employeeTag=E-7"));
         assertTrue(body, body.contains("version=ProxyCloud%3A1"));
-        assertEquals(1, isSync(id));
+        await(() -> isSync(id) == 1);
+    }
+
+    @Test
+    public void reportWhoseUploadHasNotRunStaysUnsynced() throws Exception {
+        long first = insertReport();
+        long second = insertReport();
+
+        performSync(context);
+
+        // The second upload waits 3 s on the main looper, which a stopped process never runs.
+        takeRequest("/api/Incidents/Submit");
+        await(() -> isSync(first) + isSync(second) == 1);
     }
 
     @Test

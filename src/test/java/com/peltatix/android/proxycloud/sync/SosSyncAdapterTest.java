@@ -40,30 +40,53 @@ public class SosSyncAdapterTest {
 
     @Test
     public void failedPostLeavesTheRowUnsynced() throws Exception {
-        server.enqueue(new MockResponse().setResponseCode(500));
-        server.start();
-        System.setProperty("proxycloud.api.url", server.url("/").toString());
-        Account account = new Account("worker", "com.peltatix.proxycloud");
-        AccountManager.get(context).addAccountExplicitly(account, "secret", null);
-        ContentResolver resolver = context.getContentResolver();
-        ContentValues cv = new ContentValues();
-        cv.put("sos_time_offset", 0);
-        cv.put("sos_date", System.currentTimeMillis());
-        resolver.insert(SosContract.contentUri, cv);
-
-        SyncResult syncResult = new SyncResult();
-        try (ContentProviderClient client = resolver.acquireContentProviderClient(AUTHORITY)) {
-            new SosSyncAdapter(context).onPerformSync(account, new Bundle(), AUTHORITY, client, syncResult);
-        }
-        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+        SyncResult syncResult = sync(1, new MockResponse().setResponseCode(500));
 
         // The reply is handled on OkHttp's thread: wait until it has been counted.
         for (int i = 0; i < 50 && syncResult.stats.numSkippedEntries == 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(1, syncResult.stats.numSkippedEntries);
-        try (Cursor cursor = resolver.query(SosContract.contentUri, null, "sos_is_sync = ?", new String[]{"0"}, null)) {
-            assertEquals(1, cursor.getCount());
+        assertEquals(1, unsynced());
+    }
+
+    @Test
+    public void rowWhoseSendHasNotRunStaysUnsynced() throws Exception {
+        SyncResult syncResult = sync(2, new MockResponse());
+
+        // The second send waits 3 s on the main looper, which a stopped process never runs.
+        for (int i = 0; i < 50 && syncResult.stats.numUpdates == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, unsynced());
+    }
+
+    /** Stores that many SOS rows, runs the sync with the first answer and waits for its request. */
+    private SyncResult sync(int rows, MockResponse answer) throws Exception {
+        server.enqueue(answer);
+        server.start();
+        System.setProperty("proxycloud.api.url", server.url("/").toString());
+        Account account = new Account("worker", "com.peltatix.proxycloud");
+        AccountManager.get(context).addAccountExplicitly(account, "secret", null);
+        ContentResolver resolver = context.getContentResolver();
+        for (int i = 0; i < rows; i++) {
+            ContentValues cv = new ContentValues();
+            cv.put("sos_time_offset", 0);
+            cv.put("sos_date", System.currentTimeMillis());
+            resolver.insert(SosContract.contentUri, cv);
+        }
+
+        SyncResult syncResult = new SyncResult();
+        try (ContentProviderClient client = resolver.acquireContentProviderClient(AUTHORITY)) {
+            new SosSyncAdapter(context).onPerformSync(account, new Bundle(), AUTHORITY, client, syncResult);
+        }
+        assertNotNull(server.takeRequest(5, TimeUnit.SECONDS));
+        return syncResult;
+    }
+
+    private int unsynced() {
+        try (Cursor cursor = context.getContentResolver().query(SosContract.contentUri, null, "sos_is_sync = ?", new String[]{"0"}, null)) {
+            return cursor.getCount();
         }
     }
 }

@@ -118,8 +118,26 @@ public class SyncAdapterTest {
         sync();
 
         server.takeRequest(5, TimeUnit.SECONDS);
-        awaitTag(id, "tag_is_sync = 0");
+        // The answer is handled on the request's thread: wait until it has been told.
+        for (int i = 0; i < 250 && message.get() == null; i++) {
+            Thread.sleep(20);
+        }
         assertEquals("offline", message.get());
+        awaitTag(id, "tag_is_sync = 0");
+    }
+
+    @Test
+    public void tagWhoseUploadHasNotRunStaysUnsynced() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"Exists\":false}"));
+        long first = insertTag("04A1");
+        long second = insertTag("04A2");
+
+        sync();
+
+        // The other upload waits 3 s on the main looper, which a stopped process never runs.
+        long sent = server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().contains("pointTag=04A1") ? first : second;
+        awaitTag(sent, "tag_is_sync = 1");
+        awaitTag(first + second - sent, "tag_is_sync = 0");
     }
 
     private long insertTag(String number) {
