@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -97,11 +96,7 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
       // Any failure, including a failed token fetch, is logged and counted in syncResult, so the
       // sync is not reported as a success; rows not yet uploaded are still unsynced.
       Crashlytics.logException(e);
-      if (e instanceof AuthenticatorException) {
-        syncResult.stats.numAuthExceptions++;
-      } else {
-        syncResult.stats.numIoExceptions++;
-      }
+      SyncFailures.count(syncResult, e);
     }
   }
 

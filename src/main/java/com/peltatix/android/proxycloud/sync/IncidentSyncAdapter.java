@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -247,11 +246,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
-            if (e instanceof AuthenticatorException) {
-                syncResult.stats.numAuthExceptions++;
-            } else {
-                syncResult.stats.numIoExceptions++;
-            }
+            SyncFailures.count(syncResult, e);
         }
     }
 

@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -213,11 +212,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
             uploadLocationsFrom(0, records, apiClient, syncResult, token, userImei, cal, deviceId);
         } catch (Exception e) {
             Crashlytics.logException(e);
-            if (e instanceof AuthenticatorException) {
-                syncResult.stats.numAuthExceptions++;
-            } else {
-                syncResult.stats.numIoExceptions++;
-            }
+            SyncFailures.count(syncResult, e);
         }
     }
 

@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -764,11 +763,7 @@ public class ShiftSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception exception) {
             Crashlytics.logException(exception);
-            if (exception instanceof AuthenticatorException) {
-                syncResult.stats.numAuthExceptions++;
-            } else {
-                syncResult.stats.numIoExceptions++;
-            }
+            SyncFailures.count(syncResult, exception);
         }
     }
 

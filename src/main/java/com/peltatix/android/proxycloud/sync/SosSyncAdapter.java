@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -201,11 +200,7 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception ex) {
             Crashlytics.logException(ex);
-            if (ex instanceof AuthenticatorException) {
-                syncResult.stats.numAuthExceptions++;
-            } else {
-                syncResult.stats.numIoExceptions++;
-            }
+            SyncFailures.count(syncResult, ex);
         }
     }
 

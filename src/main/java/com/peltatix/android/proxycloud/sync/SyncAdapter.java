@@ -2,7 +2,6 @@ package com.peltatix.android.proxycloud.sync;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AuthenticatorException;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
@@ -282,11 +281,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             }
         } catch (Exception e) {
             Crashlytics.logException (e);
-            if (e instanceof AuthenticatorException) {
-                result.stats.numAuthExceptions++;
-            } else {
-                result.stats.numIoExceptions++;
-            }
+            SyncFailures.count(result, e);
         }
     }
 

@@ -191,12 +191,7 @@ public class ShiftJobTest {
     public void startIsPostedAndTheRunningContractsShiftsReplaceTheOldOnes() throws Exception {
         AccountManager.get(context).setUserData(account, "userMode", "maintenance");
         insertStart();
-        ContentValues old = new ContentValues();
-        old.put("shift_tour_shift_key", "old");
-        old.put("shift_tour_name", "Old tour");
-        old.put("shift_tour_max_tour_duration", 1);
-        old.put("shift_tour_stop_alarm", 1);
-        resolver.insert(ShiftTourContract.contentUri, old);
+        insertOldTour();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -276,12 +271,7 @@ public class ShiftJobTest {
     @Test
     public void downloadsAnsweredWithoutABodyKeepTheStoredShifts() throws Exception {
         AccountManager.get(context).setUserData(account, "userMode", "maintenance");
-        ContentValues old = new ContentValues();
-        old.put("shift_tour_shift_key", "old");
-        old.put("shift_tour_name", "Old tour");
-        old.put("shift_tour_max_tour_duration", 1);
-        old.put("shift_tour_stop_alarm", 1);
-        resolver.insert(ShiftTourContract.contentUri, old);
+        insertOldTour();
         server.enqueue(new MockResponse().setResponseCode(204));
         server.enqueue(new MockResponse().setResponseCode(204));
 
@@ -294,6 +284,16 @@ public class ShiftJobTest {
         Await.until(() -> http.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, count(ShiftTourContract.contentUri, "shift_tour_name = 'Old tour'"));
+    }
+
+    /** A shift stored by an earlier download. */
+    private void insertOldTour() {
+        ContentValues old = new ContentValues();
+        old.put("shift_tour_shift_key", "old");
+        old.put("shift_tour_name", "Old tour");
+        old.put("shift_tour_max_tour_duration", 1);
+        old.put("shift_tour_stop_alarm", 1);
+        resolver.insert(ShiftTourContract.contentUri, old);
     }
 
     /** The START_SERVICE row ShiftsFragment writes when a contract is chosen. */
