@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.api.ProxyCloudApiClient;
 import com.peltatix.android.proxycloud.api.tour.ServiceList;
-import com.peltatix.android.proxycloud.sync.ScheduleAdapter;
+import com.peltatix.android.proxycloud.sync.TimeSlotAdapter;
 
 import retrofit2.Call;
 
@@ -16,7 +16,7 @@ import retrofit2.Call;
  */
 public class GpsSchedulesActivity extends ScheduleListActivity<ServiceList> {
 
-    private ScheduleAdapter adapter;
+    private TimeSlotAdapter adapter;
 
     public GpsSchedulesActivity() {
         super(R.string.gps_schedules);
@@ -24,7 +24,7 @@ public class GpsSchedulesActivity extends ScheduleListActivity<ServiceList> {
 
     @Override
     protected RecyclerView.Adapter<?> createAdapter(View emptyView) {
-        adapter = new ScheduleAdapter(this, emptyView);
+        adapter = new TimeSlotAdapter(this, emptyView);
         return adapter;
     }
 

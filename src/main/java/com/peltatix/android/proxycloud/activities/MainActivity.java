@@ -24,7 +24,7 @@ import com.peltatix.android.proxycloud.data.TagContract;
 import com.peltatix.android.proxycloud.gcm.NotificationHandler;
 import com.peltatix.android.proxycloud.loader.LocationActivity;
 import com.peltatix.android.proxycloud.services.SettingSyncService;
-import com.peltatix.android.proxycloud.sync.MainPagerAdapter2;
+import com.peltatix.android.proxycloud.sync.MainTabsPagerAdapter;
 import com.peltatix.android.proxycloud.sync.SettingSyncAdapter;
 import com.peltatix.android.proxycloud.sync.SyncAdapter;
 import com.peltatix.android.proxycloud.util.DeviceInfo;
@@ -62,7 +62,7 @@ public class MainActivity extends LocationActivity implements SettingSyncAdapter
         buildApiClient();
 
         ViewPager pager = findViewById(R.id.pager);
-        pager.setAdapter(new MainPagerAdapter2(getSupportFragmentManager(), this));
+        pager.setAdapter(new MainTabsPagerAdapter(getSupportFragmentManager(), this));
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
 

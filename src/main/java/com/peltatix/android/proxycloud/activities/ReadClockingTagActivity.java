@@ -21,7 +21,7 @@ import com.peltatix.android.proxycloud.api.ProxyCloudApiClient;
 import com.peltatix.android.proxycloud.api.tour.EmployeeInfo;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.ShiftActionContract;
-import com.peltatix.android.proxycloud.sync.MainPagerAdapter;
+import com.peltatix.android.proxycloud.sync.ReadTagPagerAdapter;
 import com.peltatix.android.proxycloud.util.DeviceInfo;
 
 import retrofit2.Call;
@@ -54,7 +54,7 @@ public class ReadClockingTagActivity extends AppCompatActivity {
         shiftMode = getIntent().getIntExtra("shift_mode", 0);
 
         viewPager = findViewById(R.id.read_tag_pager);
-        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
+        viewPager.setAdapter(new ReadTagPagerAdapter(getSupportFragmentManager(), this));
 
         // Tags read while this screen is in front come back to onNewIntent.
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);

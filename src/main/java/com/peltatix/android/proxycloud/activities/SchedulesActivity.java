@@ -8,7 +8,7 @@ import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.api.ProxyCloudApiClient;
 import com.peltatix.android.proxycloud.api.tour.ScheduleList;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
-import com.peltatix.android.proxycloud.sync.ScheduleAdapter2;
+import com.peltatix.android.proxycloud.sync.ScheduleListAdapter;
 
 import retrofit2.Call;
 
@@ -18,7 +18,7 @@ import retrofit2.Call;
  */
 public class SchedulesActivity extends ScheduleListActivity<ScheduleList> {
 
-    private ScheduleAdapter2 adapter;
+    private ScheduleListAdapter adapter;
 
     public SchedulesActivity() {
         super(R.string.schedules);
@@ -26,7 +26,7 @@ public class SchedulesActivity extends ScheduleListActivity<ScheduleList> {
 
     @Override
     protected RecyclerView.Adapter<?> createAdapter(View emptyView) {
-        adapter = new ScheduleAdapter2(this, emptyView, true, true);
+        adapter = new ScheduleListAdapter(this, emptyView, true, true);
         return adapter;
     }
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.data.ContractContract;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
-import com.peltatix.android.proxycloud.sync.ContractListAdapter2;
+import com.peltatix.android.proxycloud.sync.MultiShiftContractAdapter;
 import com.peltatix.android.proxycloud.sync.ContractSyncAdapter;
 
 /**
@@ -22,12 +22,12 @@ import com.peltatix.android.proxycloud.sync.ContractSyncAdapter;
  * schedule.
  */
 public class SelectMultiShiftContractActivity extends AppCompatActivity
-        implements LoaderManager.LoaderCallbacks<Cursor>, ContractListAdapter2.OnContractSelectedListener {
+        implements LoaderManager.LoaderCallbacks<Cursor>, MultiShiftContractAdapter.OnContractSelectedListener {
 
-    // Column order is the one ContractListAdapter2 reads: 0 name, 1 tag, 2 customer
+    // Column order is the one MultiShiftContractAdapter reads: 0 name, 1 tag, 2 customer
     private static final String[] PROJECTION = {"contract_name", "contract_tag", "contract_customer"};
 
-    private ContractListAdapter2 adapter;
+    private MultiShiftContractAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class SelectMultiShiftContractActivity extends AppCompatActivity
 
         RecyclerView recyclerView = findViewById(R.id.multishift_contract_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new ContractListAdapter2(findViewById(R.id.multishift_contract_empty_view), this);
+        adapter = new MultiShiftContractAdapter(findViewById(R.id.multishift_contract_empty_view), this);
         adapter.setSelectedContract(PreferenceStore.getActiveServiceContractTagV2(this));
         recyclerView.setAdapter(adapter);
 

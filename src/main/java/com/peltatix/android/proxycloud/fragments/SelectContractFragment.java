@@ -23,7 +23,7 @@ import com.peltatix.android.proxycloud.api.tour.Schedule;
 import com.peltatix.android.proxycloud.api.tour.ScheduleList;
 import com.peltatix.android.proxycloud.api.tour.SelectionData;
 import com.peltatix.android.proxycloud.sync.ContractListAdapter;
-import com.peltatix.android.proxycloud.sync.ScheduleAdapter3;
+import com.peltatix.android.proxycloud.sync.SchedulePickerAdapter;
 
 import java.util.List;
 
@@ -37,10 +37,10 @@ import retrofit2.Response;
  * without schedules is returned with the default service (-1).
  */
 public class SelectContractFragment extends Fragment
-        implements ContractListAdapter.OnContractClickListener, ScheduleAdapter3.OnItemClickListener {
+        implements ContractListAdapter.OnContractClickListener, SchedulePickerAdapter.OnItemClickListener {
 
     private ContractListAdapter contractAdapter;
-    private ScheduleAdapter3 scheduleAdapter;
+    private SchedulePickerAdapter scheduleAdapter;
     private View contractLayout;
     private View scheduleLayout;
     private List<Contract> contracts;
@@ -63,7 +63,7 @@ public class SelectContractFragment extends Fragment
 
         RecyclerView scheduleList = v.findViewById(R.id.schedule_recycler_view);
         scheduleList.setLayoutManager(new LinearLayoutManager(getContext()));
-        scheduleAdapter = new ScheduleAdapter3(getContext(), v.findViewById(R.id.schedule_empty_view), false, false, this);
+        scheduleAdapter = new SchedulePickerAdapter(getContext(), v.findViewById(R.id.schedule_empty_view), false, false, this);
         scheduleList.setAdapter(scheduleAdapter);
 
         requestAuthToken();

@@ -27,8 +27,8 @@ import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.api.tour.Schedule;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
 import com.peltatix.android.proxycloud.data.ShiftActionContract;
-import com.peltatix.android.proxycloud.sync.ScheduleAdapter2;
-import com.peltatix.android.proxycloud.sync.ScheduleAdapter3;
+import com.peltatix.android.proxycloud.sync.ScheduleListAdapter;
+import com.peltatix.android.proxycloud.sync.SchedulePickerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,15 +145,15 @@ public class ClockingScreensTest {
                 + "{\"ScheduleID\":4,\"Schedule\":\"Night\",\"Frequency\":\"Daily\",\"StartHour\":22},{\"ScheduleID\":-1}]", Schedule[].class));
         ViewGroup parent = new FrameLayout(context);
         // schedules without empty headers, the employee mode without names, the tour mode's default service
-        ScheduleAdapter2 headers = new ScheduleAdapter2(context, new View(context), true, false);
-        ScheduleAdapter3 employees = new ScheduleAdapter3(context, new View(context), true, false, null);
-        ScheduleAdapter3 tours = new ScheduleAdapter3(context, new View(context), false, false, null);
+        ScheduleListAdapter headers = new ScheduleListAdapter(context, new View(context), true, false);
+        SchedulePickerAdapter employees = new SchedulePickerAdapter(context, new View(context), true, false, null);
+        SchedulePickerAdapter tours = new SchedulePickerAdapter(context, new View(context), false, false, null);
         headers.setSchedules(schedules);
         employees.setSchedules(schedules);
         tours.setSchedules(schedules);
-        ScheduleAdapter2.ScheduleViewHolder header = headers.onCreateViewHolder(parent, 0);
-        ScheduleAdapter3.ScheduleViewHolder employee = employees.onCreateViewHolder(parent, 0);
-        ScheduleAdapter3.ScheduleViewHolder tour = tours.onCreateViewHolder(parent, 0);
+        ScheduleListAdapter.ScheduleViewHolder header = headers.onCreateViewHolder(parent, 0);
+        SchedulePickerAdapter.ScheduleViewHolder employee = employees.onCreateViewHolder(parent, 0);
+        SchedulePickerAdapter.ScheduleViewHolder tour = tours.onCreateViewHolder(parent, 0);
         headers.onBindViewHolder(header, 0);
         employees.onBindViewHolder(employee, 0);
         tours.onBindViewHolder(tour, 0);

@@ -16,11 +16,11 @@ import com.peltatix.android.proxycloud.fragments.ReadTagReadyFragment;
 /**
  * Pager with four fixed pages, one per tag-read state: ready, busy, done and failed.
  */
-public class MainPagerAdapter extends FragmentPagerAdapter {
+public class ReadTagPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
 
-    public MainPagerAdapter(FragmentManager fragmentManager, Context context) {
+    public ReadTagPagerAdapter(FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         this.context = context;
     }

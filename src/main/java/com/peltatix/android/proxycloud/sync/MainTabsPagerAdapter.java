@@ -14,14 +14,14 @@ import com.peltatix.android.proxycloud.data.PreferenceStore;
  * Pager for the main tabs. The mode preferences are read once at construction, so a new adapter is
  * needed to pick up changed modes.
  */
-public class MainPagerAdapter2 extends FragmentPagerAdapter {
+public class MainTabsPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
     private final boolean shiftsFirst;
     private final boolean hasTwoTabs;
     private final boolean readingsFirst;
     private final boolean toursEnabled;
 
-    public MainPagerAdapter2(FragmentManager fm, Context context) {
+    public MainTabsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         this.shiftsFirst = PreferenceStore.isCleaningMode(context);

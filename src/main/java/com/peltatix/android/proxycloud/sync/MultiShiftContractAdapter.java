@@ -15,14 +15,14 @@ import com.peltatix.android.proxycloud.R;
  * Radio-style contract list backed by a cursor whose columns are 0 contract name, 1 contract id
  * and 2 customer name.
  */
-public class ContractListAdapter2 extends RecyclerView.Adapter<ContractListAdapter2.ContractViewHolder> {
+public class MultiShiftContractAdapter extends RecyclerView.Adapter<MultiShiftContractAdapter.ContractViewHolder> {
 
     private Cursor cursor;
     private String selectedContract;
     private final OnContractSelectedListener listener;
     private final View emptyView;
 
-    public ContractListAdapter2(View emptyView, OnContractSelectedListener listener) {
+    public MultiShiftContractAdapter(View emptyView, OnContractSelectedListener listener) {
         this.emptyView = emptyView;
         // No cursor is set yet, so the empty view always starts visible.
         emptyView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);

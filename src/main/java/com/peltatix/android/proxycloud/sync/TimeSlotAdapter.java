@@ -23,12 +23,12 @@ import org.joda.time.format.DateTimeFormatter;
  * RecyclerView adapter that shows each time slot as its name plus a line with the frequency and
  * the time range.
  */
-public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder> {
+public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.ScheduleViewHolder> {
   private List<TimeSlot> scheduleItems = new ArrayList<>();
   private View emptyView;
   private Context context;
 
-  public ScheduleAdapter(Context context, View emptyView) {
+  public TimeSlotAdapter(Context context, View emptyView) {
     this.emptyView = emptyView;
     // Evaluated before setSchedules is ever called, so the empty view starts out visible.
     emptyView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);

@@ -23,7 +23,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Lists schedules. A schedule id of -1 stands for the default service: it shows a fixed name and
  * no time or subheader.
  */
-public class ScheduleAdapter3 extends RecyclerView.Adapter<ScheduleAdapter3.ScheduleViewHolder> {
+public class SchedulePickerAdapter extends RecyclerView.Adapter<SchedulePickerAdapter.ScheduleViewHolder> {
     private Context context;
     private List<Schedule> schedules = new ArrayList<>();
     private boolean employeeMode;
@@ -31,7 +31,7 @@ public class ScheduleAdapter3 extends RecyclerView.Adapter<ScheduleAdapter3.Sche
     private View emptyView;
     final OnItemClickListener clickListener;
 
-    public ScheduleAdapter3(Context context, View emptyView, boolean employeeMode, boolean alwaysShowNames, OnItemClickListener clickListener) {
+    public SchedulePickerAdapter(Context context, View emptyView, boolean employeeMode, boolean alwaysShowNames, OnItemClickListener clickListener) {
         this.context = context;
         this.employeeMode = employeeMode;
         this.alwaysShowNames = alwaysShowNames;
@@ -58,7 +58,7 @@ public class ScheduleAdapter3 extends RecyclerView.Adapter<ScheduleAdapter3.Sche
     }
 
     @Override
-    public void onBindViewHolder(ScheduleAdapter3.ScheduleViewHolder holder, int position) {
+    public void onBindViewHolder(SchedulePickerAdapter.ScheduleViewHolder holder, int position) {
         Schedule schedule = schedules.get(position);
         String name = schedule.getSchedule();
         String timeStr;
@@ -106,7 +106,7 @@ public class ScheduleAdapter3 extends RecyclerView.Adapter<ScheduleAdapter3.Sche
     }
 
     @Override
-    public ScheduleAdapter3.ScheduleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public SchedulePickerAdapter.ScheduleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (employeeMode) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_schedule, parent, false);

@@ -24,7 +24,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Lists schedules either as plain schedules or as tour entries, chosen by isSchedule at
  * construction.
  */
-public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.ScheduleViewHolder> {
+public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapter.ScheduleViewHolder> {
 
     private Context context;
     private List<Schedule> items = new ArrayList<>();
@@ -32,7 +32,7 @@ public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.Sche
     private boolean showEmptyHeader;
     private View headerView;
 
-    public ScheduleAdapter2(Context context,
+    public ScheduleListAdapter(Context context,
                             View headerView,
                             boolean isSchedule,
                             boolean showEmptyHeader) {
@@ -69,7 +69,7 @@ public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.Sche
     }
 
     @Override
-    public ScheduleAdapter2.ScheduleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ScheduleListAdapter.ScheduleViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater;
         int layoutId;
         if(isSchedule) {
@@ -85,7 +85,7 @@ public class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.Sche
     }
 
     @Override
-    public void onBindViewHolder(ScheduleAdapter2.ScheduleViewHolder holder, int position) {
+    public void onBindViewHolder(ScheduleListAdapter.ScheduleViewHolder holder, int position) {
         Schedule schedule = items.get(position);
         String name = schedule.getSchedule();
         String frequency = schedule.getFrequency();
