@@ -45,10 +45,10 @@ public class SelectMultiShiftContractActivity extends AppCompatActivity
     }
 
     @Override
-    public void onContractSelected(String contractId, String contractName, String companyName) {
-        PreferenceStore.setActiveServiceContractV2(this, contractId, contractName, companyName);
+    public void onContractSelected(String contractTag, String contractName, String customerName) {
+        PreferenceStore.setActiveServiceContractV2(this, contractTag, contractName, customerName);
         PreferenceStore.setActiveServiceScheduleIdV2(this, -1);
-        adapter.setSelectedContract(contractId);
+        adapter.setSelectedContract(contractTag);
     }
 
     @Override

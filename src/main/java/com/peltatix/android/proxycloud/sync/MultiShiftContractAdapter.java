@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peltatix.android.proxycloud.R;
 
 /**
- * Radio-style contract list backed by a cursor whose columns are 0 contract name, 1 contract id
+ * Radio-style contract list backed by a cursor whose columns are 0 contract name, 1 contract tag
  * and 2 customer name.
  */
 public class MultiShiftContractAdapter extends RecyclerView.Adapter<MultiShiftContractAdapter.ContractViewHolder> {
@@ -35,13 +35,13 @@ public class MultiShiftContractAdapter extends RecyclerView.Adapter<MultiShiftCo
         cursor.moveToPosition(position);
         final String contractName = cursor.getString(0);
         final String customerName = cursor.getString(2);
-        final String contractId = cursor.getString(1);
+        final String contractTag = cursor.getString(1);
         holder.contractNameView.setText(contractName);
         holder.customerNameView.setText(String.format("%s", customerName));
 
-        // Only the row whose id equals the selected contract is checked; a null selection checks
+        // Only the row whose tag equals the selected contract is checked; a null selection checks
         // none.
-        if(selectedContract != null && selectedContract.equals(contractId)) {
+        if(selectedContract != null && selectedContract.equals(contractTag)) {
             holder.radioButton.setChecked(true);
         } else {
             holder.radioButton.setChecked(false);
@@ -84,7 +84,7 @@ public class MultiShiftContractAdapter extends RecyclerView.Adapter<MultiShiftCo
     }
 
     public interface OnContractSelectedListener {
-        void onContractSelected(String contractId, String contractName, String companyName);
+        void onContractSelected(String contractTag, String contractName, String customerName);
     }
 
     public class ContractViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -112,8 +112,8 @@ public class MultiShiftContractAdapter extends RecyclerView.Adapter<MultiShiftCo
                     cursor.moveToPosition(position);
                     String contractName = cursor.getString(0);
                     String customerName = cursor.getString(2);
-                    String contractId = cursor.getString(1);
-                    listener.onContractSelected(contractId, contractName, customerName);
+                    String contractTag = cursor.getString(1);
+                    listener.onContractSelected(contractTag, contractName, customerName);
                 }
             }
         }
