@@ -46,8 +46,7 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
     Context context = parent.getContext();
     View view = LayoutInflater.from(context).inflate(R.layout.list_item_contract_schedule, parent, false);
     view.setFocusable(true);
-    ContractViewHolder viewHolder = new ContractViewHolder(view, items, listener);
-    return viewHolder;
+    return new ContractViewHolder(view, items, listener);
   }
 
   /**

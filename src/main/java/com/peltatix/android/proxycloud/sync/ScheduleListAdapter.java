@@ -29,20 +29,20 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     private Context context;
     private List<Schedule> items = new ArrayList<>();
     private boolean isSchedule;
-    private boolean showEmptyHeader;
-    private View headerView;
+    private boolean alwaysShowNames;
+    private View emptyView;
 
     public ScheduleListAdapter(Context context,
-                            View headerView,
+                            View emptyView,
                             boolean isSchedule,
-                            boolean showEmptyHeader) {
+                            boolean alwaysShowNames) {
         this.context = context;
         this.isSchedule = isSchedule;
-        this.showEmptyHeader = showEmptyHeader;
-        this.headerView = headerView;
+        this.alwaysShowNames = alwaysShowNames;
+        this.emptyView = emptyView;
 
-        // The list starts empty, so at this point the header is always shown.
-        headerView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        // The list starts empty, so at this point the empty view is always shown.
+        emptyView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
     }
 
@@ -55,15 +55,14 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
         if (workers == null || workers.size() == 0) {
             result = context.getString(R.string.not_assigned);
         } else {
-            String temp = "";
+            String names = "";
             for(Worker worker : workers) {
                 String name = worker.getName().trim();
-                String part = String.format("(#%d) %s, ", worker.getShiftNumber(), name);
-                temp += part;
+                names += String.format("(#%d) %s, ", worker.getShiftNumber(), name);
             }
             // Drops the trailing ", " from the last entry, e.g. "(#1) Ann, (#2) Bo, " becomes
             // "(#1) Ann, (#2) Bo".
-            result = temp.substring(0, temp.length() - 2);
+            result = names.substring(0, names.length() - 2);
         }
         return result;
     }
@@ -110,7 +109,7 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
         List<Worker> workers = schedule.getWorkers();
         String employees = formatEmployees(context, workers);
         if(isSchedule) {
-            if ((workers != null && workers.size() > 0) || showEmptyHeader) {
+            if ((workers != null && workers.size() > 0) || alwaysShowNames) {
                 holder.getSubheaderView().setText(String.format("%s.", employees));
                 holder.getSubheaderView().setVisibility(View.VISIBLE);
             } else {
@@ -118,8 +117,8 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
             }
         } else {
             // Presence schedules show their shift workers; others show the tour name.
-            boolean isDirect = schedule.isPresence();
-            holder.getSubheaderView().setText(isDirect
+            boolean isPresence = schedule.isPresence();
+            holder.getSubheaderView().setText(isPresence
                     ? String.format("%s: %s.", context.getString(R.string.shift), employees)
                     : String.format("%s: %s.", context.getString(R.string.tour), schedule.getTour()));
 
@@ -132,12 +131,12 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
     }
 
     /**
-     * Replaces the whole list; the header is shown only when the new list is empty.
+     * Replaces the whole list; the empty view is shown only when the new list is empty.
      */
     public void setSchedules(List<Schedule> schedules) {
         this.items = schedules;
         notifyDataSetChanged();
-        headerView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public class ScheduleViewHolder extends RecyclerView.ViewHolder {

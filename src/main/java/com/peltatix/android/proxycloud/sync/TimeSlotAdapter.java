@@ -60,8 +60,7 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.Schedu
     Context context = parent.getContext();
     View view = LayoutInflater.from(context).inflate(R.layout.list_item_schedule, parent, false);
     view.setFocusable(true);
-    ScheduleViewHolder viewHolder = new ScheduleViewHolder(view);
-    return viewHolder;
+    return new ScheduleViewHolder(view);
   }
 
   @Override
