@@ -84,13 +84,13 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
         // it in load().
         cursor.close();
 
-        String deviceImei = DeviceInfo.getVersionLabel(context);
+        String version = DeviceInfo.getVersionLabel(context);
         ProxyCloudApiClient service = ApiFactory.createService(ProxyCloudApiClient.class);
 
         Log.i(TAG, "onPerformSync: " + activityReports.size());
         // Returns right after queuing the first upload; the rest continue through the handler
         // after onPerformSync has finished.
-        doSync(0, activityReports, service, syncResult, token, imei, deviceImei);
+        doSync(0, activityReports, service, syncResult, token, imei, version);
       }
     } catch (Exception e) {
       // Any failure, including a failed token fetch, is logged and counted in syncResult, so the
@@ -123,41 +123,41 @@ public class ActivitySyncAdapter extends AbstractThreadedSyncAdapter {
 
   // uploads the reports one at a time, three seconds apart
   private void doSync(final int index, final List<ActivityReport> activityReports, final ProxyCloudApiClient service,
-      final SyncResult syncResult, final String token, final String imei, final String deviceImei) {
+      final SyncResult syncResult, final String token, final String imei, final String version) {
     // Stops once index reaches the list size; an empty list posts nothing.
     if (activityReports.size() > index) {
       Log.i(TAG, "doSync: " + index);
       syncResult.stats.numEntries++;
       ActivityReport activityReport = activityReports.get(index);
-      uploadActivity(activityReport, service, syncResult, token, imei, deviceImei);
+      uploadActivity(activityReport, service, syncResult, token, imei, version);
       // Each step is scheduled 3000 ms after the previous upload was enqueued, not after it
       // completed, so calls can overlap if the server is slow. For example, ten reports start over
       // about 27 seconds.
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          doSync(index + 1, activityReports, service, syncResult, token, imei, deviceImei);
+          doSync(index + 1, activityReports, service, syncResult, token, imei, version);
         }
       }, 3000);
     }
   }
 
   private void uploadActivity(final ActivityReport report, ProxyCloudApiClient service, final SyncResult result, String token, String imei,
-      String devEui) {
+      String version) {
     Log.i(TAG, "callService: " + report.getRowId());
-    String imagePath = null;
+    String photo = null;
 
-    // A null or empty image field sends a null image path; otherwise the stored content URI is
-    // resolved to a file path.
+    // A null or empty image field sends no photo; otherwise the image at the stored content URI is
+    // sent as a Base64 JPEG.
     if (report.getImage() != null && !report.getImage().isEmpty()) {
       Uri uri = Uri.parse(report.getImage());
-      imagePath = FileUtils.uriToBase64(context, uri);
+      photo = FileUtils.uriToBase64(context, uri);
     }
 
-    Call<Void> call = service.submitActivity(report.getActivityId(), report.getElement(), report.getStateData(), report.getNote(), imagePath,
+    Call<Void> call = service.submitActivity(report.getActivityId(), report.getElement(), report.getStateData(), report.getNote(), photo,
         token, imei, report.getYear(),
         report.getMonth(), report.getDay(), report.getHour(), report.getMinute(), report.getSecond(), report.getEmployee(), report.getContractTag(),
-        report.getContractGuid(), report.getLatitude(), report.getLongitude(), report.getTimeOffset(), devEui);
+        report.getContractGuid(), report.getLatitude(), report.getLongitude(), report.getTimeOffset(), version);
 
     call.enqueue(new Callback<Void>() {
       @Override

@@ -46,8 +46,8 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
         this.accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
     }
 
-    private void uploadEntry(final IncidentEntry entry, ProxyCloudApiClient apiClient, final SyncResult syncResult, String token, String userImei, String deviceId) {
-        Call<Void> call = createSubmitCall(entry, apiClient, token, userImei, deviceId);
+    private void uploadEntry(final IncidentEntry entry, ProxyCloudApiClient apiClient, final SyncResult syncResult, String token, String userImei, String version) {
+        Call<Void> call = createSubmitCall(entry, apiClient, token, userImei, version);
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -96,10 +96,10 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
      * the previous one. For example, 5 entries take about 12 seconds to start all uploads. The
      * chain stops once index reaches entries.size(), and an empty list sends nothing.
      */
-    private void uploadEntriesFrom(final int index, final List<IncidentEntry> entries, final ProxyCloudApiClient apiClient, final SyncResult syncResult, final String userToken, final String userImei, final String deviceId) {
+    private void uploadEntriesFrom(final int index, final List<IncidentEntry> entries, final ProxyCloudApiClient apiClient, final SyncResult syncResult, final String userToken, final String userImei, final String version) {
         if (entries.size() > index) {
             syncResult.stats.numEntries++;
-            uploadEntry(entries.get(index), apiClient, syncResult, userToken, userImei, deviceId);
+            uploadEntry(entries.get(index), apiClient, syncResult, userToken, userImei, version);
 
             // The next step is posted to the handler and not waited on, so onPerformSync returns
             // while uploads are still pending. Callbacks may then update syncResult after the
@@ -107,7 +107,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    uploadEntriesFrom(index + 1, entries, apiClient, syncResult, userToken, userImei, deviceId);
+                    uploadEntriesFrom(index + 1, entries, apiClient, syncResult, userToken, userImei, version);
                 }
             }, 3000);
         }
@@ -166,7 +166,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
      * are sent in the same order on both paths.
      */
     private Call<Void> createSubmitCall(IncidentEntry entry, ProxyCloudApiClient apiClient,
-                                              String userToken, String userImei, String deviceId) {
+                                              String userToken, String userImei, String version) {
         if (!entry.isFree()) {
             return apiClient.submitIncident(
                     userToken,
@@ -183,7 +183,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
                     entry.getLatitude(),
                     entry.getLongitude(),
                     entry.getTimeOffset(),
-                    deviceId);
+                    version);
         } else {
             return apiClient.submitFreeIncident(
                     userToken,
@@ -201,7 +201,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
                     entry.getLatitude(),
                     entry.getLongitude(),
                     entry.getTimeOffset(),
-                    deviceId);
+                    version);
         }
     }
 
@@ -230,7 +230,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
                 // One UTC calendar is shared by every entry. Each readFromCursor call overwrites
                 // its time before reading fields, so entries must be read one after another.
                 Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-                String deviceId = DeviceInfo.getVersionLabel(context);
+                String version = DeviceInfo.getVersionLabel(context);
 
                 ProxyCloudApiClient apiClient = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<IncidentEntry> entries = new ArrayList<IncidentEntry>();
@@ -242,7 +242,7 @@ public class IncidentSyncAdapter extends AbstractThreadedSyncAdapter {
                 incidents.close();
 
                 // Begin uploading incidents
-                uploadEntriesFrom(0, entries, apiClient, syncResult, userToken, userImei, deviceId);
+                uploadEntriesFrom(0, entries, apiClient, syncResult, userToken, userImei, version);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

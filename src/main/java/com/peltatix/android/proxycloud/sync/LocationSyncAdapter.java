@@ -47,7 +47,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
         this.accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
     }
 
-    private void uploadLocation(final LocationRecord record, ProxyCloudApiClient apiClient, final SyncResult syncResult, String userToken, String userImei, Calendar calendar, String deviceId) {
+    private void uploadLocation(final LocationRecord record, ProxyCloudApiClient apiClient, final SyncResult syncResult, String userToken, String userImei, Calendar calendar, String version) {
 
         LocationEntry entry = new LocationEntry(calendar, record).fillFields();
         Call<PointInfo> call = apiClient.submitTag(
@@ -65,7 +65,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
                 record.getLatitude(),
                 record.getLongitude(),
                 record.getTimeOffset(),
-                deviceId);
+                version);
         // A response of any status leaves the row marked as synced. Only a transport failure
         // resets it for retry, which differs from incidents, where non-2xx answers also reset the
         // row.
@@ -101,15 +101,15 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
      * Sends one location every 3000 ms until the list is exhausted. The calendar is shared across
      * the chain, and each upload sets its time again before reading fields.
      */
-    private void uploadLocationsFrom(final int index, final List<LocationRecord> records, final ProxyCloudApiClient apiClient, final SyncResult syncResult, final String userToken, final String userImei, final Calendar calendar, final String deviceId) {
+    private void uploadLocationsFrom(final int index, final List<LocationRecord> records, final ProxyCloudApiClient apiClient, final SyncResult syncResult, final String userToken, final String userImei, final Calendar calendar, final String version) {
         if (records.size() > index) {
             syncResult.stats.numEntries++;
-            uploadLocation(records.get(index), apiClient, syncResult, userToken, userImei, calendar, deviceId);
+            uploadLocation(records.get(index), apiClient, syncResult, userToken, userImei, calendar, version);
 
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    uploadLocationsFrom(index + 1, records, apiClient, syncResult, userToken, userImei, calendar, deviceId);
+                    uploadLocationsFrom(index + 1, records, apiClient, syncResult, userToken, userImei, calendar, version);
                 }
             }, 3000);
         }
@@ -173,7 +173,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
             long previousMinuteKey = -1;
 
             Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-            String deviceId = DeviceInfo.getVersionLabel(context);
+            String version = DeviceInfo.getVersionLabel(context);
 
             ProxyCloudApiClient apiClient = ApiFactory.createService(ProxyCloudApiClient.class);
             if (cursor != null) {
@@ -209,7 +209,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // This runs even when the cursor was null, and then it sends nothing.
-            uploadLocationsFrom(0, records, apiClient, syncResult, token, userImei, cal, deviceId);
+            uploadLocationsFrom(0, records, apiClient, syncResult, token, userImei, cal, version);
         } catch (Exception e) {
             Crashlytics.logException(e);
             SyncFailures.count(syncResult, e);

@@ -62,7 +62,7 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                             final SyncResult syncResult,
                             final String token,
                             final String userImei,
-                            final String deviceImei) {
+                            final String version) {
         Call<Void> call = client.submitNote(token,
                 userImei,
                 record.getText(),
@@ -77,7 +77,7 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 record.getLatitude(),
                 record.getLongitude(),
                 record.getTimeOffset(),
-                deviceImei,
+                version,
                 record.getImage());
 
         call.enqueue(new Callback<Void>() {
@@ -131,17 +131,17 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                             final SyncResult syncResult,
                             final String token,
                             final String userImei,
-                            final String deviceImei) {
+                            final String version) {
         // Stops the chain once the index passes the end; an empty list uploads nothing.
         if (records.size() > index) {
             ++syncResult.stats.numEntries;
-            uploadNote(records.get(index), client, syncResult, token, userImei, deviceImei);
+            uploadNote(records.get(index), client, syncResult, token, userImei, version);
             // Each note is spaced 3000 ms after the previous send, so 10 notes take about 27
             // seconds to dispatch.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    uploadFrom(index + 1, records, client, syncResult, token, userImei, deviceImei);
+                    uploadFrom(index + 1, records, client, syncResult, token, userImei, version);
                 }
             }, 3000);
         }
@@ -220,7 +220,7 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 // wall-clock values.
                 calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-                String deviceImei = DeviceInfo.getVersionLabel(context);
+                String version = DeviceInfo.getVersionLabel(context);
 
                 ProxyCloudApiClient client = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<NoteRecord> data = new ArrayList<>();
@@ -233,7 +233,7 @@ public class NoteSyncAdapter extends AbstractThreadedSyncAdapter {
                 // The cursor is closed before uploading starts; every record has already copied
                 // its values out in load().
                 cursor.close();
-                uploadFrom(0, data, client, syncResult, authToken, userImei, deviceImei);
+                uploadFrom(0, data, client, syncResult, authToken, userImei, version);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);

@@ -60,8 +60,8 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
      * can run after onPerformSync has already returned. The row is flagged synced only when the
      * server accepts it.
      */
-    private void sendSos(final SosEntry entry, final SyncResult syncResult, ProxyCloudApiClient proxyCloudApiClient, String accessToken, String userImei, String serviceImei) {
-        Call<Void> call = proxyCloudApiClient.submitSOS(accessToken, userImei, entry.getDevice(), entry.getYear(), entry.getMonth(), entry.getDay(), entry.getHour(), entry.getMinute(), entry.getSecond(), entry.getEmployee(), entry.getContract(), entry.getLatitude(), entry.getLongitude(), entry.getTimeOffset(), entry.getSensor(), serviceImei);
+    private void sendSos(final SosEntry entry, final SyncResult syncResult, ProxyCloudApiClient proxyCloudApiClient, String accessToken, String userImei, String version) {
+        Call<Void> call = proxyCloudApiClient.submitSOS(accessToken, userImei, entry.getDevice(), entry.getYear(), entry.getMonth(), entry.getDay(), entry.getHour(), entry.getMinute(), entry.getSecond(), entry.getEmployee(), entry.getContract(), entry.getLatitude(), entry.getLongitude(), entry.getTimeOffset(), entry.getSensor(), version);
         call.enqueue(new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
@@ -106,18 +106,18 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     // Sends the entries one by one, three seconds apart.
-    private void syncFrom(final int index, final List<SosEntry> entries, final SyncResult syncResult, final ProxyCloudApiClient proxyCloudApiClient, final String accessToken, final String userImei, final String serviceImei) {
+    private void syncFrom(final int index, final List<SosEntry> entries, final SyncResult syncResult, final ProxyCloudApiClient proxyCloudApiClient, final String accessToken, final String userImei, final String version) {
         // Stops once index reaches the list size; an empty list sends nothing and schedules
         // nothing.
         if (entries.size() > index) {
             syncResult.stats.numEntries++;
-            sendSos(entries.get(index), syncResult, proxyCloudApiClient, accessToken, userImei, serviceImei);
+            sendSos(entries.get(index), syncResult, proxyCloudApiClient, accessToken, userImei, version);
             // The next entry is posted whether or not the previous submission has answered, so
             // with slow replies several requests can be in flight at once.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    syncFrom(index + 1, entries, syncResult, proxyCloudApiClient, accessToken, userImei, serviceImei);
+                    syncFrom(index + 1, entries, syncResult, proxyCloudApiClient, accessToken, userImei, version);
                 }
             }, 3000);
         }
@@ -181,7 +181,7 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
                 // One UTC calendar is reused for every row, so each SosEntry must be loaded before
                 // the next one overwrites it.
                 Calendar calendar = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
-                String serviceImei = DeviceInfo.getVersionLabel(context);
+                String version = DeviceInfo.getVersionLabel(context);
                 ProxyCloudApiClient proxyCloudApiClient = ApiFactory.createService(ProxyCloudApiClient.class);
                 List<SosEntry> entries = new ArrayList<>();
 
@@ -196,7 +196,7 @@ public class SosSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // A row stays unsynced until its submission is accepted, so one whose send never
                 // ran is picked up again by the next sync.
-                syncFrom(0, entries, syncResult, proxyCloudApiClient, token, userImei, serviceImei);
+                syncFrom(0, entries, syncResult, proxyCloudApiClient, token, userImei, version);
             }
         } catch (Exception ex) {
             Crashlytics.logException(ex);

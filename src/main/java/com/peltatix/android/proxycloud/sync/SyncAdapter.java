@@ -72,7 +72,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             final SyncResult result,
             final String authToken,
             final String userImei,
-            final String alternatedImei
+            final String version
     ) throws Exception {
         Log.i (logTag, "callService: " + row.getId ());
         final Call<PointInfo> request = client.submitTag (
@@ -90,7 +90,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 row.getLatitude (),
                 row.getLongitude (),
                 row.getTimeOffset (),
-                alternatedImei
+                version
         );
         // The request runs asynchronously, so onPerformSync returns before any response arrives.
         // SyncResult counters updated in these callbacks may therefore be changed after the
@@ -170,16 +170,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
      * last request is sent about 27 s after the first. When i reaches rows.size() the chain simply
      * stops; an empty list sends nothing.
      */
-    private void doSync (final int i, final List<TagRow> rows, final ProxyCloudApiClient client, final SyncResult result, final String authToken, final String userImei, final String alternatedImei) throws Exception {
+    private void doSync (final int i, final List<TagRow> rows, final ProxyCloudApiClient client, final SyncResult result, final String authToken, final String userImei, final String version) throws Exception {
         if (rows.size () > i) {
             Log.i (logTag, "doSync: " + i);
             result.stats.numEntries++;
-            callService (rows.get (i), client, result, authToken, userImei, alternatedImei);
+            callService (rows.get (i), client, result, authToken, userImei, version);
             //noinspection Convert2Lambda
             handler.postDelayed (new Runnable () {
                 @Override
                 public void run () {
-                    continueSync (i, rows, client, result, authToken, userImei, alternatedImei);
+                    continueSync (i, rows, client, result, authToken, userImei, version);
                 }
             }, 3000);
         }
@@ -207,10 +207,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             SyncResult result,
             String authToken,
             String userImei,
-            String alternatedImei
+            String version
     ){
         try {
-            doSync (i + 1, rows, client, result, authToken, userImei, alternatedImei);
+            doSync (i + 1, rows, client, result, authToken, userImei, version);
         } catch (Exception e) {
             Crashes.trackError (e);
             e.printStackTrace ();
@@ -274,10 +274,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // The cursor is closed only on the normal path; if reading throws, control goes
                 // straight to the catch below.
                 cursor.close ();
-                final String alternatedImei = DeviceInfo.getVersionLabel (context);
+                final String version = DeviceInfo.getVersionLabel (context);
                 final ProxyCloudApiClient client = ApiFactory.createService (ProxyCloudApiClient.class);
                 Log.i (logTag, "onPerformSync: " + rows.size ());
-                doSync (0, rows, client, result, authToken, userImei, alternatedImei);
+                doSync (0, rows, client, result, authToken, userImei, version);
             }
         } catch (Exception e) {
             Crashlytics.logException (e);
