@@ -148,7 +148,6 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
             Bundle settingsBundle = new Bundle();
             settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
             settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-            settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             ContentResolver.requestSync(
                     account,
                     context.getString(R.string.location_provider_authority),
@@ -170,7 +169,7 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // -1 means no point has been kept yet. It is replaced by the date of each kept row,
             // and the next rows are tested against it.
-            long previousMinuteKey = -1;
+            long previousKeptDate = -1;
 
             Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
             String version = DeviceInfo.getVersionLabel(context);
@@ -197,10 +196,10 @@ public class LocationSyncAdapter extends AbstractThreadedSyncAdapter {
                     markLocationSynced(locationId, true, syncResult);
 
                     // Skip locations too close to the previously kept one
-                    if (DateFormatter.isSameSecond(previousMinuteKey, locationDate)) {
+                    if (DateFormatter.isSameSecond(previousKeptDate, locationDate)) {
                         continue;
                     } else {
-                        previousMinuteKey = locationDate;
+                        previousKeptDate = locationDate;
                     }
 
                     records.add(new LocationRecord(locationId, locationDate, locationEmployee, locationContract, locationLatitude, locationLongitude, locationTimeOffset));

@@ -466,7 +466,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             boolean isService = PreferenceStore.isServiceMode (context);
             String name = pointInfo.getEmployeeName ();
             String alias = pointInfo.getEmployeeAlias ();
-            int language = pointInfo.getDelegation ();
+            int delegation = pointInfo.getDelegation ();
             if (!isService) {
                 oldEmployeeTag = PreferenceStore.getEmployeeTag (context);
                 if (PreferenceStore.hasActiveServiceContractTag (context)
@@ -474,10 +474,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         && !tagNumber.equals (oldEmployeeTag)) {
                     notifyListener ("employee_change_not_allowed");
                 } else {
-                    PreferenceStore.setEmployee (context, tagNumber, name, alias, language);
+                    PreferenceStore.setEmployee (context, tagNumber, name, alias, delegation);
                 }
             } else {
-                PreferenceStore.setEmployee (context, tagNumber, name, alias, language);
+                PreferenceStore.setEmployee (context, tagNumber, name, alias, delegation);
             }
             values.put ("tag_response_employee_name", name);
             values.put ("tag_response_employee_alias", alias);
@@ -499,7 +499,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         }
         values.put ("tag_response_exists", pointInfo.isExists ());
         storeResponseSettings (pointInfo);
-        syncExtras (pointInfo, result);
+        updateTour (pointInfo, result);
         syncActivities (pointInfo, result);
     }
 
@@ -566,7 +566,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
 
 
-    private void syncExtras (PointInfo pointInfo, SyncResult result) throws Exception{
+    private void updateTour (PointInfo pointInfo, SyncResult result) throws Exception{
         if (pointInfo.getTour() != null) {
             pointInfo.getTour().updateContent(resolver);
         }
