@@ -9,6 +9,10 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.peltatix.android.proxycloud.R;
 import com.peltatix.android.proxycloud.data.PreferenceStore;
+import com.peltatix.android.proxycloud.fragments.IncidentsFragment;
+import com.peltatix.android.proxycloud.fragments.MultiShiftsFragment;
+import com.peltatix.android.proxycloud.fragments.ReadingsFragment;
+import com.peltatix.android.proxycloud.fragments.ShiftsFragment;
 
 /**
  * Pager for the main tabs. The mode preferences are read once at construction, so a new adapter is
@@ -89,66 +93,66 @@ public class MainTabsPagerAdapter extends FragmentPagerAdapter {
         if (hasTwoTabs) {
             switch (position) {
                 case 0:
-                    return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                    return new ReadingsFragment();
                 case 1:
-                    return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                    return new IncidentsFragment();
             }
             return null;
         } else if (toursEnabled) {
             if (shiftsFirst) {
                 switch (position) {
                     case 0:
-                        return new com.peltatix.android.proxycloud.fragments.MultiShiftsFragment();
+                        return new MultiShiftsFragment();
                     case 1:
-                        return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                        return new IncidentsFragment();
                     case 2:
-                        return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                        return new ReadingsFragment();
                 }
             } else if (readingsFirst) {
                 switch (position) {
                     case 0:
-                        return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                        return new ReadingsFragment();
                     case 1:
-                        return new com.peltatix.android.proxycloud.fragments.MultiShiftsFragment();
+                        return new MultiShiftsFragment();
                     case 2:
-                        return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                        return new IncidentsFragment();
                 }
             } else {
                 switch (position) {
                     case 0:
-                        return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                        return new ReadingsFragment();
                     case 1:
-                        return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                        return new IncidentsFragment();
                     case 2:
-                        return new com.peltatix.android.proxycloud.fragments.MultiShiftsFragment();
+                        return new MultiShiftsFragment();
                 }
             }
         } else if (shiftsFirst) {
             switch (position) {
                 case 0:
-                    return new com.peltatix.android.proxycloud.fragments.ShiftsFragment();
+                    return new ShiftsFragment();
                 case 1:
-                    return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                    return new IncidentsFragment();
                 case 2:
-                    return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                    return new ReadingsFragment();
             }
         } else if (readingsFirst) {
             switch (position) {
                 case 0:
-                    return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                    return new ReadingsFragment();
                 case 1:
-                    return new com.peltatix.android.proxycloud.fragments.ShiftsFragment();
+                    return new ShiftsFragment();
                 case 2:
-                    return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                    return new IncidentsFragment();
             }
         } else {
             switch (position) {
                 case 0:
-                    return new com.peltatix.android.proxycloud.fragments.ReadingsFragment();
+                    return new ReadingsFragment();
                 case 1:
-                    return new com.peltatix.android.proxycloud.fragments.IncidentsFragment();
+                    return new IncidentsFragment();
                 case 2:
-                    return new com.peltatix.android.proxycloud.fragments.ShiftsFragment();
+                    return new ShiftsFragment();
             }
         }
         return null;
