@@ -78,8 +78,8 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
     public ContractViewHolder(View itemView, List<Contract> contracts, OnContractClickListener listener) {
       super(itemView);
 
-      contractNameView = (TextView) itemView.findViewById(R.id.contract_name_textview);
-      customerNameView = (TextView) itemView.findViewById(R.id.customer_name_textview);
+      contractNameView = itemView.findViewById(R.id.contract_name_textview);
+      customerNameView = itemView.findViewById(R.id.customer_name_textview);
 
       this.listener = listener;
       this.contracts = contracts;

@@ -95,9 +95,9 @@ public class MultiShiftContractAdapter extends RecyclerView.Adapter<MultiShiftCo
 
         public ContractViewHolder(View itemView) {
             super(itemView);
-            contractNameView = (TextView) itemView.findViewById(R.id.chosen_contract_name_textView);
-            customerNameView = (TextView) itemView.findViewById(R.id.chosen_customer_name_textView);
-            radioButton = (RadioButton) itemView.findViewById(R.id.contract_radioButton);
+            contractNameView = itemView.findViewById(R.id.chosen_contract_name_textView);
+            customerNameView = itemView.findViewById(R.id.chosen_customer_name_textView);
+            radioButton = itemView.findViewById(R.id.contract_radioButton);
             itemView.setOnClickListener(this);
             radioButton.setOnClickListener(this);
         }

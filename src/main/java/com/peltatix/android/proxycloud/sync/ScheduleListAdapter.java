@@ -147,10 +147,10 @@ public class ScheduleListAdapter extends RecyclerView.Adapter<ScheduleListAdapte
 
         public ScheduleViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.schedule_name_text_view);
-            timeView = (TextView) itemView.findViewById(R.id.schedule_time_text_view);
+            nameView = itemView.findViewById(R.id.schedule_name_text_view);
+            timeView = itemView.findViewById(R.id.schedule_time_text_view);
 
-            subheaderView = (TextView) itemView.findViewById(R.id.subheader_text_view);
+            subheaderView = itemView.findViewById(R.id.subheader_text_view);
         }
 
         public TextView getNameView() {

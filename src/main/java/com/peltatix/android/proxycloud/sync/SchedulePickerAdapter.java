@@ -143,10 +143,10 @@ public class SchedulePickerAdapter extends RecyclerView.Adapter<SchedulePickerAd
 
         public ScheduleViewHolder(View itemView, OnItemClickListener listener) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.schedule_name_text_view);
-            timeView = (TextView) itemView.findViewById(R.id.schedule_time_text_view);
-            subheaderView = (TextView) itemView.findViewById(R.id.subheader_text_view);
-            idView = (TextView) itemView.findViewById(R.id.schedule_name_text_id);
+            nameView = itemView.findViewById(R.id.schedule_name_text_view);
+            timeView = itemView.findViewById(R.id.schedule_time_text_view);
+            subheaderView = itemView.findViewById(R.id.subheader_text_view);
+            idView = itemView.findViewById(R.id.schedule_name_text_id);
             this.listener = listener;
             itemView.setOnClickListener(this);
         }

@@ -84,8 +84,8 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.Schedu
     public ScheduleViewHolder(View itemView) {
       super(itemView);
 
-      nameView = (TextView) itemView.findViewById(R.id.schedule_name_text_view);
-      timeView = (TextView) itemView.findViewById(R.id.schedule_time_text_view);
+      nameView = itemView.findViewById(R.id.schedule_name_text_view);
+      timeView = itemView.findViewById(R.id.schedule_time_text_view);
     }
 
     public TextView getNameView() {
