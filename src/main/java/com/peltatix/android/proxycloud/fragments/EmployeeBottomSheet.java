@@ -60,14 +60,14 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
     }
 
     /**
-     * Read only in q0(), so this must be set before the view is created.
+     * Read only in onCreateView(), so this must be set before the view is created.
      */
     public void setHideEmptyLayout(boolean hideEmptyLayout) {
         this.hideEmptyLayout = hideEmptyLayout;
     }
 
     /**
-     * Read only in q0(). It has an effect only with the licence-92 layout.
+     * Read only in onCreateView(). It has an effect only with the licence-92 layout.
      */
     public void setEndServiceMode(boolean endServiceMode) {
         this.endServiceMode = endServiceMode;
@@ -81,7 +81,7 @@ public class EmployeeBottomSheet extends BottomSheetDialogFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Loader id 1 must match the id handled in j() and d().
+        // Loader id 1 must match the id handled in onCreateLoader() and onLoadFinished().
         LoaderManager.getInstance(this).initLoader(1, null, this);
     }
 

@@ -219,7 +219,7 @@ public class ReadingsFragment extends Fragment implements
         sosLayout.setOnClickListener(this);
         noteLayout.setOnClickListener(this);
 
-        // These views are set only in q0 for the matching mode, so they are null in the other
+        // These views are set only in onCreateView for the matching mode, so they are null in the other
         // mode.
         if (trackingButton != null) {
             trackingButton.setOnClickListener(this);
@@ -251,7 +251,7 @@ public class ReadingsFragment extends Fragment implements
 
     /**
      * Asks Play Services to check the location settings for a high-accuracy request; the answer
-     * arrives in k(). If the client is not connected, tracking is turned off and an error is shown
+     * arrives in onResult(). If the client is not connected, tracking is turned off and an error is shown
      * instead.
      */
     private void requestLocationUpdates() {
@@ -279,7 +279,7 @@ public class ReadingsFragment extends Fragment implements
 
     /**
      * When a rationale should be shown, tracking is switched off first and the permission is only
-     * requested again from the snackbar action; request code 100 is matched in F0.
+     * requested again from the snackbar action; request code 100 is matched in onRequestPermissionsResult.
      */
     private void requestLocationPermission() {
         if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -413,7 +413,7 @@ public class ReadingsFragment extends Fragment implements
 
     /**
      * When readings are blocked and not bypassed, a note may only be written after a service
-     * contract exists. Request code 400 is checked in h0 to show the success message.
+     * contract exists. Request code 400 is checked in onActivityResult to show the success message.
      */
     private void openNoteActivity() {
         boolean shouldOpenNoteActivity = true;
@@ -698,7 +698,7 @@ public class ReadingsFragment extends Fragment implements
     }
 
     /**
-     * Connects the Play Services client on start; m0 must have built it before this runs.
+     * Connects the Play Services client on start; onCreate must have built it before this runs.
      */
     @Override
     public void onStart() {
@@ -720,7 +720,7 @@ public class ReadingsFragment extends Fragment implements
 
     /**
      * SUCCESS and SETTINGS_CHANGE_UNAVAILABLE go straight to handleGpsSetupResult.
-     * RESOLUTION_REQUIRED shows the system dialog and returns, with the outcome delivered to h0
+     * RESOLUTION_REQUIRED shows the system dialog and returns, with the outcome delivered to onActivityResult
      * under request code 200. If that dialog cannot be sent, the step falls through as
      * "gps_setup_unknown", which turns tracking off. Other codes are ignored.
      */
@@ -988,7 +988,7 @@ public class ReadingsFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Enables the options menu; the client is built here so I0 can connect it.
+        // Enables the options menu; the client is built here so onStart can connect it.
         setHasOptionsMenu(true);
         buildGoogleApiClient();
     }

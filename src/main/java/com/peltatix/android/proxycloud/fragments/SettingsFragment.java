@@ -95,7 +95,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     // Call back onAccountRemoved method in the activity
     private void handleAccountRemoved() {
         Log.d(TAG, "accountManagerCallback: ACCOUNT REMOVED");
-        // The host activity must implement AccountRemovedListener, or this cast throws. s() is
+        // The host activity must implement AccountRemovedListener, or this cast throws. getActivity() is
         // null once the fragment is detached, so nothing is notified then.
         AccountRemovedListener accountRemovedListener = (AccountRemovedListener) getActivity();
         if (accountRemovedListener != null) {
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 locationSyncPreference.setChecked(false);
 
                 View view = getView();
-                // U() is null when the fragment has no view, so no message can be shown. The
+                // getView() is null when the fragment has no view, so no message can be shown. The
                 // toggle has still been reset.
                 if (view == null) return;
 
@@ -165,7 +165,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onStart() {
         super.onStart();
 
-        // The client connects here, and J0() disconnects it only if it is connected.
+        // The client connects here, and onStop() disconnects it only if it is connected.
         // requestLocationUpdates() depends on that connected state.
         googleApiClient.connect();
     }
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         int prefsResource;
 
-        // Mandown mode loads a different preference XML. Every key looked up later with E0 or l()
+        // Mandown mode loads a different preference XML. Every key looked up later with findPreference()
         // must exist in the XML that is loaded, or the lookup returns null.
         if (PreferenceStore.isMandownMode(getContext())) {
             prefsResource = R.xml.preferences_mandown;
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Created here, before G0() registers it. Key strings must match the preference XML keys
+        // Created here, before onResume() registers it. Key strings must match the preference XML keys
         // exactly.
         preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
@@ -303,7 +303,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The preferences are looked up after creation, because O1 has inflated the XML by then.
+        // The preferences are looked up after creation, because onCreatePreferences has inflated the XML by then.
         locationSyncPreference = (SwitchPreferenceCompat) findPreference("location_syncing_key");
         if (Build.VERSION.SDK_INT >= 14) {
             appearanceThemePreference = (ListPreference) findPreference("appearance_theme_key");
@@ -313,7 +313,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         buildGoogleApiClient();
 
-        // This runs before the change listener is registered in G0(). Toggles written here do not
+        // This runs before the change listener is registered in onResume(). Toggles written here do not
         // trigger toggleLocationSyncing.
         updateLocationPreferences();
     }
@@ -422,7 +422,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
             LocationSettingsRequest settingsRequest = locationBuilder.build();
 
-            // The outcome arrives asynchronously in k().
+            // The outcome arrives asynchronously in onResult().
             LocationServices.SettingsApi.checkLocationSettings(googleApiClient,
                     settingsRequest).setResultCallback(this);
 
@@ -531,7 +531,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         PreferenceGroup screen = getPreferenceScreen();
 
         Preference preference;
-        // E0 returns null for a missing key, so each of these keys must be present in the loaded
+        // findPreference returns null for a missing key, so each of these keys must be present in the loaded
         // XML.
         preference = screen.findPreference("photo_resolution_key");
         preference.setEnabled(false);
