@@ -64,7 +64,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private static final String ACCOUNT_TYPE = "com.peltatix.proxycloud";
 
-    private static final String ACCOUNT_TOKEN = "Normal access";
+    private static final String AUTH_TOKEN_TYPE = "Normal access";
 
     private static final String LOCATION_PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
 
@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private static final int RC_GET_PLAY_SERVICES = 302;
 
-    private static final int PLAY_SERVICES_REQUEST = 1;
+    private static final int RC_PASSWORD_SETTINGS = 1;
 
     private static final int LOCATION_SYNC_ENABLED_LOADER = 10;
 
@@ -90,7 +90,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     // Set once the password has been entered in the password settings screen,
     // which unlocks the preferences
-    private boolean gpsSetupDone = false;
+    private boolean passwordEntered = false;
 
     // Call back onAccountRemoved method in the activity
     private void handleAccountRemoved() {
@@ -234,12 +234,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // PLAY_SERVICES_REQUEST is the request code used by openPasswordSettings(). An OK result
+        // RC_PASSWORD_SETTINGS is the request code used by openPasswordSettings(). An OK result
         // here unlocks the locked preferences.
-        if (requestCode == PLAY_SERVICES_REQUEST) {
+        if (requestCode == RC_PASSWORD_SETTINGS) {
             if (resultCode == Activity.RESULT_OK) {
                 // The password has been entered - unlock the preferences
-                gpsSetupDone = true;
+                passwordEntered = true;
                 refreshPreferenceStates();
             }
         } else if (requestCode == RC_GET_PLAY_SERVICES
@@ -380,7 +380,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     public void openPasswordSettings() {
         Intent intent = new Intent(getContext(), PasswordSettingsActivity.class);
-        startActivityForResult(intent, PLAY_SERVICES_REQUEST);
+        startActivityForResult(intent, RC_PASSWORD_SETTINGS);
     }
 
     // Starts the loader that watches whether location sync is enabled
@@ -389,10 +389,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     }
 
     // Whether the preferences are locked behind a password that has not been entered yet
-    private boolean isLocationSyncActive() {
+    private boolean isSettingsLocked() {
         // True while the settings lock is enabled and no OK result has come back from the password
-        // screen. gpsSetupDone is not saved, so a recreated fragment starts locked again.
-        return PreferenceStore.isLockEnabledSettings(getContext()) && !gpsSetupDone;
+        // screen. passwordEntered is not saved, so a recreated fragment starts locked again.
+        return PreferenceStore.isLockEnabledSettings(getContext()) && !passwordEntered;
     }
 
     // Initialise the GoogleApiClient used to check the location settings
@@ -475,7 +475,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     // Lock the preferences while the password has not been entered
     private void updatePreferenceAvailability() {
-        if (isLocationSyncActive()) {
+        if (isSettingsLocked()) {
             disableDependentPreferences();
         }
     }
@@ -487,7 +487,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         // Iterates only this app's ACCOUNT_TYPE accounts. With no accounts nothing happens and the
         // listener is never called.
         for (final Account account : accounts) {
-            accountManager.getAuthToken(account, ACCOUNT_TOKEN, null, false,
+            accountManager.getAuthToken(account, AUTH_TOKEN_TYPE, null, false,
                     new AccountManagerCallback<Bundle>() {
                         @Override
                         public void run(AccountManagerFuture<Bundle> future) {
@@ -582,7 +582,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 preference = screen.findPreference("block_readings_no_service_key");
                 preference.setEnabled(false);
 
-            } else if (!isLocationSyncActive()) {
+            } else if (!isSettingsLocked()) {
                 preference = screen.findPreference("block_readings_no_service_key");
                 preference.setEnabled(true);
             }
@@ -592,7 +592,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
                 // The preference is only enabled when the lock is not active, so a refresh never
                 // undoes disableDependentPreferences().
-                if (!isLocationSyncActive()) {
+                if (!isSettingsLocked()) {
                     locationSyncPreference.setEnabled(true);
                 }
             } else {
@@ -648,9 +648,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                 });
 
-        AlertDialog mAppTheme = builder.create();
+        AlertDialog dialog = builder.create();
 
-        mAppTheme.show();
+        dialog.show();
     }
 
     private void checkLocationPermission() {
@@ -735,9 +735,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     }
                 });
 
-        AlertDialog mAppTheme = builder.create();
+        AlertDialog dialog = builder.create();
 
-        mAppTheme.show();
+        dialog.show();
     }
 
     private void bindPreferenceClickListeners() {
