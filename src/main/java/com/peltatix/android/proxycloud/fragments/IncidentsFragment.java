@@ -89,7 +89,7 @@ public class IncidentsFragment extends Fragment implements GoogleApiClient.Conne
      * When we build the GoogleApiClient we specify where connected and
      * connection failed callbacks should be returned.
      */
-    private synchronized void connectGoogleApi() {
+    private synchronized void buildGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getContext());
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
@@ -400,7 +400,7 @@ public class IncidentsFragment extends Fragment implements GoogleApiClient.Conne
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        connectGoogleApi();
+        buildGoogleApiClient();
     }
 
     @Override

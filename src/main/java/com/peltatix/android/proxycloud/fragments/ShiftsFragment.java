@@ -224,9 +224,9 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
         employeeDialogFragment.setListener(this::handleDialogResult);
     }
 
-    private void selectContract(String employTag) {
+    private void selectContract(String employeeTag) {
         Intent intent = new Intent(context, SelectContractActivity.class);
-        intent.putExtra("extra_employee_tag", employTag);
+        intent.putExtra("extra_employee_tag", employeeTag);
         startActivityForResult(intent, 100);
     }
 
