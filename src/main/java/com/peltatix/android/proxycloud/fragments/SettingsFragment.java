@@ -304,9 +304,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         super.onCreate(savedInstanceState);
 
         // The preferences are looked up after creation, because onCreatePreferences has inflated the XML by then.
-        locationSyncPreference = (SwitchPreferenceCompat) findPreference("location_syncing_key");
-        if (Build.VERSION.SDK_INT >= 14) {
-            appearanceThemePreference = (ListPreference) findPreference("appearance_theme_key");
+        locationSyncPreference = findPreference("location_syncing_key");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            appearanceThemePreference = findPreference("appearance_theme_key");
         }
 
         bindPreferenceClickListeners();
@@ -786,7 +786,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private void removeAccount(Account account, AccountManager accountManager) {
         // Handle removing accounts
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             accountManager.removeAccount(account, getActivity(),
                     new AccountManagerCallback<Bundle>() {
                         @Override

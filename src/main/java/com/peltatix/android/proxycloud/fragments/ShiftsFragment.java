@@ -278,7 +278,7 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
             context.getContentResolver().insert(ShiftActionContract.contentUri, serviceAction);
             ShiftSyncAdapter.syncImmediately(context);
         } catch (Exception ex) {
-            Snackbar.make(rootView, R.string.error_occurred, 0).show();
+            Snackbar.make(rootView, R.string.error_occurred, Snackbar.LENGTH_LONG).show();
             Log.e(TAG, "onActivityResult: ", ex);
             Crashlytics.logException(ex);
         }
@@ -469,12 +469,12 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_shifts, container, false);
-        workplaceNameView = (TextView) rootView.findViewById(R.id.workplace_name_textview);
-        worktimeView = (TextView) rootView.findViewById(R.id.worktime_textview);
-        infoView = (TextView) rootView.findViewById(R.id.info);
-        startServiceLayout = (LinearLayout) rootView.findViewById(R.id.startService);
+        workplaceNameView = rootView.findViewById(R.id.workplace_name_textview);
+        worktimeView = rootView.findViewById(R.id.worktime_textview);
+        infoView = rootView.findViewById(R.id.info);
+        startServiceLayout = rootView.findViewById(R.id.startService);
         startServiceLayout.setOnClickListener(this);
-        serviceButton = (Button) rootView.findViewById(R.id.service_button);
+        serviceButton = rootView.findViewById(R.id.service_button);
         serviceButton.setOnClickListener(this);
 
         scheduleEnabled = PreferenceStore.isLicence92(context);
@@ -483,7 +483,7 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
         tpiRequired = PreferenceStore.isCleaningMode(context);
 
         maintenanceVisible = PreferenceStore.isMaintenanceMode(context);
-        emptyImageView = (ImageView) rootView.findViewById(R.id.empty_imageview);
+        emptyImageView = rootView.findViewById(R.id.empty_imageview);
 
         scheduleContentView = rootView.findViewById(R.id.schedule_content_view);
 
@@ -566,8 +566,8 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
 
             public FrequencyViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
+                titleView = itemView.findViewById(R.id.title);
+                subtitleView = itemView.findViewById(R.id.subtitle);
                 itemView.setOnClickListener(this);
             }
 
@@ -653,8 +653,8 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
 
             public ShiftViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
+                titleView = itemView.findViewById(R.id.title);
+                subtitleView = itemView.findViewById(R.id.subtitle);
                 itemView.setOnClickListener(this);
             }
 

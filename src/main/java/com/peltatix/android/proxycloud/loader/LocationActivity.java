@@ -36,7 +36,7 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
     protected Location getLastLocation() {
         // Without the coarse location grant on API 23 and later, null is returned and the provider
         // is never queried.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
             return null;
