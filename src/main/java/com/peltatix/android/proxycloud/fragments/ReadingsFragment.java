@@ -28,14 +28,24 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.material.snackbar.Snackbar;
 import com.peltatix.android.proxycloud.R;
@@ -65,8 +75,8 @@ import com.peltatix.android.proxycloud.sync.SosSyncAdapter;
  * callback, the loader callbacks and the click listener for its buttons.
  */
 public class ReadingsFragment extends Fragment implements
-        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener,
-        com.google.android.gms.common.api.ResultCallback<com.google.android.gms.location.LocationSettingsResult>, LoaderManager.LoaderCallbacks,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        ResultCallback<LocationSettingsResult>, LoaderManager.LoaderCallbacks,
         View.OnClickListener {
 
     private static final String TAG = ReadingsFragment.class.getSimpleName();
@@ -118,7 +128,7 @@ public class ReadingsFragment extends Fragment implements
      */
     private ElementInfo elementInfo = new ElementInfo();
     private boolean isMandown = false, isContractOnly = false, isPointMode = false;
-    private com.google.android.gms.common.api.GoogleApiClient googleApiClient;
+    private GoogleApiClient googleApiClient;
     private TextView lastRecordText, warnTimeText;
     private CardView readingCard;
     private Button manageElementButton;
@@ -242,10 +252,10 @@ public class ReadingsFragment extends Fragment implements
     }
 
     private synchronized void buildGoogleApiClient() {
-        com.google.android.gms.common.api.GoogleApiClient.Builder builder = new com.google.android.gms.common.api.GoogleApiClient.Builder(getActivity());
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getActivity());
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        builder.addApi(com.google.android.gms.location.LocationServices.API); // location services API
+        builder.addApi(LocationServices.API); // location services API
         googleApiClient = builder.build();
     }
 
@@ -261,13 +271,13 @@ public class ReadingsFragment extends Fragment implements
             locationRequest = LocationRequest.create();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-            com.google.android.gms.location.LocationSettingsRequest.Builder builder2 = new com.google.android.gms.location.LocationSettingsRequest.Builder();
-            builder2.addLocationRequest(locationRequest);
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(locationRequest);
             // Passing true here makes the settings check require BLE scanning to be on as well,
             // per the Play Services settings builder.
-            builder2.setNeedBle(true);
+            builder.setNeedBle(true);
 
-            com.google.android.gms.location.LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder2.build()).setResultCallback(this);
+            LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build()).setResultCallback(this);
         } else {
             setTrackingEnabled(false);
             View view = getView();
@@ -307,7 +317,7 @@ public class ReadingsFragment extends Fragment implements
     }
 
     private void showBlockReadingsAlert() {
-        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setTitle(getString(R.string.block_readings_alert_title));
         alertDialogBuilder.setMessage(getString(R.string.block_readings_apply_alert_message));
@@ -317,7 +327,7 @@ public class ReadingsFragment extends Fragment implements
                 dialog.dismiss();
             }
         });
-        androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.create();
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -518,7 +528,7 @@ public class ReadingsFragment extends Fragment implements
         } catch (Exception e) {
             Snackbar.make(rootView, R.string.error_occurred, Snackbar.LENGTH_LONG).show();
             Log.e(TAG, "sendSOS: ", e);
-            com.crashlytics.android.Crashlytics.logException(e);
+            Crashlytics.logException(e);
         }
     }
 
@@ -537,10 +547,10 @@ public class ReadingsFragment extends Fragment implements
                     .ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (location == null) return;
         } else {
-            location = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
             if (location == null) return;
         }
         cv.put("sos_latitude", location.getLatitude());
@@ -564,9 +574,9 @@ public class ReadingsFragment extends Fragment implements
     }
 
     private void showSosConfirm() {
-        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder;
+        AlertDialog.Builder alertDialogBuilder;
 
-        alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(getString(R.string.warning));
         alertDialogBuilder.setMessage(getString(R.string.sos_message));
         alertDialogBuilder.setPositiveButton(getString(android.R.string.ok),
@@ -582,7 +592,7 @@ public class ReadingsFragment extends Fragment implements
                     }
                 });
 
-        androidx.appcompat.app.AlertDialog alert = alertDialogBuilder.create();
+        AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
 
@@ -725,8 +735,7 @@ public class ReadingsFragment extends Fragment implements
      * "gps_setup_unknown", which turns tracking off. Other codes are ignored.
      */
     @Override
-    public void onResult(com.google.android.gms.location.LocationSettingsResult locationSettingsResult) {
-        int resultCode;
+    public void onResult(LocationSettingsResult locationSettingsResult) {
         String response = "gps_setup_denied";
         final Status status = locationSettingsResult.getStatus();
         switch (status.getStatusCode()) {
@@ -739,8 +748,7 @@ public class ReadingsFragment extends Fragment implements
                 response = "gps_setup_unknown";
                 try {
                     // Show the dialog and check the result in onActivityResult().
-                    resultCode = 200;
-                    status.startResolutionForResult(getActivity(), resultCode);
+                    status.startResolutionForResult(getActivity(), 200);
                     return;
                 } catch (IntentSender.SendIntentException ignored) {
                 }
@@ -769,7 +777,7 @@ public class ReadingsFragment extends Fragment implements
      * returns skip updateViews until the chain finishes.
      */
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
 
         switch (loader.getId()) {
             case 1: {
@@ -856,7 +864,6 @@ public class ReadingsFragment extends Fragment implements
                 return;
             }
             case 6: { // Service contract
-                ElementInfo localElementInfo;
                 boolean isVisible = PreferenceStore.hasActiveServiceContractTag(getContext());
                 if (isVisible) {
                     long serviceContractDate = PreferenceStore.getServiceContractDate(getContext());
@@ -864,13 +871,12 @@ public class ReadingsFragment extends Fragment implements
                     // shows; an older one leaves the tag reading in place.
                     if (serviceContractDate > elementInfo.date) {
                         Log.d(TAG, "onLoadFinished: refresh service contract");
-                        localElementInfo = elementInfo;
-                        localElementInfo.remark = null;
-                        localElementInfo.locationName = getString(R.string.contract_tag);
-                        localElementInfo.tourName = null;
-                        localElementInfo.contractName = PreferenceStore.getActiveServiceContractName(getContext());
-                        localElementInfo.date = serviceContractDate;
-                        localElementInfo.tag = PreferenceStore.getActiveServiceContractTag(getContext());
+                        elementInfo.remark = null;
+                        elementInfo.locationName = getString(R.string.contract_tag);
+                        elementInfo.tourName = null;
+                        elementInfo.contractName = PreferenceStore.getActiveServiceContractName(getContext());
+                        elementInfo.date = serviceContractDate;
+                        elementInfo.tag = PreferenceStore.getActiveServiceContractTag(getContext());
                         break;
                     }
                 }
@@ -925,14 +931,13 @@ public class ReadingsFragment extends Fragment implements
      * error dialog under 302.
      */
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
 
         if (result.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
-                int requestCode = 301;
-                result.startResolutionForResult(getActivity(), requestCode);
+                result.startResolutionForResult(getActivity(), 301);
             } catch (IntentSender.SendIntentException e) {
                 Log.e(TAG, "SendIntentException occurred: " + e);
             }
@@ -944,9 +949,9 @@ public class ReadingsFragment extends Fragment implements
     }
 
     @Override
-    public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         if (id == 1) {
-            return new androidx.loader.content.CursorLoader(getContext(),
+            return new CursorLoader(getContext(),
                     TagContract.contentUri,
                     tagProjection,
                     null,
@@ -957,7 +962,7 @@ public class ReadingsFragment extends Fragment implements
             // loader 1 with the tag in the bundle.
             if (args != null) {
                 String tour = args.getString("extra_shift_tour_location");
-                return new androidx.loader.content.CursorLoader(
+                return new CursorLoader(
                         getContext(),
                         ShiftTourLocationContract
                                 .contentUri,
@@ -968,7 +973,7 @@ public class ReadingsFragment extends Fragment implements
             }
         } else if (id == 3) {
             // Only synced locations, newest first, so the first row is the last synced record.
-            return new androidx.loader.content.CursorLoader(getContext(),
+            return new CursorLoader(getContext(),
                     LocationContract.contentUri,
                     locationProjection,
                     "location_is_sync = ?",
@@ -994,7 +999,7 @@ public class ReadingsFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader loader) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
@@ -1036,10 +1041,7 @@ public class ReadingsFragment extends Fragment implements
         isPointMode = PreferenceStore.isMaintenanceMode(getContext());
 
         if (isMandown) {
-            int layoutId = R.layout.fragment_readings_md;
-            rootView = inflater.inflate(layoutId,
-                    container,
-                    false);
+            rootView = inflater.inflate(R.layout.fragment_readings_md, container, false);
             trackingButton = rootView.findViewById(R.id.tracking_button);
             trackingLayout = rootView.findViewById(R.id.btn_tracking);
             trackingIcon = rootView.findViewById(R.id.img_track);
