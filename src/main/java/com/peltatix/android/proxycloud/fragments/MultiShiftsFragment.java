@@ -30,7 +30,7 @@ import com.peltatix.android.proxycloud.loader.StringPreferenceLiveData;
  * Service screen for clocking in and out. Request codes are 1 for the shift report tag read, 2 for
  * a contract pick before clock-in, and 3 for a contract pick before clock-out.
  */
-public class MultiShiftsFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+public class MultiShiftsFragment extends Fragment implements LoaderManager.LoaderCallbacks<String> {
 
     private TextView currentContractTextView;
 
@@ -124,7 +124,7 @@ public class MultiShiftsFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public Loader onCreateLoader(int id, Bundle args) {
+    public Loader<String> onCreateLoader(int id, Bundle args) {
         if (id == 1) {
             return new StringPreferenceLiveData(getContext(), "active_service_contract_tag_v2_key");
         }
@@ -132,18 +132,18 @@ public class MultiShiftsFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object data) {
+    public void onLoadFinished(Loader<String> loader, String data) {
         if (loader.getId() == 1) {
             // An empty or null tag leaves the previous label unchanged. The name is read from
             // preferences, not from the loaded value.
-            if (!TextUtils.isEmpty((String) data)) {
+            if (!TextUtils.isEmpty(data)) {
                 currentContractTextView.setText(PreferenceStore.getActiveServiceContractNameV2(getContext()));
             }
         }
     }
 
     @Override
-    public void onLoaderReset(Loader loader) {
+    public void onLoaderReset(Loader<String> loader) {
     }
 
     @Override

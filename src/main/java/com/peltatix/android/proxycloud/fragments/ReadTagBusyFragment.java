@@ -16,7 +16,6 @@ public class ReadTagBusyFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_read_tag_busy, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_read_tag_busy, container, false);
     }
 }

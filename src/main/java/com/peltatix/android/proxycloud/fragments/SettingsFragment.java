@@ -32,6 +32,7 @@ import androidx.preference.SwitchPreferenceCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -496,7 +497,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                                 accountManager.invalidateAuthToken(ACCOUNT_TYPE,
                                         future.getResult().getString(AccountManager.KEY_AUTHTOKEN));
                             } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-                                com.crashlytics.android.Crashlytics.logException(e);
+                                Crashlytics.logException(e);
                             }
 
                             removeAccount(account, accountManager);
@@ -799,7 +800,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             } catch (OperationCanceledException | IOException | AuthenticatorException e) {
                                 // Failures are only reported to Crashlytics. The activity is not
                                 // notified.
-                                com.crashlytics.android.Crashlytics.logException(e);
+                                Crashlytics.logException(e);
                             }
                         }
                     }, null);
@@ -812,7 +813,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             handleAccountRemoved();
                         }
                     } catch (OperationCanceledException | IOException | AuthenticatorException e) {
-                        com.crashlytics.android.Crashlytics.logException(e);
+                        Crashlytics.logException(e);
                     }
                 }
             }, null);
