@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 /**
  * Exposes one boolean from the default SharedPreferences and reloads it whenever that key is
  * written.
  */
-public class BooleanPreferenceLiveData extends androidx.loader.content.AsyncTaskLoader<Boolean> {
+public class BooleanPreferenceLiveData extends AsyncTaskLoader<Boolean> {
 
     private final SharedPreferences preferences;
     private final String key;
@@ -23,10 +25,10 @@ public class BooleanPreferenceLiveData extends androidx.loader.content.AsyncTask
     }
 
     // Reloads when the watched preference changes
-    private void onKeyChanged(SharedPreferences prefs, String k) {
+    private void onKeyChanged(SharedPreferences prefs, String changedKey) {
         // The preference listener fires for every key in the file, and with a null key when the
         // file is cleared, so other keys are filtered out here.
-        if(this.key.equals(k)) {
+        if(this.key.equals(changedKey)) {
             onContentChanged();
         }
     }
@@ -66,7 +68,7 @@ public class BooleanPreferenceLiveData extends androidx.loader.content.AsyncTask
             // The null check stops a second registration on restart. onReset() unregisters and clears
             // the field, so a start after a reset registers again.
             if(listener == null) {
-                listener = (prefs, k) -> onKeyChanged(prefs, k);
+                listener = (prefs, changedKey) -> onKeyChanged(prefs, changedKey);
                 preferences.registerOnSharedPreferenceChangeListener(listener);
             }
             // A load is started when content has changed while stopped, or when nothing has been
