@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -322,7 +321,7 @@ public class IncidentsFragment extends Fragment implements GoogleApiClient.Conne
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Connection was interrupted, attempt to reconnect
         googleApiClient.connect();
     }
@@ -359,10 +358,9 @@ public class IncidentsFragment extends Fragment implements GoogleApiClient.Conne
     @Override
     public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
         if (id == 0) {
-            Uri uri = IncidentTypeContract.contentUri;
             return new CursorLoader(
                     getContext(),
-                    uri,
+                    IncidentTypeContract.contentUri,
                     INCIDENT_PROJECTION,
                     null,
                     null,

@@ -864,8 +864,8 @@ public class ReadingsFragment extends Fragment implements
                 return;
             }
             case 6: { // Service contract
-                boolean isVisible = PreferenceStore.hasActiveServiceContractTag(getContext());
-                if (isVisible) {
+                boolean hasServiceContract = PreferenceStore.hasActiveServiceContractTag(getContext());
+                if (hasServiceContract) {
                     long serviceContractDate = PreferenceStore.getServiceContractDate(getContext());
                     // A service contract newer than the last tag reading replaces what the card
                     // shows; an older one leaves the tag reading in place.

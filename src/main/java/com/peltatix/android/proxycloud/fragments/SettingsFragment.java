@@ -1,5 +1,6 @@
 package com.peltatix.android.proxycloud.fragments;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
@@ -67,7 +68,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
     private static final String AUTH_TOKEN_TYPE = "Normal access";
 
-    private static final String LOCATION_PERMISSION = "android.permission.ACCESS_FINE_LOCATION";
+    private static final String LOCATION_PERMISSION = Manifest.permission.ACCESS_FINE_LOCATION;
 
     private static final int RC_LOCATION_PERMISSION = 100;
 

@@ -668,8 +668,8 @@ public class ShiftsFragment extends Fragment implements View.OnClickListener, Lo
                     int shiftId = cursor.getInt(0);
                     // Index 5 is shift_detail_is_presence in SHIFT_PROJECTION. Only the value 1
                     // counts as a presence shift; any other value is passed on as false.
-                    int scheduleType = cursor.getInt(5);
-                    boolean isPresence = scheduleType == 1;
+                    int presenceFlag = cursor.getInt(5);
+                    boolean isPresence = presenceFlag == 1;
                     clickListener.onShiftClick(shiftId, isPresence);
                 }
             }
