@@ -146,11 +146,11 @@ public class MaintenanceQuizActivity extends LocationActivity
 
     /**
      * The caller receives every state with its checked flag, not only the checked ones, because
-     * getSelectedStates returns the full list.
+     * getStates returns the full list.
      */
     private void onSendClicked(View v) {
         // Bundles and Intents are passed to the parent Activity
-        List<CloudRecord> activityStates = stateAdapter.getSelectedStates();
+        List<CloudRecord> activityStates = stateAdapter.getStates();
 
         // serialize selected activity states
         Gson gson = new Gson();
@@ -198,12 +198,12 @@ public class MaintenanceQuizActivity extends LocationActivity
 
         if (resultExtras != null)
         {
-            String atachedMessage = resultExtras.getString("extra_message");
+            String attachedMessage = resultExtras.getString("extra_message");
             // An earlier note is passed back in so that it can be edited; a missing or empty
             // message is not passed.
-            if (atachedMessage != null && !atachedMessage.isEmpty())
+            if (attachedMessage != null && !attachedMessage.isEmpty())
             {
-                noteIntent.putExtra("extra_backup_message", atachedMessage);
+                noteIntent.putExtra("extra_backup_message", attachedMessage);
 
             }
         }
@@ -351,14 +351,14 @@ public class MaintenanceQuizActivity extends LocationActivity
             @Override
             public void onClick(View v)
             {
-                int adapterPostion = getAdapterPosition();
+                int adapterPosition = getAdapterPosition();
                 // Rows are looked up by their adapter position; a click while it is unknown
                 // (NO_POSITION, during a layout change) is ignored.
-                if (adapterPostion == RecyclerView.NO_POSITION)
+                if (adapterPosition == RecyclerView.NO_POSITION)
                 {
                     return;
                 }
-                CloudRecord selectedState = states.get(adapterPostion);
+                CloudRecord selectedState = states.get(adapterPosition);
 
                 // Reverse the current state of this state analysis record.
                 boolean checked = !selectedState.isChecked();
@@ -387,7 +387,7 @@ public class MaintenanceQuizActivity extends LocationActivity
             this.listener = listener;
         }
 
-        public List<CloudRecord> getSelectedStates()
+        public List<CloudRecord> getStates()
         {
             return states;
         }
@@ -407,8 +407,8 @@ public class MaintenanceQuizActivity extends LocationActivity
             // plain face back, so a recycled view that was first loses this style.
             if (position == 0)
             {
-                int accetColor = ContextCompat.getColor(context, R.color.color_accent);
-                holder.titleView.setTextColor(accetColor);
+                int accentColor = ContextCompat.getColor(context, R.color.color_accent);
+                holder.titleView.setTextColor(accentColor);
 
                 Typeface tf = holder.titleView.getTypeface();
                 holder.titleView.setTypeface(tf, Typeface.BOLD_ITALIC);
@@ -426,8 +426,7 @@ public class MaintenanceQuizActivity extends LocationActivity
             View itemView = LayoutInflater.from(context).inflate(R.layout.list_item_activity_state, parent, false);
             itemView.setFocusable(true);
 
-            ViewHolder vh = new ViewHolder(itemView);
-            return vh;
+            return new ViewHolder(itemView);
         }
 
         @Override
