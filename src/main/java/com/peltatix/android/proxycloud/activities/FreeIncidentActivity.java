@@ -110,9 +110,9 @@ public class FreeIncidentActivity extends LocationActivity {
 
         setContentView(R.layout.activity_free_incident);
 
-        incidentEditText = (EditText) findViewById(R.id.free_incident_text_edittext);
+        incidentEditText = findViewById(R.id.free_incident_text_edittext);
 
-        photoInfoText = (TextView) findViewById(R.id.free_incident_photo_info);
+        photoInfoText = findViewById(R.id.free_incident_photo_info);
 
         findViewById(R.id.free_incident_add_photo_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,7 +155,7 @@ public class FreeIncidentActivity extends LocationActivity {
     public void sendFreeIncidentButtonHandler(View view) {
         String text = incidentEditText.getText().toString();
 
-        TextInputLayout inputLayout = (TextInputLayout) findViewById(R.id.free_incident_input_layout);
+        TextInputLayout inputLayout = findViewById(R.id.free_incident_input_layout);
 
         // An empty incident is never sent.
         if (!text.isEmpty()) {

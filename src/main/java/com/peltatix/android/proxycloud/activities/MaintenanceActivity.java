@@ -436,8 +436,8 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
             public ActivityViewHolder(View itemView) {
                 super(itemView);
 
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
+                titleView = itemView.findViewById(R.id.title);
+                subtitleView = itemView.findViewById(R.id.subtitle);
 
                 itemView.setOnClickListener(this);
             }

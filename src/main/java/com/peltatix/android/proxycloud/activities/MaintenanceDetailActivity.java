@@ -266,9 +266,9 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
             public DetailViewHolder(View itemView) {
                 super(itemView);
 
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                subtitleView = (TextView) itemView.findViewById(R.id.subtitle);
-                counterView = (TextView) itemView.findViewById(R.id.counter);
+                titleView = itemView.findViewById(R.id.title);
+                subtitleView = itemView.findViewById(R.id.subtitle);
+                counterView = itemView.findViewById(R.id.counter);
 
                 itemView.setOnClickListener(this);
             }

@@ -152,7 +152,7 @@ public class NoteActivity extends LocationActivity implements LoaderManager.Load
     }
 
     public void cancelNoteButtonHandler(View view) {
-        NoteActivity.this.finish();
+        finish();
     }
 
     @Override
@@ -224,15 +224,15 @@ public class NoteActivity extends LocationActivity implements LoaderManager.Load
             setContentView(R.layout.activity_note);
         }
 
-        noteEditText = (EditText) findViewById(R.id.note_text_edittext);
+        noteEditText = findViewById(R.id.note_text_edittext);
 
-        photoInfoText = (TextView) findViewById(R.id.photoInfo);
+        photoInfoText = findViewById(R.id.photoInfo);
 
         photoDivider = findViewById(R.id.note_photo_divider);
 
-        photoPreview = (ImageView) findViewById(R.id.note_photo_imageview);
+        photoPreview = findViewById(R.id.note_photo_imageview);
 
-        addPhotoButton = (CardView) findViewById(R.id.note_add_photo_button);
+        addPhotoButton = findViewById(R.id.note_add_photo_button);
 
         addPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -311,7 +311,7 @@ public class NoteActivity extends LocationActivity implements LoaderManager.Load
     public void sendNoteButtonHandler(View view) {
         String note = noteEditText.getText().toString();
 
-        TextInputLayout noteInputLayout = (TextInputLayout) findViewById(R.id.note_input_layout);
+        TextInputLayout noteInputLayout = findViewById(R.id.note_input_layout);
 
         // An empty note is never submitted. The error is shown only when the input layout exists.
         if (!note.isEmpty()) {

@@ -43,8 +43,8 @@ public class PasswordSettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.activity_password_settings);
-        passwordEdit = (EditText) findViewById(R.id.password_edit_text);
-        passwordLayout = (TextInputLayout) findViewById(R.id.password_text_input);
+        passwordEdit = findViewById(R.id.password_edit_text);
+        passwordLayout = findViewById(R.id.password_text_input);
     }
 
     private void verifyPassword(String password) {

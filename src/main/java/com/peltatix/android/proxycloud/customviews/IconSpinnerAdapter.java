@@ -54,8 +54,8 @@ public class IconSpinnerAdapter extends ArrayAdapter<SpinnerOption> {
         if(convertView == null) {
             holder = new ViewHolder();
             row = inflater.inflate(R.layout.list_item_spinner_row, parent, false);
-            holder.nameView = (TextView) row.findViewById(R.id.option_name);
-            holder.thumbView = (ImageView) row.findViewById(R.id.img_thumb);
+            holder.nameView = row.findViewById(R.id.option_name);
+            holder.thumbView = row.findViewById(R.id.img_thumb);
             row.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
