@@ -33,15 +33,15 @@ public class IconSpinnerAdapter extends ArrayAdapter<SpinnerOption> {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return crateViewFromResource(position, convertView, parent);
+        return createViewFromResource(position, convertView, parent);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return crateViewFromResource(position, convertView, parent);
+        return createViewFromResource(position, convertView, parent);
     }
 
-    private View crateViewFromResource(int position, View convertView, ViewGroup parent) {
+    private View createViewFromResource(int position, View convertView, ViewGroup parent) {
 
         View row;
 
