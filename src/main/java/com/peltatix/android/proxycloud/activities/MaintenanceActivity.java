@@ -215,9 +215,7 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int i = item.getItemId();
-
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
 
             return true;
@@ -276,7 +274,7 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
     private void sendReport(String elementTag, long activityId, String activityName, List<CloudRecord> stateList, String message, Uri imageUri, Double latitude, Double longitude) {
         // The stored drift time is sent with the wall-clock date so the receiving side can correct
         // the device clock.
-        long deviceUptime = PreferenceStore.getDriftTime(this);
+        long driftTime = PreferenceStore.getDriftTime(this);
 
         String serviceContractTag = PreferenceStore.getActiveServiceContractTag(this);
         String employeeTag = PreferenceStore.getEmployeeTag(this);
@@ -288,7 +286,7 @@ public class MaintenanceActivity extends AppCompatActivity implements LoaderMana
         contentValues.put("activity_report_contract_tag", serviceContractTag);
         contentValues.put("activity_report_contract_guid", elementInfo.elementContractGuid);
         contentValues.put("activity_report_employee", employeeTag);
-        contentValues.put("activity_report_time_offset", deviceUptime);
+        contentValues.put("activity_report_time_offset", driftTime);
         contentValues.put("activity_report_date", System.currentTimeMillis());
         contentValues.put("activity_report_element", elementTag);
         contentValues.put("activity_report_note", message);

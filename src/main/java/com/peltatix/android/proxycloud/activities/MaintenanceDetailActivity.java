@@ -173,9 +173,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int i = item.getItemId();
-
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
 
             return true;
