@@ -7,6 +7,7 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.OperationCanceledException;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -37,9 +38,9 @@ public class TPIActivity extends AppCompatActivity {
     private TextInputLayout codeInputLayout;
     private ProgressDialog progressDialog;
 
-    private void fetchEmployee(String authToken, String IMEI, final String code){
+    private void fetchEmployee(String authToken, String imei, final String code){
         ProxyCloudApiClient client = ApiFactory.createService(ProxyCloudApiClient.class);
-        Call<EmployeeInfo> call = client.getEmployeeByCode(authToken, IMEI, code);
+        Call<EmployeeInfo> call = client.getEmployeeByCode(authToken, imei, code);
 
         // The callback runs after the request completes, possibly after onPause has already
         // dismissed and cleared the dialog, so each branch re-checks it for null.
@@ -116,8 +117,8 @@ public class TPIActivity extends AppCompatActivity {
                         // user data lookup finds nothing.
                         Account account = new Account(accountName, "com.peltatix.proxycloud");
                         // The device IMEI is kept in the account's user data
-                        String IMEI = manager.getUserData(account, "userImei");
-                        fetchEmployee(authToken, IMEI, code);
+                        String imei = manager.getUserData(account, "userImei");
+                        fetchEmployee(authToken, imei, code);
                     }else if(progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
@@ -166,8 +167,7 @@ public class TPIActivity extends AppCompatActivity {
 
         // A fully transparent window background, colour 0, lets the activity show over the
         // previous screen.
-        ColorDrawable cd = new ColorDrawable(0);
-        getWindow().setBackgroundDrawable(cd);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.activity_tpi);
 
