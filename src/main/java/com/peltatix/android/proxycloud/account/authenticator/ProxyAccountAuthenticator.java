@@ -47,9 +47,9 @@ class ProxyAccountAuthenticator extends AbstractAccountAuthenticator {
             });
 
         } else {
-            Intent i = new Intent(context, AuthenticatorActivity.class);
-            i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-            result.putParcelable(AccountManager.KEY_INTENT, i);
+            Intent intent = new Intent(context, AuthenticatorActivity.class);
+            intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+            result.putParcelable(AccountManager.KEY_INTENT, intent);
         }
 
         return result;
@@ -78,10 +78,10 @@ class ProxyAccountAuthenticator extends AbstractAccountAuthenticator {
             return accountAuthTokenBundle;
         }
 
-        Intent i = new Intent(context, AuthenticatorActivity.class);
-        i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        Intent intent = new Intent(context, AuthenticatorActivity.class);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         Bundle bundle = new Bundle();
-        bundle.putParcelable(AccountManager.KEY_INTENT, i);
+        bundle.putParcelable(AccountManager.KEY_INTENT, intent);
 
         return bundle;
     }
