@@ -48,10 +48,10 @@ public class PasswordSettingsActivity extends AppCompatActivity {
     }
 
     private void verifyPassword(String password) {
-        String mainPassword = PreferenceStore.getLockPassword(this);
+        String storedPassword = PreferenceStore.getLockPassword(this);
 
         // When no password is stored, every entry is rejected.
-        if (mainPassword != null && mainPassword.equals(password)) {
+        if (storedPassword != null && storedPassword.equals(password)) {
             // The result carries no data; the caller learns of success from RESULT_OK alone.
             Bundle resultBundle = new Bundle();
 
