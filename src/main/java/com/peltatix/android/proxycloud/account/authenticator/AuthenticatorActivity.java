@@ -152,11 +152,11 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
         finishAuthentication();
     }
 
-    private void request_location_permission(View view) {
+    private void requestLocationPermission(View view) {
         requestPermissions(new String[]{ACCESS_FINE_LOCATION}, 1001);
     }
 
-    private void request_phone_permission(View view) {
+    private void requestPhonePermission(View view) {
         requestPermissions(new String[]{READ_PHONE_STATE}, 1000);
     }
 
@@ -166,7 +166,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
 
         } else if (shouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION)) {
             Snackbar.make(rootView, R.string.location_permission_rationale, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.location_permission_rationale_action, view -> request_location_permission(view))
+                    .setAction(R.string.location_permission_rationale_action, view -> requestLocationPermission(view))
                     .show();
 
         } else {
@@ -181,7 +181,7 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
 
         } else if (shouldShowRequestPermissionRationale(READ_PHONE_STATE)) {
             Snackbar.make(rootView, R.string.phone_permission_rationale, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(R.string.phone_permission_rationale_action, view -> request_phone_permission(view))
+                    .setAction(R.string.phone_permission_rationale_action, view -> requestPhonePermission(view))
                     .show();
 
         } else {
@@ -228,8 +228,8 @@ public class AuthenticatorActivity extends AppCompatActivity implements LoaderMa
                 preferencesBundle.getString("KEY_DATA_AZURE_REG_ID")
         );
 
-        String chootMode = preferencesBundle.getBoolean("KEY_DATA_TAG_CONTRACT_SELECTION") ? "Tag" : "List";
-        PreferenceStore.setContractChooseMode(this, chootMode);
+        String chooseMode = preferencesBundle.getBoolean("KEY_DATA_TAG_CONTRACT_SELECTION") ? "Tag" : "List";
+        PreferenceStore.setContractChooseMode(this, chooseMode);
 
         PreferenceStore.setLockEnabledSettings(this, preferencesBundle.getBoolean("KEY_DATA_HIDDEN_SETTINGS"));
         PreferenceStore.setLockPassword(this, preferencesBundle.getString("KEY_DATA_PASSWORD_SETTINGS"));
