@@ -6,11 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 public class PlayServicesDialogs {
 
-    private static final String TAG = "i";
+    private static final String TAG = "PlayServicesDialogs";
 
     /**
      * Shows the Play services error dialog when the error can be resolved by the user.
@@ -21,12 +22,12 @@ public class PlayServicesDialogs {
     public static boolean ensurePlayServices(final Activity activity, int requestCode) {
         GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
         int errorCode = gApi.isGooglePlayServicesAvailable(activity);
-        if (errorCode != 0) {
+        if (errorCode != ConnectionResult.SUCCESS) {
             // service missing, update required, disabled or invalid
-            if (errorCode == 1 ||
-                    errorCode == 2 ||
-                    errorCode == 3 ||
-                    errorCode == 9) {
+            if (errorCode == ConnectionResult.SERVICE_MISSING ||
+                    errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
+                    errorCode == ConnectionResult.SERVICE_DISABLED ||
+                    errorCode == ConnectionResult.SERVICE_INVALID) {
                 if (gApi.isUserResolvableError(errorCode)) {
                     // Cancelling the dialog finishes the activity. requestCode is the code the
                     // activity gets back when the user returns from resolving.
@@ -56,10 +57,10 @@ public class PlayServicesDialogs {
     public static void resolvePlayServicesError(Context context) {
         final GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
         final int errorCode = gApi.isGooglePlayServicesAvailable(context);
-        if (errorCode == 1 ||
-                errorCode == 2 ||
-                errorCode == 3 ||
-                errorCode == 9) {
+        if (errorCode == ConnectionResult.SERVICE_MISSING ||
+                errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ||
+                errorCode == ConnectionResult.SERVICE_DISABLED ||
+                errorCode == ConnectionResult.SERVICE_INVALID) {
 
             if (gApi.isUserResolvableError(errorCode)) {
                 gApi.showErrorNotification(context, errorCode);
