@@ -25,7 +25,7 @@ public class NotificationHelper {
                                         String text,
                                         boolean vibrate,
                                         boolean sound,
-                                        boolean buildVersion,
+                                        boolean autoCancel,
                                         PendingIntent pendingIntent,
                                         int priority) {
         // Channel sound, vibration and lights apply only when a channel id is first created.
@@ -90,7 +90,7 @@ public class NotificationHelper {
         if (sound) {
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
-        if (buildVersion) {
+        if (autoCancel) {
             mBuilder.setAutoCancel(true);
         }
 
@@ -101,7 +101,7 @@ public class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setPriority(priority);
         }
-        setPriority(mBuilder, sound, vibrate);
+        setDefaults(mBuilder, sound, vibrate);
 
         mBuilder.setChannelId(sound
                 ? context.getString(R.string.default_notification_channel_id)
@@ -110,17 +110,18 @@ public class NotificationHelper {
         return mBuilder;
     }
 
-    private static void setPriority(NotificationCompat.Builder builder, boolean sound, boolean vibrate) {
+    private static void setDefaults(NotificationCompat.Builder builder, boolean sound, boolean vibrate) {
         // default flags: all (-1), sound and lights (5), or vibration and lights (6)
         int defaults;
         if (sound) {
-            defaults = vibrate ? -1 : 5;
+            defaults = vibrate ? NotificationCompat.DEFAULT_ALL
+                    : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS;
         } else {
             if (!vibrate) {
                 // Without sound or vibration, no defaults are set.
                 return;
             }
-            defaults = 6;
+            defaults = NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS;
         }
         builder.setDefaults(defaults);
     }
@@ -133,7 +134,7 @@ public class NotificationHelper {
                                         String title,
                                         String text,
                                         boolean vibrate,
-                                        boolean buildVersion,
+                                        boolean autoCancel,
                                         PendingIntent pendingIntent,
                                         boolean sound,
                                         int priority) {
@@ -146,7 +147,7 @@ public class NotificationHelper {
                 text,
                 vibrate,
                 sound,
-                buildVersion,
+                autoCancel,
                 pendingIntent,
                 priority);
 
