@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -61,11 +63,9 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
 
     private Location getLastLocation() {
 
-        Location location;
-
         // From API 23 the permission is checked at run time; without it the SOS is still recorded,
         // only with no coordinates.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 return null;
@@ -73,9 +73,7 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
         }
 
         // May return null when no fix is cached; insertSosRecord then leaves out the coordinates.
-        location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-
-        return location;
+        return LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
     }
 
     private void insertSosRecord(Location location) {
@@ -123,11 +121,11 @@ public class SendSosIntentService extends IntentService implements GoogleApiClie
 
     private void showSosNotification() {
         NotificationHelper.showNotification(this, 100, getString(R.string.sos),
-                getString(R.string.request_sos_success), false, false, null, true, 0);
+                getString(R.string.request_sos_success), false, false, null, true, NotificationCompat.PRIORITY_DEFAULT);
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         connectApiClient();
     }
 
