@@ -208,7 +208,7 @@ public class LocationService extends Service
     locationRunnable = new Runnable() {
       @Override
       public void run() {
-        Log.d(TAG, "mLocationRunnable: ");
+        Log.d(TAG, "locationRunnable: ");
         saveLocation();
         // Reschedules itself, so the loop runs until removeCallbacks is called in stopTracking or
         // here.
@@ -245,7 +245,7 @@ public class LocationService extends Service
           LocationSyncAdapter.requestImmediateSync(this);
         }
       } catch (Exception e) {
-        Log.e(TAG, "addLocation: ", e);
+        Log.e(TAG, "saveLocation: ", e);
         Crashlytics.logException(e);
       }
     }
@@ -308,7 +308,7 @@ public class LocationService extends Service
       signalCheckerRunnable = new Runnable() {
         @Override
         public void run() {
-          Log.d(TAG, "mSignalCheckerRunnable: ");
+          Log.d(TAG, "signalCheckerRunnable: ");
 
           int minutesUntilWarning = PreferenceStore.getMandownWarn(LocationService.this);
           if (minutesUntilWarning > 0) {
@@ -395,7 +395,7 @@ public class LocationService extends Service
       }
 
       if (!wakeLock.isHeld()) {
-        Log.d(TAG, "mWakeLock.acquire()");
+        Log.d(TAG, "wakeLock.acquire()");
         wakeLock.acquire();
       }
     }
@@ -403,7 +403,7 @@ public class LocationService extends Service
 
   private void releaseWakeLock() {
     if (wakeLock != null && wakeLock.isHeld()) {
-      Log.d(TAG, "mWakeLock.release()");
+      Log.d(TAG, "wakeLock.release()");
       wakeLock.release();
     }
   }
@@ -440,8 +440,8 @@ public class LocationService extends Service
    * Losing the connection ends tracking completely rather than waiting to reconnect.
    */
   @Override
-  public void onConnectionSuspended(int i) {
-    Log.d(TAG, "onConnectionSuspended: " + i);
+  public void onConnectionSuspended(int cause) {
+    Log.d(TAG, "onConnectionSuspended: " + cause);
     stopTracking();
     PlayServicesDialogs.resolvePlayServicesError(this);
   }
