@@ -51,12 +51,12 @@ public class FileUtils {
         // Only the height is compared with maxSize. An image no taller than maxSize is decoded at
         // full size, however wide it is.
         if (height > maxSize) {
-            int w = width > height ? width : height;
-            int halfWidth = w / 2;
+            int longerSide = width > height ? width : height;
+            int halfLongerSide = longerSide / 2;
             // Keeps the decoded longer side at least maxSize. For 4000x3000 with maxSize 960, the
             // half is 2000. 2000 gives 2, 1000 gives 4, and 500 stops, so sampling is 4 and the
             // decode is 1000x750.
-            while ((halfWidth / sampleSize) >= maxSize) {
+            while ((halfLongerSide / sampleSize) >= maxSize) {
                 sampleSize *= 2;
             }
         }
