@@ -3,6 +3,7 @@ package com.peltatix.android.proxycloud.receivers;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.peltatix.android.proxycloud.data.PreferenceStore;
@@ -32,8 +33,8 @@ public class TimeChangedReceiver extends BroadcastReceiver {
 
       long difference = PreferenceStore.getDriftTime(context);
       // Example: a drift of 5400000 ms gives 1 hour and 30 minutes.
-      long hours = difference / 3600000 % 24;
-      long min = difference / 60000 % 60;
+      long hours = difference / DateUtils.HOUR_IN_MILLIS % 24;
+      long min = difference / DateUtils.MINUTE_IN_MILLIS % 60;
 
       Log.d("TimeChangedReceiver", "RealUtcDate: " + DateFormatter.getServerTime(context).toString());
       Log.d("TimeChangedReceiver", "difference: " + difference);
