@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.peltatix.android.proxycloud.R;
-import com.peltatix.android.proxycloud.api.tour.Activity2;
+import com.peltatix.android.proxycloud.api.tour.RoundActivity;
 import com.peltatix.android.proxycloud.data.MaintenanceContract;
 import com.peltatix.android.proxycloud.util.DateFormatter;
 
@@ -130,7 +130,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
             // Indexes follow COLUMNS: 1 name, 2 days, 3 checks, 4 the activities JSON.
             int freqChecks = data.getInt(3);
             int freqDays = data.getInt(2);
-            List<Activity2> activities = parseActivities(data.getString(4));
+            List<RoundActivity> activities = parseActivities(data.getString(4));
 
             titleView.setText(freqName);
 
@@ -149,14 +149,14 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
         }
     }
 
-    private List<Activity2> parseActivities(String jsonString) {
+    private List<RoundActivity> parseActivities(String jsonString) {
         Gson gson = new Gson();
 
-        List<Activity2> activities = new ArrayList<>();
+        List<RoundActivity> activities = new ArrayList<>();
 
         try {
             // A null or empty string makes Gson return null, which leaves the list empty.
-            Activity2[] activityArray = gson.fromJson(jsonString, Activity2[].class);
+            RoundActivity[] activityArray = gson.fromJson(jsonString, RoundActivity[].class);
             if (activityArray != null) {
                 activities = Arrays.asList(activityArray);
             }
@@ -207,7 +207,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
 
         final OnDetailClickListener listener;
         private final Context context;
-        private List<Activity2> items;
+        private List<RoundActivity> items;
 
         public DetailAdapter(Context context, OnDetailClickListener listener) {
             this.context = context;
@@ -216,7 +216,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
 
         @Override
         public void onBindViewHolder(DetailViewHolder holder, int position) {
-            Activity2 activity = items.get(position);
+            RoundActivity activity = items.get(position);
             holder.titleView.setText(activity.getActivityName());
 
             String subtitle = String.format("%s – %s", activity.getZoneName(), activity.getElementName());
@@ -237,8 +237,8 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
             return new DetailViewHolder(view);
         }
 
-        public void setItems(List<Activity2> newItems) {
-            // Sorting mutates the given list in place using Activity2's natural order; a
+        public void setItems(List<RoundActivity> newItems) {
+            // Sorting mutates the given list in place using RoundActivity's natural order; a
             // fixed-size list from Arrays.asList still allows this.
             Collections.sort(newItems);
 
@@ -276,7 +276,7 @@ public class MaintenanceDetailActivity extends AppCompatActivity implements Load
                 int position = getAdapterPosition();
                 // A click while the position is NO_POSITION (the adapter is rebinding) is ignored.
                 if (listener != null && position != RecyclerView.NO_POSITION) {
-                    Activity2 activity = items.get(position);
+                    RoundActivity activity = items.get(position);
                     long activityId = activity.getActivityId();
                     String activityName = activity.getActivityName();
 

@@ -11,7 +11,7 @@ import java.util.List;
 public class PointInfo
 {
     /**
-     * Keyed "Activities" but holds Assignment items, not Activity2.
+     * Keyed "Activities" but holds Assignment items, not RoundActivity.
      */
     @SerializedName("Activities")
     private List<Assignment> activities;

@@ -11,7 +11,7 @@ import java.util.List;
 public class RoundFrequency
 {
     @SerializedName("Activities")
-    private List<Activity2> activities;
+    private List<RoundActivity> activities;
 
     /**
      * Ints default to 0 when absent, which cannot be told apart from a real zero.
@@ -36,7 +36,7 @@ public class RoundFrequency
 
     public RoundFrequency() { }
 
-    public List<Activity2> getActivities()
+    public List<RoundActivity> getActivities()
     {
         return activities;
     }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Gson-mapped pending activity within a round frequency.
  */
-public class Activity2 implements Comparable<Activity2>
+public class RoundActivity implements Comparable<RoundActivity>
 {
     @SerializedName("ActivityId")
     private long   activityId;
@@ -22,11 +22,11 @@ public class Activity2 implements Comparable<Activity2>
     @SerializedName("ZoneName")
     private String zoneName;
 
-    public Activity2() { }
+    public RoundActivity() { }
 
     // Orders by outstanding count, highest first
     @Override
-    public int compareTo(Activity2 another)
+    public int compareTo(RoundActivity another)
     {
         // Descending by outstanding, e.g. counts 2, 7, 5 sort as 7, 5, 2; equal counts compare 0,
         // so a stable sort keeps their input order.
