@@ -16,9 +16,9 @@ public class PreferenceStore {
     /**
      * Stores the raw mode string; isTagChooseMode later compares it with "Tag".
      */
-    public static void setContractChooseMode(Context context, String cleaningPreferenceMode) {
+    public static void setContractChooseMode(Context context, String mode) {
         final SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putString("contract_choose_mode_key", cleaningPreferenceMode);
+        editor.putString("contract_choose_mode_key", mode);
         editor.apply();
     }
 
@@ -279,9 +279,9 @@ public class PreferenceStore {
         editor.apply();
     }
 
-    public static void setMandownOff(Context context, int warn) {
+    public static void setMandownOff(Context context, int off) {
         final SharedPreferences.Editor editor = getPreferences(context).edit();
-        editor.putInt("mandown_off_key", warn);
+        editor.putInt("mandown_off_key", off);
         editor.apply();
     }
 

@@ -146,7 +146,7 @@ public class WorkplaceProvider extends ContentProvider {
     }
 
     /**
-     * Deletes rows from the contract table. Returns the number of rows removed; unknown URIs
+     * Deletes the matching rows. Returns the number of rows removed; unknown URIs
      * throw.
      */
     @Override
