@@ -44,28 +44,28 @@ final class Backend {
      * The reply to one request: a JSON body, JsonNull for an empty 200, or null when no endpoint
      * has that method and path. A missing or malformed field throws.
      */
-    synchronized JsonElement answer(String method, String path, Map<String, String> f) {
+    synchronized JsonElement answer(String method, String path, Map<String, String> fields) {
         return switch (method + " " + path) {
             case "GET api/Contracts" -> selection(objects(data, "contracts"));
-            case "GET api/Contracts/ContractsByEmployee" -> selection(contractsOf(f.get("employeeTag")));
+            case "GET api/Contracts/ContractsByEmployee" -> selection(contractsOf(fields.get("employeeTag")));
             // One path for both lookups: the app sends either "code" or "tag".
-            case "GET api/Employee" -> employee(f.containsKey("code")
-                    ? find(objects(data, "employees"), "EmployeeCode", f.get("code"))
-                    : find(objects(data, "employees"), "EmployeeTag", f.get("tag")));
+            case "GET api/Employee" -> employee(fields.containsKey("code")
+                    ? find(objects(data, "employees"), "EmployeeCode", fields.get("code"))
+                    : find(objects(data, "employees"), "EmployeeTag", fields.get("tag")));
             case "GET api/GpsServices" -> wrap("Services", data.get("gpsServices").deepCopy());
             case "GET api/Incidents" -> data.get("incidentTypes").deepCopy();
-            case "GET api/Maintenances" -> rounds(contract(f.get("contractTag")));
-            case "GET api/Services" -> schedules(contract(f.get("contractTag")));
-            case "GET api/Shifts" -> shifts(contract(f.get("contract")));
-            case "POST api/StartShift" -> shiftAction(true, f);
-            case "POST api/FinishShift", "POST api/FinishExtraShift" -> shiftAction(false, f);
-            case "POST api/Tag/Submit" -> tag(f);
-            case "POST api/Licence/Activate" -> refuseLicence(f);
-            case "POST api/Maintenances/Submit" -> keep("maintenance", f);
-            case "POST api/Incidents/Submit" -> keep("incident", f);
-            case "POST api/FreeIncident/Submit" -> keep("freeIncident", f);
-            case "POST api/Note/Submit" -> keep("note", f);
-            case "POST api/SOS" -> keep("sos", f);
+            case "GET api/Maintenances" -> rounds(contract(fields.get("contractTag")));
+            case "GET api/Services" -> schedules(contract(fields.get("contractTag")));
+            case "GET api/Shifts" -> shifts(contract(fields.get("contract")));
+            case "POST api/StartShift" -> shiftAction(true, fields);
+            case "POST api/FinishShift", "POST api/FinishExtraShift" -> shiftAction(false, fields);
+            case "POST api/Tag/Submit" -> tag(fields);
+            case "POST api/Licence/Activate" -> refuseLicence(fields);
+            case "POST api/Maintenances/Submit" -> keep("maintenance", fields);
+            case "POST api/Incidents/Submit" -> keep("incident", fields);
+            case "POST api/FreeIncident/Submit" -> keep("freeIncident", fields);
+            case "POST api/Note/Submit" -> keep("note", fields);
+            case "POST api/SOS" -> keep("sos", fields);
             case "GET stand-in/submitted" -> new Gson().toJsonTree(kept);
             default -> null;
         };
@@ -79,8 +79,8 @@ final class Backend {
      * Stands for the licence server: every activation is refused, whatever key, IMEI or push id
      * it is sent. Nothing passes this check.
      */
-    private JsonObject refuseLicence(Map<String, String> f) {
-        keep("licence", f);
+    private JsonObject refuseLicence(Map<String, String> fields) {
+        keep("licence", fields);
         JsonObject reply = new JsonObject();
         reply.addProperty("Fail", true);
         return reply;
@@ -218,19 +218,19 @@ final class Backend {
      * IsEmployee false, an unknown contract Fail true. A finish takes the shift of that contract
      * and schedule off the running list: the employee's, or else the device's.
      */
-    private JsonObject shiftAction(boolean start, Map<String, String> f) {
-        long at = ticks(f);
-        keep(start ? "shiftStart" : "shiftFinish", f);
-        JsonObject contract = contract(f.get("contractTag"));
+    private JsonObject shiftAction(boolean start, Map<String, String> fields) {
+        long at = ticks(fields);
+        keep(start ? "shiftStart" : "shiftFinish", fields);
+        JsonObject contract = contract(fields.get("contractTag"));
         if (contract == null) {
             JsonObject reply = new JsonObject();
             reply.addProperty("Fail", true);
             return reply;
         }
         String contractTag = contract.get("Tag").getAsString();
-        String schedule = f.getOrDefault("scheduleID", "-1");
-        String employeeTag = f.getOrDefault("employeeTag", "");
-        String imei = f.getOrDefault("imei", "");
+        String schedule = fields.getOrDefault("scheduleID", "-1");
+        String employeeTag = fields.getOrDefault("employeeTag", "");
+        String imei = fields.getOrDefault("imei", "");
         Predicate<Map<String, String>> same = r -> r.get("contract").equals(contractTag) && r.get("scheduleID").equals(schedule);
         if (!running.removeIf(same.and(r -> r.get("employeeTag").equalsIgnoreCase(employeeTag))) && !start) {
             running.removeIf(same.and(r -> r.get("imei").equals(imei)));
@@ -253,10 +253,10 @@ final class Backend {
      * A read of an employee's, a contract's or a point's tag answers what it is; any other tag
      * (and a location, sent with no tag) answers Exists false. Every answer carries the settings.
      */
-    private JsonObject tag(Map<String, String> f) {
-        ticks(f);
-        String tag = f.get("pointTag");
-        keep(tag == null ? "location" : "tag", f);
+    private JsonObject tag(Map<String, String> fields) {
+        ticks(fields);
+        String tag = fields.get("pointTag");
+        keep(tag == null ? "location" : "tag", fields);
         JsonObject employee = find(objects(data, "employees"), "EmployeeTag", tag);
         JsonObject contract = contract(tag);
         Place place = place(tag);
@@ -359,16 +359,16 @@ final class Backend {
     }
 
     /** The sent time (UTC fields plus timeOffset, the device's drift in ms) as ticks. */
-    private static long ticks(Map<String, String> f) {
-        long millis = LocalDateTime.of(Integer.parseInt(f.get("year")), Integer.parseInt(f.get("month")),
-                Integer.parseInt(f.get("day")), Integer.parseInt(f.get("hour")), Integer.parseInt(f.get("minute")),
-                Integer.parseInt(f.get("second"))).toInstant(ZoneOffset.UTC).toEpochMilli()
-                + Long.parseLong(f.getOrDefault("timeOffset", "0"));
+    private static long ticks(Map<String, String> fields) {
+        long millis = LocalDateTime.of(Integer.parseInt(fields.get("year")), Integer.parseInt(fields.get("month")),
+                Integer.parseInt(fields.get("day")), Integer.parseInt(fields.get("hour")), Integer.parseInt(fields.get("minute")),
+                Integer.parseInt(fields.get("second"))).toInstant(ZoneOffset.UTC).toEpochMilli()
+                + Long.parseLong(fields.getOrDefault("timeOffset", "0"));
         return EPOCH_TICKS + millis * TICKS_PER_MILLI;
     }
 
-    private JsonNull keep(String kind, Map<String, String> f) {
-        kept.computeIfAbsent(kind, k -> new ArrayList<>()).add(new LinkedHashMap<>(f));
+    private JsonNull keep(String kind, Map<String, String> fields) {
+        kept.computeIfAbsent(kind, k -> new ArrayList<>()).add(new LinkedHashMap<>(fields));
         return JsonNull.INSTANCE;
     }
 
