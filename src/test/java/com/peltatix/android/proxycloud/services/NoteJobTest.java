@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -13,8 +14,13 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -25,6 +31,7 @@ import com.peltatix.android.proxycloud.sync.NoteSyncAdapter;
 import com.peltatix.android.proxycloud.testing.ShadowGoogleApiAvailability;
 import com.peltatix.android.proxycloud.testing.StartedServices;
 
+import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
 
@@ -118,6 +125,34 @@ public class NoteJobTest {
         assertTrue(body, body.contains("note=Gate 3 left open"));
         assertTrue(body, body.contains("version=ProxyCloud:1"));
         awaitNotes("1", 1);
+    }
+
+    @Test
+    public void photoTheCameraWritesToTheFileProviderIsPostedWithTheNote() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        NoteActivity activity = Robolectric.buildActivity(NoteActivity.class, new Intent(context, NoteActivity.class)).setup().get();
+        activity.findViewById(R.id.note_add_photo_button).performClick();
+
+        // The camera writes its picture to the FileProvider URI that the note screen hands it.
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.peltatix.android.proxycloud.provider", output.getAuthority());
+        try (OutputStream out = resolver.openOutputStream(output)) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        ((EditText) activity.findViewById(R.id.note_text_edittext)).setText("Ceiling tile down in ward 4B, area taped off");
+        activity.findViewById(R.id.note_send_button).performClick();
+        runStartedService();
+
+        String body = URLDecoder.decode(runNoteSync(new MockResponse()).getBody().readUtf8(), "UTF-8");
+        assertTrue(body, body.matches("(?s).*photo=[^&]+.*"));
     }
 
     @Test
