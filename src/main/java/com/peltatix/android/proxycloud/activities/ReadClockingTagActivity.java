@@ -88,7 +88,7 @@ public class ReadClockingTagActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-        if (tag == null || getCurrentFragment() == 1) return;
+        if (tag == null || getCurrentPage() == 1) return;
         showPage(1);
         requestEmployee(DeviceInfo.toHexString(tag.getId()));
     }
@@ -177,7 +177,7 @@ public class ReadClockingTagActivity extends AppCompatActivity {
         viewPager.setCurrentItem(page, false);
     }
 
-    public int getCurrentFragment() {
+    public int getCurrentPage() {
         return viewPager.getCurrentItem();
     }
 

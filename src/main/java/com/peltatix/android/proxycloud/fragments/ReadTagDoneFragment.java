@@ -26,7 +26,7 @@ public class ReadTagDoneFragment extends Fragment {
 
         TextView messageTV = rootView.findViewById(R.id.read_tag_done_message);
 
-        if (activity.getCurrentFragment() == 2) {
+        if (activity.getCurrentPage() == 2) {
             int shiftMode = activity.getShiftMode();
             if (shiftMode == 1) {
                 String employeeName = activity.getEmployeeName();

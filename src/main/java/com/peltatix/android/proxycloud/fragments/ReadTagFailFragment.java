@@ -25,7 +25,7 @@ public class ReadTagFailFragment extends Fragment {
 
         TextView messageTV = rootView.findViewById(R.id.error_message_tv);
 
-        if (activity.getCurrentFragment() == 3) {
+        if (activity.getCurrentPage() == 3) {
             int resCode = activity.getResponseStatus();
             int textMsgRes = R.string.error_occurred;
             if (resCode == 200) {

@@ -108,11 +108,11 @@ public class SelectContractFragment extends Fragment
     }
 
     @Override
-    public void onContractClick(String name, String hash) {
+    public void onContractClick(String name, String tag) {
         contractName = name;
-        contractTag = hash;
+        contractTag = tag;
         for (Contract contract : contracts) {
-            if (hash.equals(contract.getTag())) {
+            if (tag.equals(contract.getTag())) {
                 customerName = contract.getCustomer();
             }
         }

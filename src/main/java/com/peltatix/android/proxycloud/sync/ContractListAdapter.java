@@ -65,7 +65,7 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
   }
 
   public interface OnContractClickListener {
-    void onContractClick(String name, String hash);
+    void onContractClick(String name, String tag);
   }
 
   public class ContractViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -102,10 +102,7 @@ public class ContractListAdapter extends RecyclerView.Adapter<ContractListAdapte
         int position = getAdapterPosition();
         Contract contract = items.get(position);
         String name = contract.getName();
-        // The contract tag is passed to the listener as its hash argument.
-        String hash = contract.getTag();
-
-        listener.onContractClick(name, hash);
+        listener.onContractClick(name, contract.getTag());
       }
     }
   }

@@ -77,7 +77,7 @@ public class ClockingScreensTest {
 
         assertEquals("/api/Employee?licenceKey=LIC-1&imei=356938035643809&tag=0x0a0b",
                 server.takeRequest().getPath());
-        assertEquals(2, activity.getCurrentFragment());
+        assertEquals(2, activity.getCurrentPage());
         assertEquals("Welcome Ann Smith!", text(activity, R.id.read_tag_done_message));
         try (Cursor cursor = context.getContentResolver().query(ShiftActionContract.contentUri,
                 new String[]{"shift_action_type", "shift_action_contract", "shift_action_active_employee"},
@@ -94,7 +94,7 @@ public class ClockingScreensTest {
 
         ReadClockingTagActivity activity = readTag(1);
 
-        assertEquals(3, activity.getCurrentFragment());
+        assertEquals(3, activity.getCurrentPage());
         assertEquals(context.getString(R.string.error_employee_tag), text(activity, R.id.error_message_tv));
     }
 
@@ -175,7 +175,7 @@ public class ClockingScreensTest {
         Intent start = new Intent(context, ReadClockingTagActivity.class).putExtra("shift_mode", shiftMode);
         ReadClockingTagActivity activity = Robolectric.buildActivity(ReadClockingTagActivity.class, start)
                 .setup().newIntent(tagIntent(new byte[]{0x0A, 0x0B})).get();
-        await(() -> activity.getCurrentFragment() > 1);
+        await(() -> activity.getCurrentPage() > 1);
         return activity;
     }
 

@@ -350,7 +350,7 @@ public class TabJobsTest {
         ReadClockingTagActivity screen = Robolectric.buildActivity(ReadClockingTagActivity.class, open).setup()
                 .newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_ID, ANA)
                         .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(ANA, new int[0], new Bundle[0], 0L))).get();
-        Await.until(() -> screen.getCurrentFragment() == 2);
+        Await.until(() -> screen.getCurrentPage() == 2);
         return screen;
     }
 
