@@ -130,13 +130,11 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     result.stats.numSkippedEntries++;
                     notifyListener ("offline");
                 }
-                // values always holds the sync flag by now, so the row is always updated; if
-                // applyResponse threw, only the values it put before that are written with it.
-                if (values.size () > 0) {
-                    resolver.update (TagContract.contentUri, values, "_id = ?", new String[]{
-                            Integer.toString (row.getId ())
-                    });
-                }
+                // values always holds the sync flag by now; if applyResponse threw, only the
+                // values it put before that are written with it.
+                resolver.update (TagContract.contentUri, values, "_id = ?", new String[]{
+                        Integer.toString (row.getId ())
+                });
             }
         });
     }
